@@ -1,0 +1,29 @@
+package potato.cpu.m68k_v2.op;
+
+import potato.cpu.m68k_v2.M68kCpu;
+
+public final class OrToStatusRegister {
+
+	public final static int getCycles()
+	{
+
+	    return 20;
+
+
+		}
+
+	
+	public final static int execute(M68kCpu cpu)
+	{
+	    // Outside supervisor mode returns 2 before the immediate is fetched or SR changes.
+	    if (!cpu.flagS)
+	    {
+	      return 2;
+	    }
+
+	    cpu.setStatusRegister(cpu.getStatusRegister() | cpu.fetchImmByteSigned());	    
+	    return -1;
+
+	}
+
+}

@@ -1,0 +1,30 @@
+package potato.cpu.m68k_v2.op;
+
+import potato.cpu.m68k_v2.M68kCpu;
+
+public final class Reset {
+
+	public final static int getCycles()
+	{
+
+	    return 132;
+
+
+		}
+
+	
+	public final static int execute(M68kCpu cpu)
+	{
+
+	    // Outside supervisor mode returns 2; otherwise no state changes here.
+	    if (!cpu.flagS)
+	    {
+	      return 2;
+	    }
+	    
+	    return -1;
+
+
+		}
+
+}

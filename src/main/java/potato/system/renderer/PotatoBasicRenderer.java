@@ -1,0 +1,130 @@
+package potato.system.renderer;
+
+import java.awt.Container;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.DataBufferInt;
+import java.awt.image.DirectColorModel;
+import java.awt.image.MemoryImageSource;
+import java.awt.image.VolatileImage;
+
+import potato.driver.PotatoDriver;
+
+public class PotatoBasicRenderer extends AbstractRenderer {
+    
+    protected MemoryImageSource imageSource = null;
+    protected ColorModel colorModel = null;
+    
+    public Image image = null;
+    public BufferedImage bufferedImage = null;
+    
+    protected int xOffset, yOffset;
+    
+    DataBufferInt dataBuffer;
+    
+    VolatileImage volatileImage = null;
+    Graphics2D g2d, vGraphics = null;
+    
+    // Creates the buffers on first use; returns null when it had to create them
+    public final int[] ensureBuffer() { if(dataBuffer != null) { return dataBuffer.getData(); }
+        // Re-stores the current fields. target must already be set, since createImage below is
+        // called on it.
+        super.initialize(target, pixels, width, height);
+        
+        // The array handed to the driver is this raster's own backing array, so pixels written to
+        // it appear in bufferedImage.
+        bufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        dataBuffer = (DataBufferInt)(bufferedImage.getRaster().getDataBuffer());
+        
+        PotatoDriver.setPixels(dataBuffer.getData());
+        
+        // Pixels are 0xRRGGBB, and the top byte belongs to no channel.
+        colorModel = new DirectColorModel(32, 0xFF0000, 0xFF00, 0xFF);
+        imageSource = new MemoryImageSource(width, height, colorModel, dataBuffer.getData(), 0, width);
+        
+        imageSource.setAnimated(true);
+        imageSource.setFullBufferUpdates(true);
+        
+        image = target.createImage(imageSource);
+        
+        return null;
+    }
+    
+    /**
+     * Recreates the volatile image, sized to the view, when it is absent or its contents were
+     * lost. The old graphics is disposed first.
+     */
+    public final void ensureVolatileImage() {
+        
+        if(volatileImage == null) {
+            if(vGraphics != null) { vGraphics.dispose(); }
+            
+            if(graphics != null) {
+                g2d = (Graphics2D)graphics;
+                
+                volatileImage = g2d.getDeviceConfiguration().createCompatibleVolatileImage(viewWidth, viewHeight);
+                vGraphics = (Graphics2D)volatileImage.createGraphics();
+            }
+        }
+        
+        if(volatileImage.contentsLost() == true) {
+            if(vGraphics != null) { vGraphics.dispose(); }
+            
+            if(graphics != null) {
+                g2d = (Graphics2D)graphics;
+                
+                volatileImage = g2d.getDeviceConfiguration().createCompatibleVolatileImage(viewWidth, viewHeight);
+                vGraphics = (Graphics2D)volatileImage.createGraphics();
+            }
+        }
+    }
+    
+    @Override
+    public void initialize(Container c, int[] p, int w, int h) {
+        
+        super.initialize(c, p, w, h);
+        
+        bufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        dataBuffer = (DataBufferInt)(bufferedImage.getRaster().getDataBuffer());
+        
+        PotatoDriver.setPixels(dataBuffer.getData());
+        
+        colorModel = new DirectColorModel(32, 0xFF0000, 0xFF00, 0xFF);
+        imageSource = new MemoryImageSource(width, height, colorModel, dataBuffer.getData(), 0, width);
+        
+        imageSource.setAnimated(true);
+        imageSource.setFullBufferUpdates(true);
+        
+        image = target.createImage(imageSource);
+    }
+    
+    @Override
+    public void draw(int offsetX, int offsetY, int width, int height, float xRatio) {
+        
+        if(hasGraphics == false) {
+            PotatoDriver.setPixels(ensureBuffer());
+            return;
+        }
+        
+        // Centers the visible window: a view 640 wide with width 256 and offsetX 0 gives xOffset
+        // (640-256)/2 = 192. The width and height parameters shadow the buffer fields.
+        xOffset = (viewWidth - (width-offsetX))/2;
+        yOffset = (viewHeight - (height-offsetY))/2;
+        
+        if(xRatio == 1) {
+            graphics.drawImage(bufferedImage,
+                    xOffset, yOffset, xOffset + width-offsetX, yOffset + height-offsetY,
+                    offsetX, offsetY, width, height, null);
+        } else {
+            // With a ratio the left edge is yOffset*xRatio rather than centered, and the drawn
+            // width is the visible height times xRatio: height 240 and xRatio 1.25 give 300.
+            xOffset = (int)((float)yOffset*xRatio);
+            graphics.drawImage(bufferedImage, xOffset, yOffset, xOffset + (int)((float)(height-offsetY)*xRatio), yOffset + height-offsetY,
+                    offsetX, offsetY, width, height, null);
+        }
+        
+        PotatoDriver.setPixels(dataBuffer.getData());
+    }
+}

@@ -1,0 +1,41 @@
+package potato.system.renderer;
+
+import java.awt.Graphics2D;
+
+import potato.driver.PotatoDriver;
+
+/**
+ * Draws the image at twice its size, with an optional horizontal ratio.
+ */
+public class PotatoDoubleRenderer extends PotatoBasicRenderer {
+    
+    @Override
+    public final void draw(int offsetX, int offsetY, int width, int height, float xRatio) {
+        
+        if(hasGraphics == false) {
+            PotatoDriver.setPixels(ensureBuffer());
+            return;
+        }
+        
+        // g2d is only set by ensureVolatileImage, so it may still be null here.
+        if(g2d == null) { g2d = (Graphics2D)graphics; }
+        
+        // Centers the doubled window: a view of 640 with width 256 and offsetX 0 gives (640-512)/2
+        // = 64.
+        xOffset = (viewWidth - ((width-offsetX)*2))/2;
+        yOffset = (viewHeight - ((height-offsetY)*2))/2;
+        
+        if(xRatio == 1) {
+            g2d.drawImage(bufferedImage,
+                    xOffset, yOffset, xOffset + (width-offsetX)*2, yOffset + (height-offsetY)*2,
+                    offsetX, offsetY, width, height, null);
+        } else {
+            // Same rule as the parent class, applied to the doubled height.
+            xOffset = (int)((float)yOffset*xRatio);
+            g2d.drawImage(bufferedImage, xOffset, yOffset, xOffset + (int)((float)((height-offsetY)*2)*xRatio), yOffset + (height-offsetY)*2,
+                    offsetX, offsetY, width, height, null);
+        }
+        
+        PotatoDriver.setPixels(dataBuffer.getData());
+    }
+}

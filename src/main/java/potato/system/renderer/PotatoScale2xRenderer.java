@@ -1,0 +1,107 @@
+package potato.system.renderer;
+
+import java.awt.Container;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
+import java.awt.image.MemoryImageSource;
+
+import potato.driver.PotatoDriver;
+
+/**
+ * Scale2x pixel-art scaling renderer
+ */
+public final class PotatoScale2xRenderer extends PotatoBasicRenderer {
+    
+    private int[] buffer;
+    
+    protected BufferedImage scaledImage = null;
+    
+    private MemoryImageSource scaledImageSource;
+    
+    @Override
+    public final void initialize(Container c, int[] p, int w, int h) {
+        
+        super.initialize(c, p, w, h);
+        
+        scaledImage = new BufferedImage(width*2, height*2, BufferedImage.TYPE_INT_RGB);
+    }
+    
+    @Override
+    public final void draw(int offsetX, int offsetY, int width, int height, float xRatio) {
+        
+        if(hasGraphics == false) { return; }
+        
+        xOffset = (viewWidth - ((width-offsetX)*2))/2;
+        yOffset = (viewHeight - ((height-offsetY)*2))/2;
+        
+        ensureVolatileImage();
+        
+        g2d = (Graphics2D)graphics;
+        
+        DataBufferInt in = dataBuffer;
+        
+        DataBufferInt out = (DataBufferInt)scaledImage.getRaster().getDataBuffer();
+        
+        // Passes the visible window and the full buffer size; the window is re-centered inside.
+        scale2xPixels(in.getData(), out.getData(), offsetX, offsetY, width, height, this.width, this.height);
+        
+        g2d.drawImage(scaledImage, xOffset, yOffset, xOffset + (width-offsetX)*2, yOffset + (height-offsetY)*2,
+                offsetX*2, offsetY*2, width*2, height*2, null);
+        
+        PotatoDriver.setPixels(in.getData());
+    }
+    
+    private final static void scale2xPixels(int[] src, int[] dst, int offsetX, int offsetY, int width, int height, int srcWidth, int srcHeight) {
+        
+        int stride = srcWidth;
+        
+        int doubleStride = srcWidth<<1;
+        
+        // Turns offsetX into a centering margin and width into its end: srcWidth 320, width 256
+        // and offsetX 0 give columns 32 to 288.
+        offsetX = (srcWidth - (width-offsetX))/2;
+        width += offsetX;
+        
+        offsetY = (srcHeight - (height-offsetY))/2;
+        height += offsetY;
+        
+        int i, j;
+        // Stops two rows early because h is two rows down, and one column early for f. e is one
+        // row below b, so it is written to output rows 2i and 2i+1.
+        for (i = offsetY; i < height-2; ++i) {
+            for (j = offsetX; j < width-1; ++j) {
+                
+                int off = i*stride+j;
+                int o2 = i*stride*4+j*2;
+                
+                // read the neighbourhood of e
+                //        b
+                //      d e f
+                //        h
+                
+                int b = src[off];
+                int d = src[off + srcWidth - 1];
+                int e = src[off + srcWidth];
+                int f = src[off + srcWidth + 1];
+                int h = src[off + 2*srcWidth];
+                
+                // A corner takes a neighbour's colour only when the two edges touching it match
+                // and the opposite ones differ.
+                int e0 = d == b && b != f && d != h ? d : e;
+                int e1 = b == f && b != d && f != h ? f : e;
+                int e2 = d == h && d != b && h != f ? d : e;
+                int e3 = h == f && d != h && b != f ? f : e;
+                
+                // first row
+                dst[o2] = e0;
+                
+                dst[o2 + 1] = e1;
+                // second row
+                dst[o2 + doubleStride] = e2;
+                
+                dst[o2 + doubleStride + 1] = e3;
+            }
+        }
+    }
+}
