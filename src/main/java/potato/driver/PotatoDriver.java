@@ -197,6 +197,11 @@ public abstract class PotatoDriver implements Serializable {
 		return this;
 	}
 
+	// drivers that host several games answer the game's own driver
+	public PotatoDriver getGameDriver() {
+		return this;
+	}
+
 	public static void initSoundState() {}
 
 	/**
@@ -370,6 +375,10 @@ public abstract class PotatoDriver implements Serializable {
 	}
 
 	public static boolean supportsNetplay() {
+		return false;
+	}
+
+	public static boolean supportsCustomCheats() {
 		return false;
 	}
 	// cheats support

@@ -52,7 +52,7 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 	public static final String CODE_NAME = "Heineken";
 	public static final String VERSION = "0.0.2";
 
-	public int sequence = 0;
+	public int status = 0;
 	static final int SEQUENCE_STEP_0 = 0;
 	static final int SEQUENCE_STEP_1 = 1;
 	static final int SEQUENCE_STEP_2 = 2;
@@ -61,6 +61,7 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 	static final int SEQUENCE_STEP_5 = 5;
 
 	public URL codeBase;
+	public String documentHost;
 	public String romLocation;
 	String driverName = null;
 

@@ -240,6 +240,7 @@ public final class PotatoMultiApplet extends Applet implements WindowListener, C
     public final static void main(String argv[]) {
         PotatoMultiApplet app = new PotatoMultiApplet(false);
         frame = new AppFrame(app);
+        app.setStub(frame);
         frame.add(app);
         frame.setTitle("PotatoMulti/CottAGE - Copyright Alex Martin, Sam Porter and Lee Carter - All Rights Reserved");
         frame.setSize(700,550);
@@ -367,6 +368,7 @@ public final class PotatoMultiApplet extends Applet implements WindowListener, C
         menu.add(itemReset);
         menu.add(itemScreenshot);
         menu.add(itemToggleSound);
+        menu.add(itemCheats);
         menu.addSeparator();
         menu.add(itemCopyright);
         menu.addActionListener(this);
@@ -417,9 +419,9 @@ public final class PotatoMultiApplet extends Applet implements WindowListener, C
         // anything stored here under the same names.
         SystemUtils.loadDefaultKeyMap(hashParams);
 
-        for(i = 0; i < PotatoEmulator.inputButtonNames.length; i++)
+        for(i = 0; i < PotatoEmulator.buttonNames.length; i++)
         {
-            key = PotatoEmulator.inputButtonNames[i];
+            key = PotatoEmulator.buttonNames[i];
 
             if( isApplet)
                 if( getParameter(key) != null)
