@@ -11,4 +11,14 @@ public final class Z80Cpu implements Serializable {
 	public Z80Cpu(Z80Bus bus) {
 		this.bus = bus;
 	}
+
+	public void reset() {
+	}
+
+	public int execute(int cycles) {
+		return cycles;
+	}
+
+	public void setInterruptLine(boolean asserted) {
+	}
 }
