@@ -60,8 +60,8 @@ public final class BitOpDataRegister {
 	    }
 	    else
 	    {
-	      cpu.OLD_PC = cpu.PC;
 	      bit = cpu.fetchImmByte();
+	      cpu.OLD_PC = cpu.PC;
 	    }
 
 	    int mode;
@@ -70,14 +70,14 @@ public final class BitOpDataRegister {
 	    {
 	      // A memory operand is one byte, so the bit number wraps modulo 8; e.g. bit 11 acts on
 	      // bit 3.
-	      bit %= 8;
+	      bit &= 7;
 	      mode = 0;  /* byte */
 	    }
 
 	    /* Bit Manipulation - Destination is register */
 	    else
 	    {
-	      bit %= 32;
+	      bit &= 31;
 	      mode = 2;  /* Long */
 	    }
 

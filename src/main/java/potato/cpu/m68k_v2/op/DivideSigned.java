@@ -32,14 +32,7 @@ public final class DivideSigned {
 	      return 8; /* Trap divide by 0 */
 	    }
 
-	    if ( (divisor < 0 && dividend >= 0) || (divisor >= 0 && dividend < 0) )
-	    {
-	      overflow = (dividend / (-divisor)) > 65535;
-	    }
-	    else
-	    {
-	      overflow = (dividend / (divisor)) > 65535;
-	    }
+	    overflow = dividend / divisor != (short) (dividend / divisor);
 
 	    // On overflow only V is set; the register and other flags stay as they were.
 	    if (overflow)

@@ -30,7 +30,7 @@ public final class Nbcd {
         if (high < 10) {
             borrowHigh = 1;
         }
-        final int result = (high << 4) + low;
+        final int result = ((high % 10) << 4) + low % 10;
         cpu.flagC = borrowHigh != 0;
         cpu.flagX = borrowHigh != 0;
         cpu.writeEffectiveAddress(result, 0);

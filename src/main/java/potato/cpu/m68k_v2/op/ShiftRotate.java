@@ -186,7 +186,7 @@ public final class ShiftRotate {
                     // A zero count clears C and leaves X unchanged.
                     if (count == 0) {
                         cpu.flagC = false;
-                    } else if (count <= testBit) {
+                    } else if (count <= testBit + 1) {
                         cpu.flagC = carry != 0;
                         cpu.flagX = carry != 0;
                     } else {
@@ -211,7 +211,7 @@ public final class ShiftRotate {
                     final int finalVal = value & mask;
                     if (count == 0) {
                         cpu.flagC = false;
-                    } else if (count <= testBit) {
+                    } else if (count <= testBit + 1) {
                         // Example: word 0x0006 shifted right by 2 shifts out bit 1, so C = X = 1.
                         final int lastShiftedOut = (ea >> (count - 1)) & 1;
                         cpu.flagC = lastShiftedOut != 0;
