@@ -9,9 +9,9 @@ import potato.system.sound.SoundChip;
  * that can take the place of channel 6. SSG-EG and the CSM key-on are not modelled.
  */
 public final class FmSoundChip extends SoundChip {
-	static final double CLOCK = 7670453.0;
+	private static final double CLOCK = 7670453.0;
 	/** the chip makes one sample every 144 clocks */
-	static final double RATE = CLOCK / 144;
+	private static final double RATE = CLOCK / 144;
 	/** 14-bit sine, and attenuation (1/64 octave steps) to 16-bit gain */
 	private static final int[] SINE = new int[1024], GAIN = new int[1024];
 	/** register offset of each of the 24 operators; slots 2 and 3 are swapped in the map */

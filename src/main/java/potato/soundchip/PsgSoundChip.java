@@ -7,7 +7,7 @@ import potato.system.sound.SoundChip;
  * VDP: three square wave channels and a noise channel with a 16-bit shift register.
  */
 public final class PsgSoundChip extends SoundChip {
-	static final double CLOCK = 3579545.0;
+	private static final double CLOCK = 3579545.0;
 	/** output level of each attenuation step, 2 dB apart; 15 is silence */
 	private static final int[] VOLUME = new int[16];
 

@@ -1,6 +1,7 @@
 package potato.system.sound;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.sound.sampled.AudioFormat;
@@ -72,7 +73,7 @@ public abstract class SoundChip implements Serializable {
 			if (line == null || !playing.contains(this))
 				return;
 			if (mix.length < n)
-				mix = java.util.Arrays.copyOf(mix, n);
+				mix = Arrays.copyOf(mix, n);
 			for (int i = 0; i < n; i++)
 				mix[i] += buffer[i];
 			mixLength = Math.max(mixLength, n);
@@ -141,7 +142,7 @@ public abstract class SoundChip implements Serializable {
 	}
 
 	private static void restartMix() {
-		java.util.Arrays.fill(mix, 0);
+		Arrays.fill(mix, 0);
 		mixed = mixLength = 0;
 	}
 }
