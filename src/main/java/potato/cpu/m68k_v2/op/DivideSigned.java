@@ -35,6 +35,7 @@ public final class DivideSigned {
 	    overflow = dividend / divisor != (short) (dividend / divisor);
 
 	    // On overflow only V is set; the register and other flags stay as they were.
+	    cpu.flagC = false;
 	    if (overflow)
 	    {
 	      cpu.flagV = true;
@@ -42,7 +43,6 @@ public final class DivideSigned {
 	    else
 	    {
 	    	cpu.flagV = false;
-	      cpu.flagC = false;
 	      short quotient = (short)(dividend / divisor);
 	      short remainder = (short)(dividend % divisor);
 	      // Remainder goes in the upper word, quotient in the lower; e.g. 100 / 7 gives

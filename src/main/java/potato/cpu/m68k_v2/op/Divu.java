@@ -23,10 +23,10 @@ public final class Divu {
         final long dividend = cpu.D[reg] & 0xFFFFFFFFL;
         final long quotient = dividend / divisor;
         // On overflow, only V is set and the register keeps its old value.
+        cpu.flagC = false;
         if (quotient > 0xFFFFL) {
             cpu.flagV = true;
         } else {
-            cpu.flagC = false;
             cpu.flagV = false;
             final int q = (int) (quotient & 0xFFFF);
             final int r = (int) (dividend % divisor & 0xFFFF);
