@@ -10,7 +10,7 @@ start:  move.w #0x2700, %sr
         lea 0xC00004, %a1
         lea 0xC00000, %a2
         lea regs(%pc), %a0
-        moveq #7, %d0
+        moveq #9, %d0
 setr:   move.w (%a0)+, (%a1)
         dbra %d0, setr
         move.l #0xC0000000, (%a1)      | CRAM 0: blue backdrop, colour 1 white
@@ -27,3 +27,4 @@ band:   move.w #1, (%a2)
 loop:   bra.s loop
 
 regs:   .word 0x8004, 0x8144, 0x8238, 0x8406, 0x8700, 0x8C81, 0x8F02, 0x9001
+        .word 0x9100, 0x9200
