@@ -409,6 +409,7 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 
 	public final boolean saveScreenshot() {
 		try {
+			ImageIO.setUseCache(false); // a sandboxed applet may not write temporary files
 			ImageOutputStream out = ImageIO
 					.createImageOutputStream(openScreenshotStream());
 			ImageIO.write(captureImage(), "png", out);
