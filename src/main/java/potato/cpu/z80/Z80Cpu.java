@@ -676,14 +676,4 @@ public final class Z80Cpu implements Serializable {
 		sp = (sp + 2) & 0xFFFF;
 		return v;
 	}
-
-	public void reset() {
-	}
-
-	public int execute(int cycles) {
-		return cycles;
-	}
-
-	public void setInterruptLine(boolean asserted) {
-	}
 }
