@@ -20,6 +20,7 @@ public final class PotatoGEN extends PotatoDriver {
 	// 68000 and Z80 cycles per scanline: 7.67 MHz and 3.58 MHz over 262 lines of 60 frames
 	static final int M68K_CYCLES = 488;
 	static final int Z80_CYCLES = 228;
+	static final int Z80_INT_CYCLES = 171;
 	static final int VBLANK_LINE = 224;
 
 	/**
@@ -122,12 +123,17 @@ public final class PotatoGEN extends PotatoDriver {
 
 	public void renderScanline(int line, boolean force) {
 		m68k.execute(M68K_CYCLES);
-		if (line == VBLANK_LINE)
-			z80.setInterruptLine(true);
-		else if (line == VBLANK_LINE + 1)
-			z80.setInterruptLine(false);
-		if (!z80BusRequested && !z80Reset)
-			z80.execute(Z80_CYCLES);
+		if (!z80BusRequested && !z80Reset) {
+			if (line == VBLANK_LINE) {
+				// the Z80's interrupt line is held for part of the first line of vertical blanking
+				z80.setInterruptLine(true);
+				int done = z80.execute(Z80_INT_CYCLES);
+				z80.setInterruptLine(false);
+				z80.execute(Z80_CYCLES - done);
+			} else {
+				z80.execute(Z80_CYCLES);
+			}
+		}
 		gpu.renderScanline(line, force);
 	}
 
