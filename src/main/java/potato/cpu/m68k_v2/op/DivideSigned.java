@@ -34,7 +34,7 @@ public final class DivideSigned {
 
 	    overflow = dividend / divisor != (short) (dividend / divisor);
 
-	    // On overflow only V is set; the register and other flags stay as they were.
+	    // On overflow V is set and C cleared; the register and other flags stay as they were.
 	    cpu.flagC = false;
 	    if (overflow)
 	    {

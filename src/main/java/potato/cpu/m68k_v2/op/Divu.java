@@ -22,7 +22,7 @@ public final class Divu {
         // The register is treated as an unsigned 32-bit dividend.
         final long dividend = cpu.D[reg] & 0xFFFFFFFFL;
         final long quotient = dividend / divisor;
-        // On overflow, only V is set and the register keeps its old value.
+        // On overflow, V is set, C cleared and the register keeps its old value.
         cpu.flagC = false;
         if (quotient > 0xFFFFL) {
             cpu.flagV = true;
