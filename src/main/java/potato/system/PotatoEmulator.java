@@ -380,11 +380,12 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 			cls.cast(driver);
 			driver = (PotatoDriver) in.readObject();
 			in.close();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
 			driver.resumeSoundChips();
 			applet.addKeyListener(this);
 			applet.requestFocus();
-		} catch (Exception ex) {
-			ex.printStackTrace();
 		}
 		return true;
 	}

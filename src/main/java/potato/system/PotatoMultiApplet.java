@@ -25,6 +25,7 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.IOException;
@@ -659,11 +660,16 @@ public final class PotatoMultiApplet extends Applet implements WindowListener, C
             {
               boolean supportsActionReplay = PotatoDriver.supportsSaveState();
               System.out.println("Action Replay cheat requested, supported=" + supportsActionReplay);
+              // Closing a dialog disposes it, so a modal one returns and the branch runs on.
+              WindowAdapter closer = new WindowAdapter() {
+                public void windowClosing(WindowEvent we) { we.getWindow().dispose(); }
+              };
               if(!supportsActionReplay)
               {
                 Dialog d = new Dialog(frame, "Action Replay codes", true);
                 d.setLayout(new FlowLayout());
                 d.add(new Label("This system does NOT support Action Replay, sorry !"));
+                d.addWindowListener(closer);
                 d.pack();
                 d.setLocation(100, 100);
                 d.setVisible(true);
@@ -673,6 +679,7 @@ public final class PotatoMultiApplet extends Applet implements WindowListener, C
                 Dialog d = new Dialog(frame, "Action Replay codes", false);
                 d.setLayout(new FlowLayout());
                 d.add(new Label("Action Replay cheats"));
+                d.addWindowListener(closer);
                 d.pack();
                 d.setLocation(100, 100);
                 d.setVisible(true);

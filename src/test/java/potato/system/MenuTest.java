@@ -1,0 +1,67 @@
+package potato.system;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Dialog;
+import java.awt.EventQueue;
+import java.awt.PopupMenu;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.Hashtable;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class MenuTest {
+
+	PotatoMultiApplet applet;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		applet = new PotatoMultiApplet();
+		Hashtable options = new Hashtable();
+		options.put("driver", "PotatoGEN");
+		options.put("renderer", "PotatoBasicRenderer");
+		options.put("sound", "false");
+		options.put("login", "tester");
+		try (ServerSocket socket = new ServerSocket(0)) {
+			// nothing answers on this port once the socket is closed
+			options.put("actionURL", "http://localhost:" + socket.getLocalPort() + "/action");
+		}
+		applet.system.init(options, new Hashtable());
+		applet.addKeyListener(applet.system);
+	}
+
+	@Test
+	void cheatsDialogClosedByItsWindowReturnsAndAddsTheCode() throws Exception {
+		applet.menu = new PopupMenu();
+		Thread menuThread = new Thread(() -> applet.actionPerformed(
+				new ActionEvent(applet.menu, ActionEvent.ACTION_PERFORMED, "Cheats")));
+		menuThread.start();
+		Dialog dialog = null;
+		for (int tries = 0; dialog == null && tries < 100; tries++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows())
+				if (w instanceof Dialog && w.isShowing()
+						&& "Action Replay codes".equals(((Dialog) w).getTitle()))
+					dialog = (Dialog) w;
+		}
+		Dialog shown = dialog;
+		EventQueue.invokeLater(() -> shown.dispatchEvent(new WindowEvent(shown, WindowEvent.WINDOW_CLOSING)));
+		menuThread.join(10000);
+		assertFalse(menuThread.isAlive());
+		assertEquals(Boolean.TRUE, applet.system.driver.getActionReplayCheats().get("00DE-0199"));
+		assertEquals(3, applet.system.status);
+	}
+
+	@Test
+	void failedLoadStateKeepsTheGameListeningToKeys() {
+		applet.system.loadState();
+		assertTrue(Arrays.asList(applet.getKeyListeners()).contains(applet.system));
+	}
+}
