@@ -20,6 +20,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -104,7 +105,7 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 	int[] frameBuffer = null;
 	public CRC32 crc = null;
 	private Graphics graphics = null;
-	boolean running = true;
+	volatile boolean running = true;
 	private int videoWidth = 0;
 	private int videoHeight = 0;
 	public boolean repaintRequested = false;
@@ -363,10 +364,11 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 				responseBuffer.close();
 				postToServer("SAVE_STATE", responseBuffer.toByteArray());
 			}
-			driver.resumeSound();
-			applet.requestFocus();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			driver.resumeSound();
+			applet.requestFocus();
 		}
 		return true;
 	}
@@ -376,6 +378,9 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 			applet.removeKeyListener(this);
 			driver.pauseSoundChips();
 			ObjectInputStream in = new ObjectInputStream(openLoadStream());
+			// only the emulator's own classes and the collections and values they hold
+			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+					"potato.**;java.util.Hashtable;java.util.Vector;java.util.Map$Entry;java.lang.*;!*"));
 			Class cls = Class.forName("potato.driver." + driverName);
 			cls.cast(driver);
 			driver = (PotatoDriver) in.readObject();
@@ -411,11 +416,13 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 	public final boolean saveScreenshot() {
 		try {
 			ImageIO.setUseCache(false); // a sandboxed applet may not write temporary files
+			OutputStream file = openScreenshotStream();
 			ImageOutputStream out = ImageIO
-					.createImageOutputStream(openScreenshotStream());
+					.createImageOutputStream(file);
 			ImageIO.write(captureImage(), "png", out);
 			out.flush();
 			out.close();
+			file.close();
 			if ((options.get("actionURL") != null)
 					&& (options.get("login") != null)) {
 				responseBuffer.flush();
@@ -442,6 +449,7 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 			json = (String) options.get("actionURL") + "?" + json;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			json = null;
 		}
 		return json;
 	}
@@ -462,11 +470,11 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 			data_out.writeBytes("data=" + ByteEncoder.encode(data));
 			data_out.flush();
 			data_out.close();
-			conn.disconnect();
 			DataInputStream data_in = new DataInputStream(conn.getInputStream());
 			while (data_in.read() != -1) {
 
 			}
+			conn.disconnect();
 			System.out.println("Save State OK!");
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -521,7 +529,7 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 					conn.setDoOutput(true);
 					conn.setDoInput(true);
 					conn.connect();
-					conn.disconnect();
+					// loadState closes the stream, and with it the connection
 					return new GZIPInputStream(conn.getInputStream());
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -570,6 +578,7 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 		try {
 			dataBuffer = SystemUtils.readFully(stream);
 		} catch (Exception ex) {
+			return false;
 		}
 		streamSize = dataBuffer.length;
 		InputStream is = new BufferedInputStream(new ByteArrayInputStream(
@@ -609,6 +618,7 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 
 			if (is_loaded == false) {
 				System.out.println("No valid files found in zip file.");
+				stream.close();
 				return false;
 			}
 			if (in != null) {

@@ -85,7 +85,7 @@ public final class PotatoMultiApplet extends Applet implements WindowListener, C
     /**
      * The event thread sets this when OK is accepted, and main polls it before starting.
      */
-    private static boolean			btnOkPushed = false;
+    private static volatile boolean	btnOkPushed = false;
     /**
      * This holds the content length of the last ROM URL opened, or -1 when it was not reported.
      */
@@ -502,6 +502,7 @@ public final class PotatoMultiApplet extends Applet implements WindowListener, C
     			} catch (Exception E) {}
     		}
        		// The thread is kept in _thread so the next run() can join it before starting again.
+       		system.running = true;
        		_thread = new Thread(system);
             _thread.start();
         }
@@ -511,10 +512,9 @@ public final class PotatoMultiApplet extends Applet implements WindowListener, C
      * Stop the emulation thread
      * */
     public final void stop()   {
+	    // The emulator and its thread are kept: the next start joins the thread and runs again.
 	    system.running = false;
 	    isInited = false;
-	    _thread = null;
-	    system = null;
 	    System.gc();
     }
 

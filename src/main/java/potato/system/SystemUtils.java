@@ -321,6 +321,9 @@ public final class SystemUtils {
         myFileChooser.setTitle(toolTip);
         myFileChooser.setMode(FileDialog.LOAD);
         myFileChooser.setVisible(true);
+        // A cancelled dialog has no file: null tells the caller.
+        if (myFileChooser.getFile() == null)
+            return null;
         // The following makes sure the file is absolute.
         return new File(myFileChooser.getDirectory() + myFileChooser.getFile())
                 .getAbsolutePath();
@@ -331,6 +334,9 @@ public final class SystemUtils {
         myFileChooser.setTitle(toolTip);
         myFileChooser.setMode(FileDialog.SAVE);
         myFileChooser.setVisible(true);
+        // A cancelled dialog has no file: null tells the caller.
+        if (myFileChooser.getFile() == null)
+            return null;
         // The following makes sure the file is absolute.
         return new File(myFileChooser.getDirectory() + myFileChooser.getFile())
                 .getAbsolutePath();

@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Dialog;
 import java.awt.EventQueue;
+import java.awt.FileDialog;
 import java.awt.PopupMenu;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -63,5 +65,26 @@ class MenuTest {
 	void failedLoadStateKeepsTheGameListeningToKeys() {
 		applet.system.loadState();
 		assertTrue(Arrays.asList(applet.getKeyListeners()).contains(applet.system));
+	}
+
+	@Test
+	void saveStateCancelledInItsDialogWritesNoFile() throws Exception {
+		applet.system.options.remove("actionURL");
+		applet.menu = new PopupMenu();
+		Thread menuThread = new Thread(() -> applet.actionPerformed(
+				new ActionEvent(applet.menu, ActionEvent.ACTION_PERFORMED, "Save State")));
+		menuThread.start();
+		FileDialog dialog = null;
+		for (int tries = 0; dialog == null && tries < 100; tries++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows())
+				if (w instanceof FileDialog && w.isShowing())
+					dialog = (FileDialog) w;
+		}
+		FileDialog shown = dialog;
+		EventQueue.invokeLater(() -> shown.setVisible(false));
+		menuThread.join(10000);
+		assertFalse(menuThread.isAlive());
+		assertFalse(new File("nullnull").exists());
 	}
 }

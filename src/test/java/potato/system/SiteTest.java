@@ -2,16 +2,27 @@ package potato.system;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.applet.AppletContext;
+import java.applet.AppletStub;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
 import java.util.Hashtable;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,8 +47,9 @@ class SiteTest {
 			port = socket.getLocalPort();
 		}
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		Path root = Files.createTempDirectory("site");
 		Process site = new ProcessBuilder(java, "stubs/SiteStandIn.java", "" + port,
-				Files.createTempDirectory("site").toString()).inheritIO().start();
+				root.toString()).inheritIO().start();
 		try {
 			for (int tries = 0;; tries++) {
 				try (Socket probe = new Socket("127.0.0.1", port)) {
@@ -65,8 +77,59 @@ class SiteTest {
 			assertNotSame(saved, emulator.driver);
 			assertEquals(0x1234, ((PotatoGEN) emulator.driver).readWord(0xFF0010));
 			assertEquals(saved.crc32, emulator.driver.crc32);
+
+			// a kept state that holds a class the emulator does not save is not read
+			PotatoDriver loaded = emulator.driver;
+			loaded.getActionReplayCheats().put("date", new Date());
+			Path kept = root.resolve("kept").resolve("tester-PotatoGEN-" + Long.toHexString(loaded.crc32) + ".state");
+			try (ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(Files.newOutputStream(kept)))) {
+				out.writeObject(loaded);
+			}
+			emulator.loadState();
+			assertSame(loaded, emulator.driver);
 		} finally {
 			site.destroy();
 		}
+	}
+
+	@Test
+	void pageLeftAndVisitedAgainRunsTheGameAgain() throws Exception {
+		PotatoMultiApplet applet = new PotatoMultiApplet();
+		Hashtable<String, String> params = new Hashtable<>();
+		params.put("driver", "PotatoGEN");
+		params.put("renderer", "PotatoNullRenderer");
+		applet.setStub(new AppletStub() {
+			public boolean isActive() { return true; }
+			public URL getDocumentBase() {
+				try {
+					return new URL("http://localhost/page.html");
+				} catch (Exception e) {
+					return null;
+				}
+			}
+			public URL getCodeBase() { return getDocumentBase(); }
+			public String getParameter(String name) { return params.get(name); }
+			public AppletContext getAppletContext() { return null; }
+			public void appletResize(int width, int height) { }
+		});
+		applet.start();
+		Thread first = emulationThread(applet, null);
+		applet.stop();
+		applet.start();
+		Thread second = emulationThread(applet, first);
+		applet.stop();
+		assertFalse(first.isAlive());
+		assertNotNull(second);
+	}
+
+	/** Waits for the applet's emulation thread other than the given one to be running. */
+	static Thread emulationThread(PotatoMultiApplet applet, Thread other) throws InterruptedException {
+		for (int tries = 0; tries < 100; tries++) {
+			Thread thread = applet._thread;
+			if (thread != null && thread != other && thread.isAlive())
+				return thread;
+			Thread.sleep(100);
+		}
+		return null;
 	}
 }

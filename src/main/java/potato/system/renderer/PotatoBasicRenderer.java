@@ -27,7 +27,7 @@ public class PotatoBasicRenderer extends AbstractRenderer {
     VolatileImage volatileImage = null;
     Graphics2D g2d, vGraphics = null;
     
-    // Creates the buffers on first use; returns null when it had to create them
+    // Creates the buffers on first use; returns the pixel array the driver draws into
     public final int[] ensureBuffer() { if(dataBuffer != null) { return dataBuffer.getData(); }
         // Re-stores the current fields. target must already be set, since createImage below is
         // called on it.
@@ -49,7 +49,7 @@ public class PotatoBasicRenderer extends AbstractRenderer {
         
         image = target.createImage(imageSource);
         
-        return null;
+        return dataBuffer.getData();
     }
     
     /**

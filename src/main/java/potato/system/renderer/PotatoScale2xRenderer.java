@@ -43,7 +43,7 @@ public final class PotatoScale2xRenderer extends PotatoBasicRenderer {
         
         DataBufferInt out = (DataBufferInt)scaledImage.getRaster().getDataBuffer();
         
-        // Passes the visible window and the full buffer size; the window is re-centered inside.
+        // Passes the visible window and the full buffer size; the window is scaled in place.
         scale2xPixels(in.getData(), out.getData(), offsetX, offsetY, width, height, this.width, this.height);
         
         g2d.drawImage(scaledImage, xOffset, yOffset, xOffset + (width-offsetX)*2, yOffset + (height-offsetY)*2,
@@ -58,14 +58,8 @@ public final class PotatoScale2xRenderer extends PotatoBasicRenderer {
         
         int doubleStride = srcWidth<<1;
         
-        // Turns offsetX into a centering margin and width into its end: srcWidth 320, width 256
-        // and offsetX 0 give columns 32 to 288.
-        offsetX = (srcWidth - (width-offsetX))/2;
-        width += offsetX;
-        
-        offsetY = (srcHeight - (height-offsetY))/2;
-        height += offsetY;
-        
+        // Columns offsetX to width and rows offsetY to height are scaled, the same window that
+        // draw copies from the scaled image.
         int i, j;
         // Stops two rows early because h is two rows down, and one column early for f. e is one
         // row below b, so it is written to output rows 2i and 2i+1.
