@@ -20,9 +20,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInputFilter;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -377,10 +378,17 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 		try {
 			applet.removeKeyListener(this);
 			driver.pauseSoundChips();
-			ObjectInputStream in = new ObjectInputStream(openLoadStream());
-			// only the emulator's own classes and the collections and values they hold
-			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
-					"potato.**;java.util.Hashtable;java.util.Vector;java.util.Map$Entry;java.lang.*;!*"));
+			ObjectInputStream in = new ObjectInputStream(openLoadStream()) {
+				// only the emulator's own classes, the collections and values they hold and
+				// arrays of those or of primitives; a sandboxed applet may not set a filter
+				protected Class resolveClass(ObjectStreamClass desc) throws IOException,
+						ClassNotFoundException {
+					String name = desc.getName().replaceAll("^\\[+(L(.*);|[BCDFIJSZ])$", "$2");
+					if (!name.matches("|potato\\..+|java\\.util\\.(Hashtable|Vector)|java\\.lang\\.\\w+"))
+						throw new InvalidClassException(desc.getName(), "not a saved state class");
+					return super.resolveClass(desc);
+				}
+			};
 			Class cls = Class.forName("potato.driver." + driverName);
 			cls.cast(driver);
 			driver = (PotatoDriver) in.readObject();
