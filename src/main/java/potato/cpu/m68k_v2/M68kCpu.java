@@ -42,8 +42,8 @@ public final class M68kCpu implements Cpu, Serializable {
     private static int[] msbMask = M68kTables.msbMaskTable;
 
     /**
-     * Holds only the most recently requested level. A later, lower request replaces it, and both
-     * execute() and takeInterrupt use this value alone.
+     * Highest level whose bit is set in pendingInterrupts, brought up to date whenever a request is
+     * made or taken; execute() and requestInterrupt take this level.
      */
     private int irqLevel = 7;
     /**
@@ -267,12 +267,13 @@ public final class M68kCpu implements Cpu, Serializable {
     }
 
     /**
-     * A level above irqMask is taken at once, pushing a frame and jumping to its vector. Otherwise
-     * only the pending bit is left, to be taken by execute() once the mask is lowered.
+     * The highest pending level, if above irqMask, is taken at once, pushing a frame and jumping to
+     * its vector. Otherwise only the pending bit is left, to be taken by execute() once the mask is
+     * lowered.
      */
     public final void requestInterrupt(int level) {
-        this.irqLevel = level;
-        this.pendingInterrupts |= IRQ_LEVEL[this.irqLevel];
+        this.pendingInterrupts |= IRQ_LEVEL[level];
+        this.irqLevel = 32 - Integer.numberOfLeadingZeros(this.pendingInterrupts);
         // Check if this IRQ can be generated according to the current mask
         if (this.irqLevel > this.irqMask) {
             takeInterrupt(this.irqLevel);
@@ -281,6 +282,7 @@ public final class M68kCpu implements Cpu, Serializable {
 
     private void clearInterrupt(int level) {
         this.pendingInterrupts &= ~IRQ_LEVEL[level];
+        this.irqLevel = 32 - Integer.numberOfLeadingZeros(this.pendingInterrupts);
     }
 
     public final int getStatusRegister() {
@@ -331,6 +333,7 @@ public final class M68kCpu implements Cpu, Serializable {
      */
     private final void takeInterrupt(int irqLevel) {
         pendingInterrupts &= ~IRQ_LEVEL[irqLevel];
+        this.irqLevel = 32 - Integer.numberOfLeadingZeros(pendingInterrupts);
 
         // Push PC and SR on the supervisor stack
         this.A[8] -= 4;

@@ -349,4 +349,22 @@ class M68kTablesTest {
 		assertEquals(0xFFFE00, cpu.A[8]);
 		assertEquals(20, cpu.D[1]);
 	}
+
+	@Test
+	void pendingInterruptLevels() {
+		M68kCpu cpu = run(
+				0x4DF9, 0x00FF, 0x0100, // lea 0xFF0100,a6
+				0x46FC, 0x2500, // move.w #0x2500,sr
+				0x4A80, // wait: tst.l d0
+				0x67FC, // beq.s wait
+				0x46FC, 0x2300, // move.w #0x2300,sr
+				0x60FE // bra.s .
+		);
+		cpu.requestInterrupt(4);
+		cpu.requestInterrupt(6);
+		cpu.D[0] = 1;
+		cpu.execute(5000);
+		// level 6 is taken at once; level 4 waits for the mask to drop to 3
+		assertArrayEquals(new int[] { 0x1E1C, 0 }, words(0xFF0100, 2));
+	}
 }
