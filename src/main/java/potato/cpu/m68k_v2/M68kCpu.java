@@ -703,12 +703,15 @@ public final class M68kCpu implements Cpu, Serializable {
                         System.out.println("BAD_INST exception raised at location=0x" + Long.toString(this.PC));
                         this.cycles += 34;
                         // The frame stores the current PC as the return address, so the handler
-                        // address must be loaded only after enterException returns.
+                        // address must be loaded only after enterException returns. Illegal
+                        // opcodes and privilege violations return to the faulting opcode itself.
+                        this.PC = this.OLD_PC - 2;
                         this.enterException(1, 0, READ, opcode);
                         this.PC = this.readMemory(0x00000010, 2);
                         break;
                     case NO_PRIVILEGE:
                         this.cycles += 34;
+                        this.PC = this.OLD_PC - 2;
                         this.enterException(1, 0, READ, opcode);
                         this.PC = this.readMemory(0x00000020, 2);
                         break;
@@ -719,6 +722,7 @@ public final class M68kCpu implements Cpu, Serializable {
                         break;
                     case ILLEGAL_TRAP:
                         this.cycles += 34;
+                        this.PC = this.OLD_PC - 2;
                         this.enterException(1, 0, READ, opcode);
                         this.PC = this.readMemory(0x00000010, 2);
                         break;
@@ -765,19 +769,19 @@ public final class M68kCpu implements Cpu, Serializable {
                 break;
             case 0b1010:
                 this.cycles += 34;
+                this.PC = this.OLD_PC - 2;
                 this.enterException(2, 0, READ, opcode);
                 System.out.println("LINE_A_UNIMPLEMENTED exception raised at PC=0x" + Integer.toHexString(PC));
                 this.PC = this.readMemory(0x00000028, 2);
                 System.out.println("PC read=0x"+Integer.toHexString(PC));
-                System.exit(10);
                 break;
             case 0b1111:
                 this.cycles += 34;
+                this.PC = this.OLD_PC - 2;
                 this.enterException(2, 0, READ, opcode);
                 System.out.println("LINE_F_UNIMPLEMENTED exception raised");
                 this.PC = this.readMemory(0x0000002c, 2);
                 System.out.println("PC read=0x" + Integer.toHexString(this.PC));
-                System.exit(0xF);
                 break;
         }
     }

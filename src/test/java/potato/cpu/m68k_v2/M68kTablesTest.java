@@ -35,18 +35,27 @@ class M68kTablesTest {
 
 	/**
 	 * Runs a program at 0x400 with the stack at 0xFFFE00. Vector v leads to a handler at
-	 * 0x200 + 8v that logs v at (a6)+ and returns with RTE.
+	 * 0x200 + 8v that logs v at (a6)+ and returns with RTE. Illegal instruction, privilege
+	 * violation, line A and line F stack the faulting opcode's address, so theirs return past
+	 * its first word.
 	 */
 	M68kCpu run(int... program) {
 		byte[] rom = new byte[0x400 + program.length * 2];
 		put(rom, 0, 0x00FF);
 		put(rom, 2, 0xFE00);
 		put(rom, 6, 0x0400);
+		put(rom, 0x200, 0x54AF); // skip: addq.l #2,2(sp)
+		put(rom, 0x202, 0x0002);
+		put(rom, 0x204, 0x4E73); // rte
 		for (int v = 2; v < 64; v++) {
 			put(rom, v * 4 + 2, 0x200 + v * 8);
 			put(rom, 0x200 + v * 8, 0x1CFC); // move.b #v,(a6)+
 			put(rom, 0x202 + v * 8, v);
 			put(rom, 0x204 + v * 8, 0x4E73); // rte
+			if (v == 4 || v == 8 || v == 10 || v == 11) {
+				put(rom, 0x204 + v * 8, 0x6000); // bra.w skip
+				put(rom, 0x206 + v * 8, 0x200 - 0x206 - v * 8);
+			}
 		}
 		for (int i = 0; i < program.length; i++)
 			put(rom, 0x400 + i * 2, program[i]);
@@ -324,6 +333,7 @@ class M68kTablesTest {
 				0x4E43, // trap #3
 				0x4AFC, // illegal
 				0x4E7A, 0x4EC0, // .word 0x4E7A, 0x4EC0
+				0xA000, 0xF000, // .word 0xA000, 0xF000
 				0x44FC, 0x0002, // move.w #2,ccr
 				0x4E76, // trapv
 				0x4E72, 0x2000, // stop #0x2000
@@ -335,15 +345,15 @@ class M68kTablesTest {
 				0x4E40, // trap #0
 				0x60FE // bra.s .
 		);
-		// divide by zero, CHK, TRAP #3, ILLEGAL, two invalid opcodes, TRAPV, then STOP
-		assertArrayEquals(new int[] { 0x0506, 0x2304, 0x0404, 0x0700 }, words(0xFF0100, 4));
+		// divide by zero, CHK, TRAP #3, ILLEGAL, two invalid opcodes, line A, line F, TRAPV, then STOP
+		assertArrayEquals(new int[] { 0x0506, 0x2304, 0x0404, 0x0A0B, 0x0700 }, words(0xFF0100, 5));
 		assertTrue(cpu.stopped);
 		cpu.execute(1000);
 		assertTrue(cpu.stopped);
 		cpu.requestInterrupt(6);
 		cpu.execute(5000);
 		// level 6 interrupt, then in user mode: MOVE USP and EORI to SR are privileged, TRAP #0
-		assertArrayEquals(new int[] { 0x0506, 0x2304, 0x0404, 0x071E, 0x0808, 0x2000 }, words(0xFF0100, 6));
+		assertArrayEquals(new int[] { 0x0506, 0x2304, 0x0404, 0x0A0B, 0x071E, 0x0808, 0x2000 }, words(0xFF0100, 7));
 		assertFalse(cpu.flagS);
 		assertEquals(0xFF8000, cpu.A[7]);
 		assertEquals(0xFFFE00, cpu.A[8]);
