@@ -143,6 +143,15 @@ class M68kTablesTest {
 				0x8104, // sbcd d4,d0
 				0x4804, // nbcd d4
 				0x40D9, // move.w sr,(a1)+
+				0x2F3C, 0x1900, 0x2800, // move.l #0x19002800,-(sp)
+				0x3F3C, 0x4200, // move.w #0x4200,-(sp)
+				0x5C8F, // addq.l #6,sp
+				0x4DF9, 0x00FF, 0x0130, // lea 0xFF0130,a6
+				0x2D7C, 0x0102, 0x0304, 0xFFFC, // move.l #0x01020304,-4(a6)
+				0x44FC, 0x0000, // move.w #0,ccr
+				0xDD0F, // addx.b -(sp),-(a6)
+				0xCD0F, // abcd -(sp),-(a6)
+				0x8F0E, // sbcd -(a6),-(sp)
 				0x60FE // bra.s .
 		);
 		assertArrayEquals(new int[] { 0x270A, 0x2715, 0x270A, 0x2700, 0x2702, 0x2708, 0x2719, 0x2711, 0x2704,
@@ -152,6 +161,10 @@ class M68kTablesTest {
 		assertArrayEquals(new int[] { 0, 0xFF0110, 0xFF0120 }, new int[] { cpu.A[3], cpu.A[4], cpu.A[5] });
 		assertArrayEquals(new int[] { 0x0000, 0x8004 }, words(0xFF0100, 2));
 		assertEquals(0x0F, gen.readByte(0xFF011F));
+		// a byte -(sp) moves the stack pointer by 2
+		assertEquals(0xFFFDFA, cpu.A[8]);
+		assertArrayEquals(new int[] { 0x0102, 0x222C }, words(0xFF012C, 2));
+		assertEquals(0x4000, gen.readWord(0xFFFDFA));
 	}
 
 	@Test

@@ -29,12 +29,13 @@ public final class AddBcd {
 
 	    if ((op & 8) != 0)
 	    {
-	      // Memory form: both address registers drop by one byte before their bytes are read.
+	      // Memory form: both address registers drop by one byte before their bytes are read; A7
+	      // (index 7 or 8) drops by 2, which keeps the stack pointer even.
 	      dstReg = cpu.resolveRegIndex(dstReg);
 	      srcReg = cpu.resolveRegIndex(srcReg);
 	      
-	      addr[dstReg]--;
-	      addr[srcReg]--;
+	      addr[dstReg] -= dstReg >= 7 ? 2 : 1;
+	      addr[srcReg] -= srcReg >= 7 ? 2 : 1;
 	      
 	      sourceAddr = addr[srcReg];			    	      
 	      source = cpu.readMemory(sourceAddr, 0);      

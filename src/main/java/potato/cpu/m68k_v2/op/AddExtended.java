@@ -52,21 +52,15 @@ public final class AddExtended {
 	    
 	    if ((op & 8) != 0) /* Memory operands: predecrement both address registers by the operand size */
 	    {	      
-	      // Register 7 in the memory form prints a message and ends the JVM before any
-	      // predecrement.
-	      if (dstReg==7 ||srcReg==7)
-	      {
-	        System.out.println("ADDX error");
-	        System.exit(-1);
-	      }
 	      dstReg = cpu.resolveRegIndex(dstReg);
 	      srcReg = cpu.resolveRegIndex(srcReg);
 	      
-	      // Both address registers drop by the operand size: 1, 2 or 4 bytes.
+	      // Both address registers drop by the operand size: 1, 2 or 4 bytes. A7 (index 7 or 8)
+	      // drops by 2 for a byte, which keeps the stack pointer even.
 	      switch(mode)
 	      {
-	      	case 0: addr[dstReg]--;
-	      		addr[srcReg]--;
+	      	case 0: addr[dstReg] -= dstReg >= 7 ? 2 : 1;
+	      		addr[srcReg] -= srcReg >= 7 ? 2 : 1;
 	      		break;
 	      	case 1: addr[dstReg] -= 2;
 	      		addr[srcReg] -= 2;

@@ -20,11 +20,11 @@ public final class Sbcd {
         final int srcIdx = opcode & 7;
         int src, dst;
         if ((opcode & 0x08) != 0) {
-            // predecrement memory form
+            // predecrement memory form; A7 (index 7 or 8) drops by 2 to stay even
             dstIdx = cpu.resolveRegIndex(dstIdx);
             final int sIdx = cpu.resolveRegIndex(srcIdx);
-            cpu.A[dstIdx]--;
-            cpu.A[sIdx]--;
+            cpu.A[dstIdx] -= dstIdx >= 7 ? 2 : 1;
+            cpu.A[sIdx] -= sIdx >= 7 ? 2 : 1;
             src = cpu.readMemory(cpu.A[sIdx], 0);
             dst = cpu.readMemory(cpu.A[dstIdx], 0);
         } else {
