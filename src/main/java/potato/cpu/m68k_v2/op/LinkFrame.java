@@ -15,7 +15,7 @@ public final class LinkFrame {
 	
 	public final static int execute(M68kCpu cpu)
 	{	
-	    int   reg = cpu.currentOpcode & 7;
+	    int   reg = cpu.resolveRegIndex(cpu.currentOpcode & 7);
 	    // The stack register index is 7, or 8 when flagS is set.
 	    int ssp = 7;
 	    

@@ -17,7 +17,7 @@ public final class Unlink {
 	{
 		int addr[] = cpu.A;
 		
-	    int reg = cpu.currentOpcode & 7;
+	    int reg = cpu.resolveRegIndex(cpu.currentOpcode & 7);
 	    // The stack register index is 7, or 8 when flagS is set.
 	    int ssp = 7;
 	    
