@@ -271,9 +271,8 @@ public final class Movem {
                 }
                 break;
         }
-        // execute calls this once per listed register, so this EA cost is added for every register
-        // moved.
-        cpu.cycles += (sizeMask == 0xFFFFFFFF) ? lc : wc;
+        // execute calls this once per listed register and adds this EA cost once, after the loop.
+        extraCycles = (sizeMask == 0xFFFFFFFF) ? lc : wc;
         return valid;
     }
 
@@ -333,6 +332,7 @@ public final class Movem {
         // for the stores.
         System.arraycopy(cpu.A, 0, addrRegs, 0, 9);
         System.arraycopy(cpu.D, 0, dataRegs, 0, 8);
+        extraCycles = 0;
         // The EA register's value from before any decrement is kept, so memory receives the entry
         // value when that register is itself in the list.
         if ((opcode & 0x0038) == 0x0020) {
@@ -419,6 +419,7 @@ public final class Movem {
         // that register, the loaded value is replaced by the final address.
         if (usePostInc)
             cpu.A[currentReg] = addrRegs[currentReg];
+        cpu.cycles += extraCycles;
         return -1;
     }
 }
