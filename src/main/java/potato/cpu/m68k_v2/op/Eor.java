@@ -11,7 +11,7 @@ public final class Eor {
         // Source mode comes from bits 3-5 and destination mode from bits 6-8, each masked before
         // indexing the timing tables.
         int srcMode = M68kTables.eaModeIndex[opcode & 0x0038] & 0x0B;
-        int dstMode = M68kTables.eaModeIndex[(opcode >> 6) & 0x0038] & 0x08;
+        int dstMode = M68kTables.eaModeIndex[(opcode >> 3) & 0x0038] & 0x08;
 
         // An operandSizes entry of -1 selects longTiming.
         if (size != -1) {
