@@ -42,8 +42,8 @@ public final class M68kCpu implements Cpu, Serializable {
     private static int[] msbMask = M68kTables.msbMaskTable;
 
     /**
-     * Holds only the most recently requested level. A later, lower request replaces it, and both
-     * execute() and takeInterrupt use this value alone.
+     * Highest level whose bit is set in pendingInterrupts, brought up to date whenever a request is
+     * made or taken; execute() and requestInterrupt take this level.
      */
     private int irqLevel = 7;
     /**
@@ -267,12 +267,13 @@ public final class M68kCpu implements Cpu, Serializable {
     }
 
     /**
-     * A level above irqMask is taken at once, pushing a frame and jumping to its vector. Otherwise
-     * only the pending bit is left, to be taken by execute() once the mask is lowered.
+     * The highest pending level, if above irqMask, is taken at once, pushing a frame and jumping to
+     * its vector. Otherwise only the pending bit is left, to be taken by execute() once the mask is
+     * lowered.
      */
     public final void requestInterrupt(int level) {
-        this.irqLevel = level;
-        this.pendingInterrupts |= IRQ_LEVEL[this.irqLevel];
+        this.pendingInterrupts |= IRQ_LEVEL[level];
+        this.irqLevel = 32 - Integer.numberOfLeadingZeros(this.pendingInterrupts);
         // Check if this IRQ can be generated according to the current mask
         if (this.irqLevel > this.irqMask) {
             takeInterrupt(this.irqLevel);
@@ -281,6 +282,7 @@ public final class M68kCpu implements Cpu, Serializable {
 
     private void clearInterrupt(int level) {
         this.pendingInterrupts &= ~IRQ_LEVEL[level];
+        this.irqLevel = 32 - Integer.numberOfLeadingZeros(this.pendingInterrupts);
     }
 
     public final int getStatusRegister() {
@@ -331,6 +333,7 @@ public final class M68kCpu implements Cpu, Serializable {
      */
     private final void takeInterrupt(int irqLevel) {
         pendingInterrupts &= ~IRQ_LEVEL[irqLevel];
+        this.irqLevel = 32 - Integer.numberOfLeadingZeros(pendingInterrupts);
 
         // Push PC and SR on the supervisor stack
         this.A[8] -= 4;
@@ -700,12 +703,15 @@ public final class M68kCpu implements Cpu, Serializable {
                         System.out.println("BAD_INST exception raised at location=0x" + Long.toString(this.PC));
                         this.cycles += 34;
                         // The frame stores the current PC as the return address, so the handler
-                        // address must be loaded only after enterException returns.
+                        // address must be loaded only after enterException returns. Illegal
+                        // opcodes and privilege violations return to the faulting opcode itself.
+                        this.PC = this.OLD_PC - 2;
                         this.enterException(1, 0, READ, opcode);
                         this.PC = this.readMemory(0x00000010, 2);
                         break;
                     case NO_PRIVILEGE:
                         this.cycles += 34;
+                        this.PC = this.OLD_PC - 2;
                         this.enterException(1, 0, READ, opcode);
                         this.PC = this.readMemory(0x00000020, 2);
                         break;
@@ -716,6 +722,7 @@ public final class M68kCpu implements Cpu, Serializable {
                         break;
                     case ILLEGAL_TRAP:
                         this.cycles += 34;
+                        this.PC = this.OLD_PC - 2;
                         this.enterException(1, 0, READ, opcode);
                         this.PC = this.readMemory(0x00000010, 2);
                         break;
@@ -762,19 +769,19 @@ public final class M68kCpu implements Cpu, Serializable {
                 break;
             case 0b1010:
                 this.cycles += 34;
+                this.PC = this.OLD_PC - 2;
                 this.enterException(2, 0, READ, opcode);
                 System.out.println("LINE_A_UNIMPLEMENTED exception raised at PC=0x" + Integer.toHexString(PC));
                 this.PC = this.readMemory(0x00000028, 2);
                 System.out.println("PC read=0x"+Integer.toHexString(PC));
-                System.exit(10);
                 break;
             case 0b1111:
                 this.cycles += 34;
+                this.PC = this.OLD_PC - 2;
                 this.enterException(2, 0, READ, opcode);
                 System.out.println("LINE_F_UNIMPLEMENTED exception raised");
                 this.PC = this.readMemory(0x0000002c, 2);
                 System.out.println("PC read=0x" + Integer.toHexString(this.PC));
-                System.exit(0xF);
                 break;
         }
     }

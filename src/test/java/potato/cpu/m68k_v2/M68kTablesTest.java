@@ -35,18 +35,27 @@ class M68kTablesTest {
 
 	/**
 	 * Runs a program at 0x400 with the stack at 0xFFFE00. Vector v leads to a handler at
-	 * 0x200 + 8v that logs v at (a6)+ and returns with RTE.
+	 * 0x200 + 8v that logs v at (a6)+ and returns with RTE. Illegal instruction, privilege
+	 * violation, line A and line F stack the faulting opcode's address, so theirs return past
+	 * its first word.
 	 */
 	M68kCpu run(int... program) {
 		byte[] rom = new byte[0x400 + program.length * 2];
 		put(rom, 0, 0x00FF);
 		put(rom, 2, 0xFE00);
 		put(rom, 6, 0x0400);
+		put(rom, 0x200, 0x54AF); // skip: addq.l #2,2(sp)
+		put(rom, 0x202, 0x0002);
+		put(rom, 0x204, 0x4E73); // rte
 		for (int v = 2; v < 64; v++) {
 			put(rom, v * 4 + 2, 0x200 + v * 8);
 			put(rom, 0x200 + v * 8, 0x1CFC); // move.b #v,(a6)+
 			put(rom, 0x202 + v * 8, v);
 			put(rom, 0x204 + v * 8, 0x4E73); // rte
+			if (v == 4 || v == 8 || v == 10 || v == 11) {
+				put(rom, 0x204 + v * 8, 0x6000); // bra.w skip
+				put(rom, 0x206 + v * 8, 0x200 - 0x206 - v * 8);
+			}
 		}
 		for (int i = 0; i < program.length; i++)
 			put(rom, 0x400 + i * 2, program[i]);
@@ -134,6 +143,15 @@ class M68kTablesTest {
 				0x8104, // sbcd d4,d0
 				0x4804, // nbcd d4
 				0x40D9, // move.w sr,(a1)+
+				0x2F3C, 0x1900, 0x2800, // move.l #0x19002800,-(sp)
+				0x3F3C, 0x4200, // move.w #0x4200,-(sp)
+				0x5C8F, // addq.l #6,sp
+				0x4DF9, 0x00FF, 0x0130, // lea 0xFF0130,a6
+				0x2D7C, 0x0102, 0x0304, 0xFFFC, // move.l #0x01020304,-4(a6)
+				0x44FC, 0x0000, // move.w #0,ccr
+				0xDD0F, // addx.b -(sp),-(a6)
+				0xCD0F, // abcd -(sp),-(a6)
+				0x8F0E, // sbcd -(a6),-(sp)
 				0x60FE // bra.s .
 		);
 		assertArrayEquals(new int[] { 0x270A, 0x2715, 0x270A, 0x2700, 0x2702, 0x2708, 0x2719, 0x2711, 0x2704,
@@ -143,6 +161,10 @@ class M68kTablesTest {
 		assertArrayEquals(new int[] { 0, 0xFF0110, 0xFF0120 }, new int[] { cpu.A[3], cpu.A[4], cpu.A[5] });
 		assertArrayEquals(new int[] { 0x0000, 0x8004 }, words(0xFF0100, 2));
 		assertEquals(0x0F, gen.readByte(0xFF011F));
+		// a byte -(sp) moves the stack pointer by 2
+		assertEquals(0xFFFDFA, cpu.A[8]);
+		assertArrayEquals(new int[] { 0x0102, 0x222C }, words(0xFF012C, 2));
+		assertEquals(0x4000, gen.readWord(0xFFFDFA));
 	}
 
 	@Test
@@ -324,6 +346,7 @@ class M68kTablesTest {
 				0x4E43, // trap #3
 				0x4AFC, // illegal
 				0x4E7A, 0x4EC0, // .word 0x4E7A, 0x4EC0
+				0xA000, 0xF000, // .word 0xA000, 0xF000
 				0x44FC, 0x0002, // move.w #2,ccr
 				0x4E76, // trapv
 				0x4E72, 0x2000, // stop #0x2000
@@ -335,18 +358,36 @@ class M68kTablesTest {
 				0x4E40, // trap #0
 				0x60FE // bra.s .
 		);
-		// divide by zero, CHK, TRAP #3, ILLEGAL, two invalid opcodes, TRAPV, then STOP
-		assertArrayEquals(new int[] { 0x0506, 0x2304, 0x0404, 0x0700 }, words(0xFF0100, 4));
+		// divide by zero, CHK, TRAP #3, ILLEGAL, two invalid opcodes, line A, line F, TRAPV, then STOP
+		assertArrayEquals(new int[] { 0x0506, 0x2304, 0x0404, 0x0A0B, 0x0700 }, words(0xFF0100, 5));
 		assertTrue(cpu.stopped);
 		cpu.execute(1000);
 		assertTrue(cpu.stopped);
 		cpu.requestInterrupt(6);
 		cpu.execute(5000);
 		// level 6 interrupt, then in user mode: MOVE USP and EORI to SR are privileged, TRAP #0
-		assertArrayEquals(new int[] { 0x0506, 0x2304, 0x0404, 0x071E, 0x0808, 0x2000 }, words(0xFF0100, 6));
+		assertArrayEquals(new int[] { 0x0506, 0x2304, 0x0404, 0x0A0B, 0x071E, 0x0808, 0x2000 }, words(0xFF0100, 7));
 		assertFalse(cpu.flagS);
 		assertEquals(0xFF8000, cpu.A[7]);
 		assertEquals(0xFFFE00, cpu.A[8]);
 		assertEquals(20, cpu.D[1]);
+	}
+
+	@Test
+	void pendingInterruptLevels() {
+		M68kCpu cpu = run(
+				0x4DF9, 0x00FF, 0x0100, // lea 0xFF0100,a6
+				0x46FC, 0x2500, // move.w #0x2500,sr
+				0x4A80, // wait: tst.l d0
+				0x67FC, // beq.s wait
+				0x46FC, 0x2300, // move.w #0x2300,sr
+				0x60FE // bra.s .
+		);
+		cpu.requestInterrupt(4);
+		cpu.requestInterrupt(6);
+		cpu.D[0] = 1;
+		cpu.execute(5000);
+		// level 6 is taken at once; level 4 waits for the mask to drop to 3
+		assertArrayEquals(new int[] { 0x1E1C, 0 }, words(0xFF0100, 2));
 	}
 }
