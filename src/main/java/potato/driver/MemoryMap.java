@@ -33,7 +33,7 @@ public final class MemoryMap implements MemoryDevice, Serializable {
 	 * maskBits sets the address width; for 16 bits the mask is 0xFFFF and there are 32768 zone
 	 * slots.
 	 */
-	private MemoryMap(int maskBits) {
+	MemoryMap(int maskBits) {
 		this.size = maskBits;
 
 		this.bitMask = ((1 << maskBits) - 1);
@@ -60,7 +60,7 @@ public final class MemoryMap implements MemoryDevice, Serializable {
 	/**
 	 * Zones are kept in insertion order, and the per-field arrays copy them for the lookup loop.
 	 */
-	private void addZone(MemoryZone mzNewZone) {
+	void addZone(MemoryZone mzNewZone) {
 		this.zones[this.freeIndex] = mzNewZone;
 
 		// This is basically a write-through cache of the values the run loop needs

@@ -17,7 +17,7 @@ public final class MemoryZone implements Serializable {
 
 	public boolean canWrite;
 
-	private MemoryZone(final int startAddress, final int endAddress,
+	MemoryZone(final int startAddress, final int endAddress,
 			final int mask, final int baseOffset, final int[] dataBuffer,
 			final MemoryDevice device, final boolean canWrite) {
 		this.startAddress = startAddress;
