@@ -81,21 +81,21 @@ public final class MemoryMap implements MemoryDevice, Serializable {
 		
 		this.freeIndex++;
 		
-		// precalculate the first mapped zone containing the start of each 4 KB block
+		// precalculate the first mapped zone reaching into each 4 KB block
 		for (int iBankAddr = 0; iBankAddr < 16; iBankAddr++) {
 			final int iAddr = iBankAddr << 12;
 
 			boolean bFound = false;
 			
 			for (int iZone = 0; iZone < this.freeIndex; iZone++) {
-				if (iAddr < this.startAddress[iZone])
+				if ((iAddr | 0xFFF) < this.startAddress[iZone])
 					continue;
 				
 				if (iAddr > this.endAddress[iZone])
 					continue;
 
-				// Among zones covering the block start, the earliest added one is kept, so earlier
-				// zones take priority on overlaps.
+				// Among zones reaching into the block, the earliest added one is kept, so the search
+				// meets every zone of the block and earlier zones take priority on overlaps.
 				if (!bFound) {
 					this.precalcEntries[iBankAddr] = iZone;
 					
@@ -124,6 +124,7 @@ public final class MemoryMap implements MemoryDevice, Serializable {
 
 		this.freeIndex = 0;
 		this.lastFetchIndex = 0;
+		this.precalcEntries = new int[16];
 	}
 
 	private void refreshZones() {
