@@ -51,10 +51,11 @@ public final class MemoryZone implements Serializable {
 	}
 
 	/**
-	 * With both a buffer and a device set, the byte goes to both; canWrite is not checked here.
+	 * With both a buffer and a device set, the byte goes to both; the buffer takes it only if
+	 * canWrite is set.
 	 */
 	public final void write(final int iAddress, final int iData) {
-		if (this.dataBuffer != null) {
+		if (this.dataBuffer != null && this.canWrite) {
 			this.dataBuffer[(iAddress & this.mask) + this.baseOffset] = iData & 0xFF;
 		}
 

@@ -18,4 +18,11 @@ class MemoryMapTest {
 		assertEquals(0, all[0x1900]);
 	}
 
+	@Test
+	void readOnlyZoneKeepsItsContents() {
+		MemoryMap map = new MemoryMap(16);
+		map.addZone(new MemoryZone(0x0000, 0xFFFF, 0, 0, new int[] { 0x12 }, null, false));
+		map.write(0x1000, 0x56);
+		assertEquals(0x12, map.read(0x1000));
+	}
 }
