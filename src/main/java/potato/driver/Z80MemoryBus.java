@@ -116,6 +116,14 @@ public final class Z80MemoryBus implements MemoryDevice, Z80Bus, Serializable {
 			}
 		}
 
+		// 0x7F00-0x7FFF: the VDP and PSG ports by the low five bits, routed as the 68000's writes
+		// to 0xC00000-0xC0001F are, so 0x7F11 reaches the PSG.
+		if (iAddr < 0x8000) {
+			this.gen.write(0xC00000 | (iAddr & 0x1F), iData);
+
+			return;
+		}
+
 		if (iAddr >= 0x8000) {
 			this.gen.write(this.addrBank + (iAddr & 0x7FFF), iData);
 

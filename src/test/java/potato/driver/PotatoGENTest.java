@@ -131,6 +131,23 @@ class PotatoGENTest {
 	}
 
 	@Test
+	void z80WritesReachTheVdpPorts() {
+		// Z80 program: VRAM write at 0x40 through the control port 0x7F04, then 0x12 to the data port
+		int[] z80 = { 0x3E, 0x40, 0x32, 0x04, 0x7F, 0xAF, 0x32, 0x04, 0x7F,
+				0x3E, 0x12, 0x32, 0x00, 0x7F, 0x18, 0xFE };
+		PotatoGEN gen = machine(0x60FE);
+		gen.writeWord(0xA11100, 0x0100);
+		for (int i = 0; i < z80.length; i++)
+			gen.writeByte(0xA00000 + i, z80[i]);
+		gen.writeWord(0xA11200, 0x0100);
+		gen.writeWord(0xA11100, 0);
+		gen.runFrame(false);
+		gen.writeWord(0xC00004, 0x0040);
+		gen.writeWord(0xC00004, 0x0000);          // VRAM read at 0x40
+		assertEquals(0x1212, gen.readWord(0xC00000));
+	}
+
+	@Test
 	void dmaCopiesWorkRamToVram() {
 		PotatoGEN gen = machine(0x60FE);
 		for (int i = 0; i < 4; i++)
