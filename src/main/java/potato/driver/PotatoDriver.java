@@ -208,6 +208,9 @@ public abstract class PotatoDriver implements Serializable {
 	 * Pauses every registered sound chip.
 	 */
 	public final void pauseSound() {
+		if (soundChips == null)
+			return;
+
 		Iterator iter = soundChips.iterator();
 
 		while (iter.hasNext()) {
@@ -221,6 +224,9 @@ public abstract class PotatoDriver implements Serializable {
 	 * Resumes every registered sound chip.
 	 */
 	public final void resumeSound() {
+		if (soundChips == null)
+			return;
+
 		Iterator iter = soundChips.iterator();
 
 		while (iter.hasNext()) {
@@ -231,6 +237,9 @@ public abstract class PotatoDriver implements Serializable {
 	}
 
 	public final void pauseSoundChips() {
+		if (soundChips == null)
+			return;
+
 		Iterator iter = soundChips.iterator();
 
 		while (iter.hasNext()) {
@@ -241,6 +250,9 @@ public abstract class PotatoDriver implements Serializable {
 	}
 
 	public final void resumeSoundChips() {
+		if (soundChips == null)
+			return;
+
 		Iterator iter = soundChips.iterator();
 
 		while (iter.hasNext()) {

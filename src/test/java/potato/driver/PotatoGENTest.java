@@ -166,6 +166,16 @@ class PotatoGENTest {
 	}
 
 	@Test
+	void soundPausesAndResumesWithNoChips() {
+		PotatoGEN gen = machine(0x60FE);
+		gen.soundChips = null;                    // as in a driver that adds no sound chip
+		gen.pauseSound();
+		gen.resumeSound();
+		gen.pauseSoundChips();
+		gen.resumeSoundChips();
+	}
+
+	@Test
 	void saveStateResumesTheSameMachine() throws Exception {
 		PotatoGEN gen = machine(RED_SCREEN);
 		gen.runFrame(false);
