@@ -1041,7 +1041,7 @@ public final class VideoDisplayProcessor implements Serializable
 		{
 			for(x = 0; x < line_width; x++, line_offset++, pixel_offset++)
 			{
-				y_pixel_offset = current_scanline + (vsram[(((x & 0x7) << 2) + plane) >> 1] & 0x7ff);
+				y_pixel_offset = current_scanline + ((vsram[(((x & 0x7) << 2) + plane) >> 1] & 0x7ff) >> 1);
 
 				row      = (y_pixel_offset >> 3) & vscroll_mask;
 				code     = vram[(base + ((pixel_offset >> 3) & hscroll_mask) + row * width) & 0x7fff];
@@ -1049,15 +1049,18 @@ public final class VideoDisplayProcessor implements Serializable
 				colour   = (code >> 13) & 0x3;
 				hflip    = (code & 0x1000) >> 12;
 				vflip    = (code & 0x0800) >> 11;
-				code     =  code & 0x7ff;
+				code     = (code & 0x3ff) << 1;
 
 				// Pixels inside the window are left to the window plane
 				if(((x < window_horizontal_start) || (x >= window_horizontal_end) || !bWindowDisplayed) && (layer == priority))
 				{
-					if(tile_dirty[code] == true)
-						decodeTile(code);
+					if(tile_dirty[code+0] == true)
+						decodeTile(code+0);
 
-					tile_address = (code << 6) + tile_offset_interlaced[vflip][hflip][y_pixel_offset & 7];
+					if(tile_dirty[code+1] == true)
+						decodeTile(code+1);
+
+					tile_address = (code << 6) + tile_offset_interlaced[vflip][hflip][((y_pixel_offset & 7) << 1) + direction];
 					colour_base  = colour << 4;
 
 					if(tile_cache[tile_address + (pixel_offset & 7)] != 0)
@@ -1107,7 +1110,7 @@ public final class VideoDisplayProcessor implements Serializable
 		else
 		{
 			// Shadow and Highlight is enabled
-			y_pixel_offset = current_scanline + (vscroll & 0x7ff);
+			y_pixel_offset = current_scanline + ((vscroll & 0x07ff) >> 1);
 			cell_number    = base + ((y_pixel_offset >> 3) & vscroll_mask) * width;
 
 			for(x = 0; x < line_width; x++, line_offset++, pixel_offset++)
@@ -1120,14 +1123,17 @@ public final class VideoDisplayProcessor implements Serializable
 					colour   = (code >> 13) & 0x3;
 					hflip    = (code & 0x1000) >> 12;
 					vflip    = (code & 0x0800) >> 11;
-					code     =  code & 0x7ff;
+					code     = (code & 0x3ff) << 1;
 
 					if(layer == priority)
 					{
-						if(tile_dirty[code] == true)
-							decodeTile(code);
+						if(tile_dirty[code+0] == true)
+							decodeTile(code+0);
 
-						tile_address = (code << 6) + tile_offset_interlaced[vflip][hflip][y_pixel_offset & 7];
+						if(tile_dirty[code+1] == true)
+							decodeTile(code+1);
+
+						tile_address = (code << 6) + tile_offset_interlaced[vflip][hflip][((y_pixel_offset & 7) << 1) + direction];
 						colour_base  = colour << 4;
 					}
 				}

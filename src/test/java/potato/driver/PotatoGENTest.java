@@ -56,6 +56,26 @@ class PotatoGENTest {
 		return gen;
 	}
 
+	/**
+	 * Display on, planes A and B at 0xC000 and 0xE000, no window, colour 1 red, tiles 2 and 3 (the
+	 * 8x16 cell 1) all colour 1; then the given control port words.
+	 */
+	PotatoGEN screen(int... control) {
+		PotatoGEN gen = machine(0x60FE);
+		PotatoDriver.setPixels(new int[320 * 224]);
+		int[] setup = { 0x8144, 0x8230, 0x8407, 0x8F02, 0x9200, 0xC002, 0x0000 };
+		for (int w : setup)
+			gen.writeWord(0xC00004, w);
+		gen.writeWord(0xC00000, 0x000E);
+		gen.writeWord(0xC00004, 0x4040);
+		gen.writeWord(0xC00004, 0x0000);
+		for (int i = 0; i < 32; i++)
+			gen.writeWord(0xC00000, 0x1111);
+		for (int w : control)
+			gen.writeWord(0xC00004, w);
+		return gen;
+	}
+
 	@Test
 	void romChosenInTheFrontEndDrawsItsScreen() throws Exception {
 		Hashtable options = new Hashtable();
@@ -173,6 +193,17 @@ class PotatoGENTest {
 		gen.resumeSound();
 		gen.pauseSoundChips();
 		gen.resumeSoundChips();
+	}
+
+	@Test
+	void interlacedPlanesDrawTheir8x16Cells() {
+		// interlace mode 3 with shadow/highlight, then with a vertical scroll per two cells
+		for (int mode : new int[] { 0x8C8F, 0x8B04 }) {
+			PotatoGEN gen = screen(0x8C87, mode, 0x4000, 0x0003);
+			gen.writeWord(0xC00000, 0x0001);      // plane A's first cell: cell 1
+			gen.gpu.renderScanline(0, true);
+			assertEquals(0xff0000, PotatoDriver.getPixels()[0] & 0xffffff);
+		}
 	}
 
 	@Test
