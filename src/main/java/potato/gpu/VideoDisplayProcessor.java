@@ -1266,12 +1266,12 @@ public final class VideoDisplayProcessor implements Serializable
 		int window_horizontal_start = 0;
 		int window_horizontal_end = 0;
 		
-		// Here the window limits are compared against doubled scanline numbers, so the bottom is
-		// 448.
-		if(window_vertical_end == 0 || window_vertical_start >= 448)
+		// A window cell is 16 interlaced lines, 8 per field, so the limits are compared against
+		// scanline numbers as in drawScrollPlaneInterlaced.
+		if(window_vertical_end == 0 || window_vertical_start >= 224)
 			return;
 
-		if((current_scanline << 1 >= window_vertical_start) && (current_scanline << 1 < window_vertical_end))
+		if((current_scanline >= window_vertical_start) && (current_scanline < window_vertical_end))
 		{
 			window_horizontal_start  = this.window_horizontal_start;
 			window_horizontal_end    = this.window_horizontal_end;

@@ -207,6 +207,15 @@ class PotatoGENTest {
 	}
 
 	@Test
+	void interlacedWindowCoversAllItsLines() {
+		// window on lines 0-15 across the screen, its table at 0xF000; its second row is cell 1
+		PotatoGEN gen = screen(0x8C87, 0x9100, 0x9202, 0x833C, 0x7080, 0x0003);
+		gen.writeWord(0xC00000, 0x0001);
+		gen.gpu.renderScanline(12, true);
+		assertEquals(0xff0000, PotatoDriver.getPixels()[12 * 320] & 0xffffff);
+	}
+
+	@Test
 	void saveStateResumesTheSameMachine() throws Exception {
 		PotatoGEN gen = machine(RED_SCREEN);
 		gen.runFrame(false);
