@@ -893,7 +893,7 @@ public final class VideoDisplayProcessor implements Serializable
 		{
 			for(x = 0; x < line_width; x++, line_offset++, pixel_offset++)
 			{
-				y_pixel_offset = current_scanline + (vsram[(((x & 0x7) << 2) + plane) >> 1] & 0x7ff);
+				y_pixel_offset = current_scanline + (vsram[(((x >> 4) << 2) + plane) >> 1] & 0x7ff);
 
 				row      = (y_pixel_offset >> 3) & vscroll_mask;
 				code     = vram[(base + ((pixel_offset >> 3) & hscroll_mask) + row * width) & 0x7fff];
@@ -1041,7 +1041,7 @@ public final class VideoDisplayProcessor implements Serializable
 		{
 			for(x = 0; x < line_width; x++, line_offset++, pixel_offset++)
 			{
-				y_pixel_offset = current_scanline + ((vsram[(((x & 0x7) << 2) + plane) >> 1] & 0x7ff) >> 1);
+				y_pixel_offset = current_scanline + ((vsram[(((x >> 4) << 2) + plane) >> 1] & 0x7ff) >> 1);
 
 				row      = (y_pixel_offset >> 3) & vscroll_mask;
 				code     = vram[(base + ((pixel_offset >> 3) & hscroll_mask) + row * width) & 0x7fff];

@@ -207,6 +207,18 @@ class PotatoGENTest {
 	}
 
 	@Test
+	void verticalScrollPerColumnStepsByTwoCells() {
+		// plane A's second column scrolled by 8 lines shows row 1 there, holding tile 2
+		PotatoGEN gen = screen(0x8C81, 0x8B04, 0x4004, 0x0010);
+		gen.writeWord(0xC00000, 0x0008);
+		gen.writeWord(0xC00004, 0x4044);
+		gen.writeWord(0xC00004, 0x0003);
+		gen.writeWord(0xC00000, 0x0002);
+		gen.gpu.renderScanline(0, true);
+		assertEquals(0xff0000, PotatoDriver.getPixels()[16] & 0xffffff);
+	}
+
+	@Test
 	void interlacedWindowCoversAllItsLines() {
 		// window on lines 0-15 across the screen, its table at 0xF000; its second row is cell 1
 		PotatoGEN gen = screen(0x8C87, 0x9100, 0x9202, 0x833C, 0x7080, 0x0003);
