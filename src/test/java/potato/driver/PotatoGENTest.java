@@ -56,6 +56,26 @@ class PotatoGENTest {
 		return gen;
 	}
 
+	/**
+	 * Display on, planes A and B at 0xC000 and 0xE000, no window, colour 1 red, tiles 2 and 3 (the
+	 * 8x16 cell 1) all colour 1; then the given control port words.
+	 */
+	PotatoGEN screen(int... control) {
+		PotatoGEN gen = machine(0x60FE);
+		PotatoDriver.setPixels(new int[320 * 224]);
+		int[] setup = { 0x8144, 0x8230, 0x8407, 0x8F02, 0x9200, 0xC002, 0x0000 };
+		for (int w : setup)
+			gen.writeWord(0xC00004, w);
+		gen.writeWord(0xC00000, 0x000E);
+		gen.writeWord(0xC00004, 0x4040);
+		gen.writeWord(0xC00004, 0x0000);
+		for (int i = 0; i < 32; i++)
+			gen.writeWord(0xC00000, 0x1111);
+		for (int w : control)
+			gen.writeWord(0xC00004, w);
+		return gen;
+	}
+
 	@Test
 	void romChosenInTheFrontEndDrawsItsScreen() throws Exception {
 		Hashtable options = new Hashtable();
@@ -131,6 +151,23 @@ class PotatoGENTest {
 	}
 
 	@Test
+	void z80WritesReachTheVdpPorts() {
+		// Z80 program: VRAM write at 0x40 through the control port 0x7F04, then 0x12 to the data port
+		int[] z80 = { 0x3E, 0x40, 0x32, 0x04, 0x7F, 0xAF, 0x32, 0x04, 0x7F,
+				0x3E, 0x12, 0x32, 0x00, 0x7F, 0x18, 0xFE };
+		PotatoGEN gen = machine(0x60FE);
+		gen.writeWord(0xA11100, 0x0100);
+		for (int i = 0; i < z80.length; i++)
+			gen.writeByte(0xA00000 + i, z80[i]);
+		gen.writeWord(0xA11200, 0x0100);
+		gen.writeWord(0xA11100, 0);
+		gen.runFrame(false);
+		gen.writeWord(0xC00004, 0x0040);
+		gen.writeWord(0xC00004, 0x0000);          // VRAM read at 0x40
+		assertEquals(0x1212, gen.readWord(0xC00000));
+	}
+
+	@Test
 	void dmaCopiesWorkRamToVram() {
 		PotatoGEN gen = machine(0x60FE);
 		for (int i = 0; i < 4; i++)
@@ -146,6 +183,48 @@ class PotatoGENTest {
 		for (int i = 0; i < 4; i++)
 			read[i] = gen.readWord(0xC00000);
 		assertArrayEquals(new int[] { 0x1111, 0x2222, 0x3333, 0x4444 }, read);
+	}
+
+	@Test
+	void soundPausesAndResumesWithNoChips() {
+		PotatoGEN gen = machine(0x60FE);
+		gen.soundChips = null;                    // as in a driver that adds no sound chip
+		gen.pauseSound();
+		gen.resumeSound();
+		gen.pauseSoundChips();
+		gen.resumeSoundChips();
+	}
+
+	@Test
+	void interlacedPlanesDrawTheir8x16Cells() {
+		// interlace mode 3 with shadow/highlight, then with a vertical scroll per two cells
+		for (int mode : new int[] { 0x8C8F, 0x8B04 }) {
+			PotatoGEN gen = screen(0x8C87, mode, 0x4000, 0x0003);
+			gen.writeWord(0xC00000, 0x0001);      // plane A's first cell: cell 1
+			gen.gpu.renderScanline(0, true);
+			assertEquals(0xff0000, PotatoDriver.getPixels()[0] & 0xffffff);
+		}
+	}
+
+	@Test
+	void verticalScrollPerColumnStepsByTwoCells() {
+		// plane A's second column scrolled by 8 lines shows row 1 there, holding tile 2
+		PotatoGEN gen = screen(0x8C81, 0x8B04, 0x4004, 0x0010);
+		gen.writeWord(0xC00000, 0x0008);
+		gen.writeWord(0xC00004, 0x4044);
+		gen.writeWord(0xC00004, 0x0003);
+		gen.writeWord(0xC00000, 0x0002);
+		gen.gpu.renderScanline(0, true);
+		assertEquals(0xff0000, PotatoDriver.getPixels()[16] & 0xffffff);
+	}
+
+	@Test
+	void interlacedWindowCoversAllItsLines() {
+		// window on lines 0-15 across the screen, its table at 0xF000; its second row is cell 1
+		PotatoGEN gen = screen(0x8C87, 0x9100, 0x9202, 0x833C, 0x7080, 0x0003);
+		gen.writeWord(0xC00000, 0x0001);
+		gen.gpu.renderScanline(12, true);
+		assertEquals(0xff0000, PotatoDriver.getPixels()[12 * 320] & 0xffffff);
 	}
 
 	@Test
