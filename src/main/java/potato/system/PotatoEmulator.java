@@ -537,7 +537,7 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 					conn.setDoOutput(true);
 					conn.setDoInput(true);
 					conn.connect();
-					// loadState closes the stream, and with it the connection
+					// closing the returned stream ends the connection
 					return new GZIPInputStream(conn.getInputStream());
 				} catch (Exception ex) {
 					ex.printStackTrace();

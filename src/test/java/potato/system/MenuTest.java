@@ -15,6 +15,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -45,15 +46,8 @@ class MenuTest {
 		Thread menuThread = new Thread(() -> applet.actionPerformed(
 				new ActionEvent(applet.menu, ActionEvent.ACTION_PERFORMED, "Cheats")));
 		menuThread.start();
-		Dialog dialog = null;
-		for (int tries = 0; dialog == null && tries < 100; tries++) {
-			Thread.sleep(100);
-			for (Window w : Window.getWindows())
-				if (w instanceof Dialog && w.isShowing()
-						&& "Action Replay codes".equals(((Dialog) w).getTitle()))
-					dialog = (Dialog) w;
-		}
-		Dialog shown = dialog;
+		Dialog shown = (Dialog) showing(w -> w instanceof Dialog
+				&& "Action Replay codes".equals(((Dialog) w).getTitle()));
 		EventQueue.invokeLater(() -> shown.dispatchEvent(new WindowEvent(shown, WindowEvent.WINDOW_CLOSING)));
 		menuThread.join(10000);
 		assertFalse(menuThread.isAlive());
@@ -74,17 +68,21 @@ class MenuTest {
 		Thread menuThread = new Thread(() -> applet.actionPerformed(
 				new ActionEvent(applet.menu, ActionEvent.ACTION_PERFORMED, "Save State")));
 		menuThread.start();
-		FileDialog dialog = null;
-		for (int tries = 0; dialog == null && tries < 100; tries++) {
-			Thread.sleep(100);
-			for (Window w : Window.getWindows())
-				if (w instanceof FileDialog && w.isShowing())
-					dialog = (FileDialog) w;
-		}
-		FileDialog shown = dialog;
+		Window shown = showing(w -> w instanceof FileDialog);
 		EventQueue.invokeLater(() -> shown.setVisible(false));
 		menuThread.join(10000);
 		assertFalse(menuThread.isAlive());
 		assertFalse(new File("nullnull").exists());
+	}
+
+	/** Waits up to ten seconds for a showing window that passes the test. */
+	static Window showing(Predicate<Window> test) throws InterruptedException {
+		for (int tries = 0; tries < 100; tries++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && test.test(w))
+					return w;
+		}
+		return null;
 	}
 }

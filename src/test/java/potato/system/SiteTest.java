@@ -3,13 +3,12 @@ package potato.system;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
-
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.ObjectOutputStream;
