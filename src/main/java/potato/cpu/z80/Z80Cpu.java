@@ -109,12 +109,12 @@ public final class Z80Cpu implements Serializable {
 			xy = 0;
 			ed(fetchOp());
 		} else {
-			main(op);
+			unprefixed(op);
 		}
 		return t;
 	}
 
-	private void main(int op) {
+	private void unprefixed(int op) {
 		int y = (op >> 3) & 7, z = op & 7, p = y >> 1, v, n;
 		switch (op >> 6) {
 		case 1:
