@@ -899,8 +899,8 @@ public final class VideoDisplayProcessor implements Serializable
 				code     = vram[(base + ((pixel_offset >> 3) & hscroll_mask) + row * width) & 0x7fff];
 				priority = code >> 15;
 				colour   = (code >> 13) & 0x3;
-				hflip    = (code & 0x1000) >> 12;
-				vflip    = (code & 0x0800) >> 11;
+				vflip    = (code & 0x1000) >> 12;
+				hflip    = (code & 0x0800) >> 11;
 				code     =  code & 0x7ff;
 
 				// Pixels inside the window are left to the window plane
@@ -909,7 +909,7 @@ public final class VideoDisplayProcessor implements Serializable
 					if(tile_dirty[code] == true)
 						decodeTile(code);
 
-					tile_address = (code << 6) + tile_offset[vflip][hflip][y_pixel_offset & 7];
+					tile_address = (code << 6) + tile_offset[hflip][vflip][y_pixel_offset & 7];
 					colour_base  = colour << 4;
 
 					if(tile_cache[tile_address + (pixel_offset & 7)] != 0)
@@ -933,8 +933,8 @@ public final class VideoDisplayProcessor implements Serializable
 					code     = vram[(cell_number + ((pixel_offset >> 3) & hscroll_mask)) & 0x7fff];
 					priority = code >> 15;
 					colour   = (code >> 13) & 0x3;
-					hflip    = (code & 0x1000) >> 12;
-					vflip    = (code & 0x0800) >> 11;
+					vflip    = (code & 0x1000) >> 12;
+					hflip    = (code & 0x0800) >> 11;
 					code     =  code & 0x7ff;
 
 					if(priority == layer)
@@ -944,7 +944,7 @@ public final class VideoDisplayProcessor implements Serializable
 
 						// tile_address is refreshed only for cells on this layer. The draw test
 						// below checks priority again, so a stale address is never used.
-						tile_address = (code << 6) + tile_offset[vflip][hflip][y_pixel_offset & 7];
+						tile_address = (code << 6) + tile_offset[hflip][vflip][y_pixel_offset & 7];
 						colour_base  = colour << 4;
 					}
 				}
@@ -969,8 +969,8 @@ public final class VideoDisplayProcessor implements Serializable
 					code     = vram[(cell_number + ((pixel_offset >> 3) & hscroll_mask)) & 0x7fff];
 					priority = code >> 15;
 					colour   = (code >> 13) & 0x3;
-					hflip    = (code & 0x1000) >> 12;
-					vflip    = (code & 0x0800) >> 11;
+					vflip    = (code & 0x1000) >> 12;
+					hflip    = (code & 0x0800) >> 11;
 					code     =  code & 0x7ff;
 
 					if(priority == layer)
@@ -978,7 +978,7 @@ public final class VideoDisplayProcessor implements Serializable
 						if(tile_dirty[code] == true)
 							decodeTile(code);
 
-						tile_address = (code << 6) + tile_offset[vflip][hflip][y_pixel_offset & 7];
+						tile_address = (code << 6) + tile_offset[hflip][vflip][y_pixel_offset & 7];
 						colour_base  = colour << 4;
 					}
 				}
@@ -1047,8 +1047,8 @@ public final class VideoDisplayProcessor implements Serializable
 				code     = vram[(base + ((pixel_offset >> 3) & hscroll_mask) + row * width) & 0x7fff];
 				priority = code >> 15;
 				colour   = (code >> 13) & 0x3;
-				hflip    = (code & 0x1000) >> 12;
-				vflip    = (code & 0x0800) >> 11;
+				vflip    = (code & 0x1000) >> 12;
+				hflip    = (code & 0x0800) >> 11;
 				code     = (code & 0x3ff) << 1;
 
 				// Pixels inside the window are left to the window plane
@@ -1060,7 +1060,7 @@ public final class VideoDisplayProcessor implements Serializable
 					if(tile_dirty[code+1] == true)
 						decodeTile(code+1);
 
-					tile_address = (code << 6) + tile_offset_interlaced[vflip][hflip][((y_pixel_offset & 7) << 1) + direction];
+					tile_address = (code << 6) + tile_offset_interlaced[hflip][vflip][((y_pixel_offset & 7) << 1) + direction];
 					colour_base  = colour << 4;
 
 					if(tile_cache[tile_address + (pixel_offset & 7)] != 0)
@@ -1081,8 +1081,8 @@ public final class VideoDisplayProcessor implements Serializable
 					code     = vram[(cell_number + ((pixel_offset >> 3) & hscroll_mask)) & 0x7fff];
 					priority = code >> 15;
 					colour   = (code >> 13) & 0x3;
-					hflip    = (code & 0x1000) >> 12;
-					vflip    = (code & 0x0800) >> 11;
+					vflip    = (code & 0x1000) >> 12;
+					hflip    = (code & 0x0800) >> 11;
 					// Interlaced tiles are 8x16, made of two consecutive tiles
 					code     = (code & 0x3ff) << 1;
 
@@ -1096,7 +1096,7 @@ public final class VideoDisplayProcessor implements Serializable
 
 						// The row index is (y & 7) * 2 plus field parity. Line 3 in an odd field
 						// uses row 7 of the 16 row cell.
-						tile_address = (code << 6) + tile_offset_interlaced[vflip][hflip][((y_pixel_offset & 7) << 1) + direction];
+						tile_address = (code << 6) + tile_offset_interlaced[hflip][vflip][((y_pixel_offset & 7) << 1) + direction];
 						colour_base  = colour << 4;
 					}
 				}
@@ -1121,8 +1121,8 @@ public final class VideoDisplayProcessor implements Serializable
 					code     = vram[(cell_number + ((pixel_offset >> 3) & hscroll_mask)) & 0x7fff];
 					priority = code >> 15;
 					colour   = (code >> 13) & 0x3;
-					hflip    = (code & 0x1000) >> 12;
-					vflip    = (code & 0x0800) >> 11;
+					vflip    = (code & 0x1000) >> 12;
+					hflip    = (code & 0x0800) >> 11;
 					code     = (code & 0x3ff) << 1;
 
 					if(layer == priority)
@@ -1133,7 +1133,7 @@ public final class VideoDisplayProcessor implements Serializable
 						if(tile_dirty[code+1] == true)
 							decodeTile(code+1);
 
-						tile_address = (code << 6) + tile_offset_interlaced[vflip][hflip][((y_pixel_offset & 7) << 1) + direction];
+						tile_address = (code << 6) + tile_offset_interlaced[hflip][vflip][((y_pixel_offset & 7) << 1) + direction];
 						colour_base  = colour << 4;
 					}
 				}
@@ -1209,8 +1209,8 @@ public final class VideoDisplayProcessor implements Serializable
 			code = vram[cell++ & 0x7fff];
 			pursor   = (code >> 13) & 3;
 			priority = code >> 15;
-			hflip    = (code >> 12) & 1;
-			vflip    = (code >> 11) & 1;
+			vflip    = (code >> 12) & 1;
+			hflip    = (code >> 11) & 1;
 			code     =  code & 0x7ff;
 
 			colour_base = pursor << 4;
@@ -1218,7 +1218,7 @@ public final class VideoDisplayProcessor implements Serializable
 			if(tile_dirty[code] == true)
 				decodeTile(code);
 			int r = code << 6;
-			tile_address = tile_offset[vflip][hflip][(current_scanline) & 7] + r;
+			tile_address = tile_offset[hflip][vflip][(current_scanline) & 7] + r;
 
 			// if the priority matches then draw a tile, 0xff00ff marks transparent pixels
 			if(layer == priority)
@@ -1291,8 +1291,8 @@ public final class VideoDisplayProcessor implements Serializable
 			code = vram[cell++ & 0x7fff];
 			pursor   = (code >> 13) & 3;
 			priority = code >> 15;
-			hflip    = (code >> 12) & 1;
-			vflip    = (code >> 11) & 1;
+			vflip    = (code >> 12) & 1;
+			hflip    = (code >> 11) & 1;
 			code     = (code & 0x3ff) << 1;
 
 			colour_base = pursor << 4;
@@ -1303,7 +1303,7 @@ public final class VideoDisplayProcessor implements Serializable
 			if(tile_dirty[code+1] == true)
 				decodeTile(code+1);
 			int r = code << 6;
-			tile_address = tile_offset_interlaced[vflip][hflip][((current_scanline & 7) << 1)] + r;
+			tile_address = tile_offset_interlaced[hflip][vflip][((current_scanline & 7) << 1)] + r;
 
 			// if the priority matches then draw a tile, 0xff00ff marks transparent pixels
 			if(layer == priority)
@@ -1422,8 +1422,8 @@ public final class VideoDisplayProcessor implements Serializable
 			width         = (spr_h >> 10) & 3;
 			height        = (spr_h >> 8 ) & 3;
 			pursor        = (sprite_code >> 13) & 3;
-			hflip         = (sprite_code >> 12) & 1;
-			vflip         = (sprite_code >> 11) & 1;
+			vflip         = (sprite_code >> 12) & 1;
+			hflip         = (sprite_code >> 11) & 1;
 			tile_number   =  sprite_code & 0x7ff;
 			width        += 1;
 			height       += 1;
@@ -1434,12 +1434,12 @@ public final class VideoDisplayProcessor implements Serializable
 			// on. A 2x3 sprite uses tiles n..n+2 for its first column and n+3..n+5 for the second.
 			tile_number_inc = height;
 
-			if(hflip != 0)
+			if(vflip != 0)
 				ymod = (height - 1) - ymod;
 
 			tile_number_mod = tile_number + ymod;
 
-			if(vflip != 0)
+			if(hflip != 0)
 			{
 				tile_number_mod += (width - 1) * height;
 				tile_number_inc = -height;
@@ -1458,7 +1458,7 @@ public final class VideoDisplayProcessor implements Serializable
 				if (tile_dirty[tile_number_mod] == true)
 					decodeTile(tile_number_mod);
 
-				vertical_offset = tile_offset[vflip][hflip][(current_scanline - spr_y) & 7];
+				vertical_offset = tile_offset[hflip][vflip][(current_scanline - spr_y) & 7];
 
 				for (y = 0; y < 8; y++)
 					sprite_slice[slither++] = tile_cache[(tile_number_mod << 6) + vertical_offset + y];
@@ -1629,8 +1629,8 @@ public final class VideoDisplayProcessor implements Serializable
 			width         = (spr_h >> 10) & 3;
 			height        = (spr_h >> 8 ) & 3;
 			pursor        = (sprite_code >> 13) & 3;
-			hflip         = (sprite_code >> 12) & 1;
-			vflip         = (sprite_code >> 11) & 1;
+			vflip         = (sprite_code >> 12) & 1;
+			hflip         = (sprite_code >> 11) & 1;
 			// Tile numbers are doubled because each cell uses two consecutive tiles. The column
 			// step below is doubled as well.
 			tile_number   = (sprite_code & 0x3ff) << 1;
@@ -1642,10 +1642,10 @@ public final class VideoDisplayProcessor implements Serializable
 			
 			tile_number_inc = height;
 
-			if(hflip != 0)
+			if(vflip != 0)
 				ymod = (height - 1) - ymod;
 
-			if(vflip != 0)
+			if(hflip != 0)
 			{
 				ymod += (width - 1) * height;
 				tile_number_inc = -height;
@@ -1669,7 +1669,7 @@ public final class VideoDisplayProcessor implements Serializable
 
 				// The row index is the line within the cell times two, plus field parity, giving
 				// 0-15.
-				vertical_offset = tile_offset_interlaced[vflip][hflip][(((current_scanline - (spr_y >> 1)) & 7) << 1) + direction];
+				vertical_offset = tile_offset_interlaced[hflip][vflip][(((current_scanline - (spr_y >> 1)) & 7) << 1) + direction];
 
 				for (y = 0; y < 8; y++)
 					sprite_slice[slither++] = tile_cache[(tile_number_mod << 6) + vertical_offset + y];
