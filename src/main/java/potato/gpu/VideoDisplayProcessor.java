@@ -1217,8 +1217,7 @@ public final class VideoDisplayProcessor implements Serializable
 
 			if(tile_dirty[code] == true)
 				decodeTile(code);
-			int r = code << 6;
-			tile_address = tile_offset[hflip][vflip][(current_scanline) & 7] + r;
+			tile_address = tile_offset[hflip][vflip][(current_scanline) & 7] + (code << 6);
 
 			// if the priority matches then draw a tile, 0xff00ff marks transparent pixels
 			if(layer == priority)
@@ -1302,8 +1301,7 @@ public final class VideoDisplayProcessor implements Serializable
 
 			if(tile_dirty[code+1] == true)
 				decodeTile(code+1);
-			int r = code << 6;
-			tile_address = tile_offset_interlaced[hflip][vflip][((current_scanline & 7) << 1)] + r;
+			tile_address = tile_offset_interlaced[hflip][vflip][((current_scanline & 7) << 1)] + (code << 6);
 
 			// if the priority matches then draw a tile, 0xff00ff marks transparent pixels
 			if(layer == priority)
