@@ -1035,7 +1035,7 @@ public final class VideoDisplayProcessor implements Serializable
 		int window_horizontal_end = this.window_horizontal_end;
 
 		// Field parity selects the tile row in interlace mode 2
-		int direction = bOddFrame ? 1 : 0;
+		int odd_field = bOddFrame ? 1 : 0;
 
 		if(bVscrollByColumn)
 		{
@@ -1060,7 +1060,7 @@ public final class VideoDisplayProcessor implements Serializable
 					if(tile_dirty[code+1] == true)
 						decodeTile(code+1);
 
-					tile_address = (code << 6) + tile_offset_interlaced[hflip][vflip][((y_pixel_offset & 7) << 1) + direction];
+					tile_address = (code << 6) + tile_offset_interlaced[hflip][vflip][((y_pixel_offset & 7) << 1) + odd_field];
 					colour_base  = colour << 4;
 
 					if(tile_cache[tile_address + (pixel_offset & 7)] != 0)
@@ -1096,7 +1096,7 @@ public final class VideoDisplayProcessor implements Serializable
 
 						// The row index is (y & 7) * 2 plus field parity. Line 3 in an odd field
 						// uses row 7 of the 16 row cell.
-						tile_address = (code << 6) + tile_offset_interlaced[hflip][vflip][((y_pixel_offset & 7) << 1) + direction];
+						tile_address = (code << 6) + tile_offset_interlaced[hflip][vflip][((y_pixel_offset & 7) << 1) + odd_field];
 						colour_base  = colour << 4;
 					}
 				}
@@ -1133,7 +1133,7 @@ public final class VideoDisplayProcessor implements Serializable
 						if(tile_dirty[code+1] == true)
 							decodeTile(code+1);
 
-						tile_address = (code << 6) + tile_offset_interlaced[hflip][vflip][((y_pixel_offset & 7) << 1) + direction];
+						tile_address = (code << 6) + tile_offset_interlaced[hflip][vflip][((y_pixel_offset & 7) << 1) + odd_field];
 						colour_base  = colour << 4;
 					}
 				}
@@ -1168,7 +1168,7 @@ public final class VideoDisplayProcessor implements Serializable
 		int x           = 0;
 		int line_offset = 0;
 		int scanline_width = this.scanline_width;
-		int pursor;
+		int palette;
 		int tile_address;
 		int colour_base;
 		int col;
@@ -1207,13 +1207,13 @@ public final class VideoDisplayProcessor implements Serializable
 		for(col = 0; col < scanline_width; col++)
 		{
 			code = vram[cell++ & 0x7fff];
-			pursor   = (code >> 13) & 3;
+			palette  = (code >> 13) & 3;
 			priority = code >> 15;
 			vflip    = (code >> 12) & 1;
 			hflip    = (code >> 11) & 1;
 			code     =  code & 0x7ff;
 
-			colour_base = pursor << 4;
+			colour_base = palette << 4;
 
 			if(tile_dirty[code] == true)
 				decodeTile(code);
@@ -1253,7 +1253,7 @@ public final class VideoDisplayProcessor implements Serializable
 		int x           = 0;
 		int line_offset = 0;
 		int scanline_width = this.scanline_width;
-		int pursor;
+		int palette;
 		int tile_address;
 		int colour_base;
 		int col;
@@ -1288,13 +1288,13 @@ public final class VideoDisplayProcessor implements Serializable
 		for(col = 0; col < scanline_width; col++)
 		{
 			code = vram[cell++ & 0x7fff];
-			pursor   = (code >> 13) & 3;
+			palette  = (code >> 13) & 3;
 			priority = code >> 15;
 			vflip    = (code >> 12) & 1;
 			hflip    = (code >> 11) & 1;
 			code     = (code & 0x3ff) << 1;
 
-			colour_base = pursor << 4;
+			colour_base = palette << 4;
 
 			if(tile_dirty[code+0] == true)
 				decodeTile(code+0);
@@ -1347,7 +1347,7 @@ public final class VideoDisplayProcessor implements Serializable
 		int tile_number;
 		int tile_number_inc;
 		int tile_number_mod;
-		int pursor;
+		int palette;
 		int colour_base;
 		int x;
 		int number_of_sprites_on_scanline = 0;
@@ -1419,7 +1419,7 @@ public final class VideoDisplayProcessor implements Serializable
 
 			width         = (spr_h >> 10) & 3;
 			height        = (spr_h >> 8 ) & 3;
-			pursor        = (sprite_code >> 13) & 3;
+			palette       = (sprite_code >> 13) & 3;
 			vflip         = (sprite_code >> 12) & 1;
 			hflip         = (sprite_code >> 11) & 1;
 			tile_number   =  sprite_code & 0x7ff;
@@ -1480,7 +1480,7 @@ public final class VideoDisplayProcessor implements Serializable
 			if ((spr_x + width) >= scanline_width_in_pixels)
 				width = scanline_width_in_pixels - spr_x - 1;
 
-			colour_base = (pursor << 4);
+			colour_base = (palette << 4);
 
 			// Palette line 3 colours 14 and 15 act as highlight and shadow
 			if (enable_highlight_shadow == true && colour_base == 0x30)
@@ -1555,7 +1555,7 @@ public final class VideoDisplayProcessor implements Serializable
 		int tile_number;
 		int tile_number_inc;
 		int tile_number_mod;
-		int pursor;
+		int palette;
 		int colour_base;
 		int x;
 		int sprite_code;
@@ -1567,7 +1567,7 @@ public final class VideoDisplayProcessor implements Serializable
 		int[] sprite_slice = this.sprite_slice;
 
 		// Field parity selects the tile row in interlace mode 2
-		int direction = bOddFrame ? 1 : 0;
+		int odd_field = bOddFrame ? 1 : 0;
 
 		for(loop = 80; loop != 0; loop--)
 		{
@@ -1626,7 +1626,7 @@ public final class VideoDisplayProcessor implements Serializable
 
 			width         = (spr_h >> 10) & 3;
 			height        = (spr_h >> 8 ) & 3;
-			pursor        = (sprite_code >> 13) & 3;
+			palette       = (sprite_code >> 13) & 3;
 			vflip         = (sprite_code >> 12) & 1;
 			hflip         = (sprite_code >> 11) & 1;
 			// Tile numbers are doubled because each cell uses two consecutive tiles. The column
@@ -1667,7 +1667,7 @@ public final class VideoDisplayProcessor implements Serializable
 
 				// The row index is the line within the cell times two, plus field parity, giving
 				// 0-15.
-				vertical_offset = tile_offset_interlaced[hflip][vflip][(((current_scanline - (spr_y >> 1)) & 7) << 1) + direction];
+				vertical_offset = tile_offset_interlaced[hflip][vflip][(((current_scanline - (spr_y >> 1)) & 7) << 1) + odd_field];
 
 				for (y = 0; y < 8; y++)
 					sprite_slice[slither++] = tile_cache[(tile_number_mod << 6) + vertical_offset + y];
@@ -1690,7 +1690,7 @@ public final class VideoDisplayProcessor implements Serializable
 			if ((spr_x + width) >= scanline_width_in_pixels)
 				width = scanline_width_in_pixels - spr_x - 1;
 
-			colour_base = (pursor << 4);
+			colour_base = (palette << 4);
 
 			// Palette line 3 colours 14 and 15 act as highlight and shadow
 			if (enable_highlight_shadow == true && colour_base == 0x30)
