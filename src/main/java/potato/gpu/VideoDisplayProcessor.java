@@ -385,10 +385,10 @@ public final class VideoDisplayProcessor implements Serializable
 	}
 
     ///////////////////////////////////////////////////////////////////////////
-    // Run DMA
+    // Copy From Bus
     ///////////////////////////////////////////////////////////////////////////
     
-	private void runDma()
+	private void copyFromBus()
 	{
 		dma_source = (((regs[23] & 0x7f) << 17) |
 		              ((regs[22]       ) <<  9) |
@@ -528,7 +528,7 @@ public final class VideoDisplayProcessor implements Serializable
 	}
     
     ///////////////////////////////////////////////////////////////////////////
-    // Run Dma
+    // Start DMA
     ///////////////////////////////////////////////////////////////////////////
     
 	private void startDma()
@@ -557,7 +557,7 @@ public final class VideoDisplayProcessor implements Serializable
 		{
 			case 0x0:
 			case 0x1:
-				runDma();
+				copyFromBus();
 				break;
 
 			case 0x2:
@@ -684,11 +684,11 @@ public final class VideoDisplayProcessor implements Serializable
 	}
     
     ///////////////////////////////////////////////////////////////////////////
-    // Read Vram
+    // Read Hscroll
     ///////////////////////////////////////////////////////////////////////////
     
 	// Reads the horizontal scroll value according to the scroll mode in register 11
-	private int readVram(int offset, int column)
+	private int readHscroll(int offset, int line)
 	{
 		// The horizontal scroll table base comes from register 13 in 1 KB steps, so 0x3f gives
 		// byte 0xFC00. Each line's entry is 4 bytes, plane A then plane B, so offset 0 or 2 picks
@@ -700,11 +700,11 @@ public final class VideoDisplayProcessor implements Serializable
 			case 0x00:
 				return vram[(          base + (offset)) >> 1];
 			case 0x01:
-                return vram[((( (column & 0x7)) * 4) + base + (offset)) >> 1];
+                return vram[((( (line & 0x7)) * 4) + base + (offset)) >> 1];
 			case 0x02:
-				return vram[((( (column & ~0x7)   ) * 4) + base + (offset)) >> 1];
+				return vram[((( (line & ~0x7)   ) * 4) + base + (offset)) >> 1];
 			case 0x03:
-				return vram[(( (column        ) * 4) + base + (offset)) >> 1];
+				return vram[(( (line          ) * 4) + base + (offset)) >> 1];
 		}
 
 		return 0;
@@ -872,7 +872,7 @@ public final class VideoDisplayProcessor implements Serializable
 
 		// Subtracting from 1024 keeps the offset positive. A scroll of 16 gives 1008, cell 126,
 		// which wraps to 62 on a 64 cell plane and shifts the plane 16 pixels right.
-		int pixel_offset = 1024 - (readVram(plane, current_scanline) & 0x3ff);
+		int pixel_offset = 1024 - (readHscroll(plane, current_scanline) & 0x3ff);
 
 		int line_width = scanline_width * 8;
 
@@ -1021,7 +1021,7 @@ public final class VideoDisplayProcessor implements Serializable
 
 		int line_offset = line;
 
-		int pixel_offset = 1024 - (readVram(plane, current_scanline) & 0x03ff);
+		int pixel_offset = 1024 - (readHscroll(plane, current_scanline) & 0x03ff);
 
 		int line_width = scanline_width * 8;
 
