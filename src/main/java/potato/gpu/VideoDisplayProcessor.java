@@ -395,7 +395,7 @@ public final class VideoDisplayProcessor implements Serializable
 		              ((regs[21]       ) <<  1)) & 0xFFFFFE;
 		int source;
 		// Register 15 steps the destination address only. The source always advances by one word.
-		int increment = regs[15] & 0xff;
+		int increment = regs[AutoIncrementData_Register] & 0xff;
 
 		// Only codes 1 (VRAM), 3 (CRAM) and 5 (VSRAM) move data. Any other code leaves dma_length
 		// and both addresses untouched.
@@ -469,7 +469,7 @@ public final class VideoDisplayProcessor implements Serializable
 		// The loop then writes the high byte dma_length times, stepping by register 15. The
 		// address masks keep every index inside vram and tile_dirty even when cmd_addr grows past
 		// 16 bits.
-		int increment = regs[15] & 0xff;
+		int increment = regs[AutoIncrementData_Register] & 0xff;
 
 		if((cmd_addr & 1) != 0)
 			vram[(cmd_addr >> 1) & 0x7fff] = (vram[(cmd_addr >> 1) & 0x7fff] & 0xff00) | ((value >> 0) & 0xff);
@@ -534,7 +534,7 @@ public final class VideoDisplayProcessor implements Serializable
 	private void startDma()
 	{
 		// DMA enable is register 1 bit 4. With it clear, the command stays a plain port access.
-		if (((regs[1] >> 4) & 0x1) == 0)
+		if (((regs[ModeSet_2_Register] >> 4) & 0x1) == 0)
 			return;
 
 		// Transfer count comes from registers 19 (low) and 20 (high). A count of 0 is taken as
@@ -659,7 +659,7 @@ public final class VideoDisplayProcessor implements Serializable
 				break;
 		}
 		// The increment amount is located in register 15
-		cmd_addr += regs[15] & 0xff;
+		cmd_addr += regs[AutoIncrementData_Register] & 0xff;
 
 		return value;
 	}
@@ -672,7 +672,7 @@ public final class VideoDisplayProcessor implements Serializable
 	{
 		// With register 11 bit 2 clear, one vertical scroll word per plane applies to the whole
 		// line; with it set, the word is looked up per column.
-		switch(((regs[11] >> 2) & 0x01))
+		switch(((regs[ModeSet_3_Register] >> 2) & 0x01))
 		{
 			case 0x00:
 				return vsram[line >> 1];
@@ -693,9 +693,9 @@ public final class VideoDisplayProcessor implements Serializable
 		// The horizontal scroll table base comes from register 13 in 1 KB steps, so 0x3f gives
 		// byte 0xFC00. Each line's entry is 4 bytes, plane A then plane B, so offset 0 or 2 picks
 		// the plane.
-		int base = (regs[13] & 0x3f) << 10;
+		int base = (regs[HorizontalScrollDataTableAddress_Register] & 0x3f) << 10;
 
-		switch(regs[11] & 0x03)
+		switch(regs[ModeSet_3_Register] & 0x03)
 		{
 			case 0x00:
 				return vram[(          base + (offset)) >> 1];
@@ -716,7 +716,7 @@ public final class VideoDisplayProcessor implements Serializable
     
 	private void writeData(int value)
 	{
-		int increment = regs[15] & 0xff;
+		int increment = regs[AutoIncrementData_Register] & 0xff;
 
 		bPendingCommandWord = false;
 
@@ -864,7 +864,7 @@ public final class VideoDisplayProcessor implements Serializable
 		int hscroll_mask = width - 1;
 		int vscroll_mask = height - 1;
 
-		boolean bVscrollByColumn = (regs[11] & 0x04) != 0;
+		boolean bVscrollByColumn = (regs[ModeSet_3_Register] & 0x04) != 0;
 		// VSRAM word 0 scrolls plane A and word 1 scrolls plane B.
 		int vscroll = bVscrollByColumn ? 0 : vsram[plane >> 1];
 
@@ -1016,7 +1016,7 @@ public final class VideoDisplayProcessor implements Serializable
 		int hscroll_mask = width - 1;
 		int vscroll_mask = height - 1;
 
-		boolean bVscrollByColumn = (regs[11] & 0x04) != 0;
+		boolean bVscrollByColumn = (regs[ModeSet_3_Register] & 0x04) != 0;
 		int vscroll = bVscrollByColumn ? 0 : vsram[plane >> 1];
 
 		int line_offset = line;
@@ -1163,7 +1163,7 @@ public final class VideoDisplayProcessor implements Serializable
 		
 		// Window name table base comes from register 3 bits 5-1 in 2 KB steps. 0x3c gives byte
 		// 0xF000, which is word 0x7800.
-		int nametable_address = (((regs[3] >> 1) & 0x1f) << 11) >> 1;
+		int nametable_address = (((regs[WindowPatternNameTableAddress_Register] >> 1) & 0x1f) << 11) >> 1;
 		int line_modulo = 32;
 		int x           = 0;
 		int line_offset = 0;
@@ -1248,7 +1248,7 @@ public final class VideoDisplayProcessor implements Serializable
 		
 		int cell;
 		
-		int nametable_address = (((regs[3] >> 1) & 0x1f) << 11) >> 1;
+		int nametable_address = (((regs[WindowPatternNameTableAddress_Register] >> 1) & 0x1f) << 11) >> 1;
 		int line_modulo = 32;
 		int x           = 0;
 		int line_offset = 0;
@@ -1762,8 +1762,8 @@ public final class VideoDisplayProcessor implements Serializable
 			// With register 10 = 3 the interrupt fires on lines 3, 7, 11 and so on, every 4 lines.
 			if (line_interrupt_counter <= 0)
 			{
-				if (((regs[0]) & IE1) != 0)
-					m68k.requestInterrupt(4);
+				if (((regs[ModeSet_1_Register]) & IE1) != 0)
+					m68k.requestInterrupt(lineInterrupt);
 
 				line_interrupt_counter = regs[LineInterruptCounter];
 			}
@@ -1783,10 +1783,10 @@ public final class VideoDisplayProcessor implements Serializable
 		{
 			// Level 6 is requested once per frame, on line 224, and only if register 1 enables it.
 			bVerticalBlanking = true;
-			if(((regs[1]) & IE0) != 0)
+			if(((regs[ModeSet_2_Register]) & IE0) != 0)
 			{
 				bVerticalInterruptPending = true;
-				m68k.requestInterrupt(6);
+				m68k.requestInterrupt(verticalInterrupt);
 			}
 		}
 
@@ -1813,7 +1813,7 @@ public final class VideoDisplayProcessor implements Serializable
 		bSpriteOverflowOnCurrentScanline = false;
 
 		// if display enabled
-		if((regs[1] & (1 << 6)) != 0)
+		if((regs[ModeSet_2_Register] & (1 << 6)) != 0)
 		{
 		    // Drawing order sets priority: B low, A low, sprites low, then B, A and sprites high,
 		    // each drawn over the one before.
