@@ -1331,14 +1331,14 @@ public final class VideoDisplayProcessor implements Serializable
 		int sprites = sprites_vram_offset;
 		int width;
 		int height;
-		int spr_h;
+		int spr_size_link;
 		int spr_y;
 		int spr_x;
 		int loop;
 		int y;
 		int sprite_code;
 		int priority;
-		int sprites_link_size;
+		int sprite_link;
 		int hflip;
 		int vflip;
 		int vertical_offset;
@@ -1350,7 +1350,7 @@ public final class VideoDisplayProcessor implements Serializable
 		int palette;
 		int colour_base;
 		int x;
-		int number_of_sprites_on_scanline = 0;
+		int cells_on_scanline = 0;
 		int sprite_count = -1;
 		int[] sprites_list = this.sprites_list;
 		int scanline_width_in_pixels = this.scanline_width_in_pixels;
@@ -1360,17 +1360,17 @@ public final class VideoDisplayProcessor implements Serializable
 		// most 80 entries are visited.
 		for(loop = 80; loop != 0; loop--)
 		{
-			spr_h                   = vram[sprites + 1];
+			spr_size_link           = vram[sprites + 1];
 			sprite_code             = vram[sprites + 2];
 			priority                = sprite_code >> 15;
-			sprites_link_size       = spr_h & 0x7f;			
+			sprite_link             = spr_size_link & 0x7f;			
 			// Coordinates are offset by 128. A stored y of 128 is the top display line, and
 			// anything below 128 lies above it.
 			spr_y                   = (vram[sprites + 0] & 0x1ff) - 128;
 			spr_x                   = (vram[sprites + 3] & 0x1ff) - 128;
 			// Width and height range from 1 to 4 cells.
-			width                   = (spr_h >> 10) & 3;
-			height                  = (spr_h >> 8) & 3;
+			width                   = (spr_size_link >> 10) & 3;
+			height                  = (spr_size_link >> 8) & 3;
 			width                  += 1;
 			height                 += 1;
 
@@ -1382,10 +1382,10 @@ public final class VideoDisplayProcessor implements Serializable
 					sprites_list[++sprite_count] = sprites;
 
 				// Count the cells of every sprite found on this scanline
-				number_of_sprites_on_scanline += width;
+				cells_on_scanline += width;
 
 				// Scanning stops at 40 cells on one line and sets the overflow status.
-				if(number_of_sprites_on_scanline >= 40)
+				if(cells_on_scanline >= 40)
 				{
 					bSpriteOverflowOnCurrentScanline = true;
 					break;
@@ -1397,11 +1397,11 @@ public final class VideoDisplayProcessor implements Serializable
 				if (current_scanline >= spr_y && current_scanline < (spr_y + (height * 8)))
 					break;
 
-			if(sprites_link_size == 0)
+			if(sprite_link == 0)
 				break;
 				
 			// The link is a sprite index, and entries are 4 words apart.
-			sprites = sprites_vram_offset + (sprites_link_size * 4);
+			sprites = sprites_vram_offset + (sprite_link * 4);
 		}
 
 		// Draw sprites in reverse order so the first ones end up on top
@@ -1412,13 +1412,13 @@ public final class VideoDisplayProcessor implements Serializable
 			// sprite last, so it ends up on top.
 			int sprite = sprites_list[sprite_count--];
 
-			spr_h         = vram[sprite + 1];
+			spr_size_link = vram[sprite + 1];
 			sprite_code   = vram[sprite + 2];
 			spr_y         = (vram[sprite + 0] & 0x1ff) - 128;
 			spr_x         = (vram[sprite + 3] & 0x1ff) - 128;
 
-			width         = (spr_h >> 10) & 3;
-			height        = (spr_h >> 8 ) & 3;
+			width         = (spr_size_link >> 10) & 3;
+			height        = (spr_size_link >> 8 ) & 3;
 			palette       = (sprite_code >> 13) & 3;
 			vflip         = (sprite_code >> 12) & 1;
 			hflip         = (sprite_code >> 11) & 1;
@@ -1538,7 +1538,7 @@ public final class VideoDisplayProcessor implements Serializable
 		int sprites = sprites_vram_offset;
 		int width;
 		int height;
-		int spr_h;
+		int spr_size_link;
 		int spr_y;
 		int spr_x;
 		int loop;
@@ -1547,7 +1547,7 @@ public final class VideoDisplayProcessor implements Serializable
 		int hflip;
 		int vflip;
 		int priority;
-		int sprites_link_size;
+		int sprite_link;
 		int vertical_offset;
 
 		int xmod;
@@ -1560,7 +1560,7 @@ public final class VideoDisplayProcessor implements Serializable
 		int x;
 		int sprite_code;
 
-		int number_of_sprites_on_scanline = 0;
+		int cells_on_scanline = 0;
 		int sprite_count = -1;
 		int[] sprites_list = this.sprites_list;
 		int scanline_width_in_pixels = this.scanline_width_in_pixels;
@@ -1571,17 +1571,17 @@ public final class VideoDisplayProcessor implements Serializable
 
 		for(loop = 80; loop != 0; loop--)
 		{
-			spr_h                   = vram[sprites + 1];
+			spr_size_link           = vram[sprites + 1];
 			sprite_code             = vram[sprites + 2];
 			priority                = sprite_code >> 15;
-			sprites_link_size       = spr_h & 0x7f;
+			sprite_link             = spr_size_link & 0x7f;
 			// Interlaced y has 10 bits and an offset of 256 and counts doubled lines, so it is
 			// halved before comparing with the scanline.
 			spr_y                   = (vram[sprites + 0] & 0x3ff) - 256;
 			spr_x                   = (vram[sprites + 3] & 0x1ff) - 128;
 
-			width                   = (spr_h >> 10) & 3;
-			height                  = (spr_h >> 8) & 3;
+			width                   = (spr_size_link >> 10) & 3;
+			height                  = (spr_size_link >> 8) & 3;
 
 			height                 += 1;
 			width                  += 1;
@@ -1593,9 +1593,9 @@ public final class VideoDisplayProcessor implements Serializable
 					sprites_list[++sprite_count] = sprites;
 
 				// Count the cells of every sprite found on this scanline
-				number_of_sprites_on_scanline += width;
+				cells_on_scanline += width;
 
-				if(number_of_sprites_on_scanline >= 40)
+				if(cells_on_scanline >= 40)
 				{
 					bSpriteOverflowOnCurrentScanline = true;
 					break;
@@ -1607,10 +1607,10 @@ public final class VideoDisplayProcessor implements Serializable
 				if (current_scanline >= (spr_y >> 1) && current_scanline < ((spr_y >> 1) + (height * 8)))
 					break;
 
-			if(sprites_link_size == 0)
+			if(sprite_link == 0)
 				break;
 				
-			sprites = sprites_vram_offset + (sprites_link_size * 4);
+			sprites = sprites_vram_offset + (sprite_link * 4);
 		}
 
 		// Draw sprites in reverse order so the first ones end up on top
@@ -1619,13 +1619,13 @@ public final class VideoDisplayProcessor implements Serializable
 		{
 			int sprite = sprites_list[sprite_count--];
 
-			spr_h          = vram[sprite + 1];
+			spr_size_link  = vram[sprite + 1];
 			sprite_code    = vram[sprite + 2];
 			spr_y          = (vram[sprite + 0] & 0x3ff) - 256;
 			spr_x          = (vram[sprite + 3] & 0x1ff) - 128;
 
-			width         = (spr_h >> 10) & 3;
-			height        = (spr_h >> 8 ) & 3;
+			width         = (spr_size_link >> 10) & 3;
+			height        = (spr_size_link >> 8 ) & 3;
 			palette       = (sprite_code >> 13) & 3;
 			vflip         = (sprite_code >> 12) & 1;
 			hflip         = (sprite_code >> 11) & 1;
