@@ -1486,7 +1486,7 @@ public final class VideoDisplayProcessor implements Serializable
 			if (enable_highlight_shadow == true && colour_base == 0x30)
 			{
 				int source_slice;
-				int dest_line;
+				int dest_pixel;
 				for (; width > 0; slither++, width--, spr_x++)
 				{
 					if(sprite_slice[slither] != 0)
@@ -1495,19 +1495,19 @@ public final class VideoDisplayProcessor implements Serializable
 
 						if(source_slice == (0x3f)) // shadow
 						{
-							dest_line = pixels[line + spr_x];
+							dest_pixel = pixels[line + spr_x];
 							// Shadow halves each channel. Masking with 0xfe first stops a bit from
 							// shifting into the next channel, so 0x80C040 becomes 0x406020.
-							pixels[line + spr_x] = ((dest_line & 0xfe0000) >> 1) | ((dest_line & 0xfe) >> 1) | ((dest_line & 0xfe00) >> 1);
+							pixels[line + spr_x] = ((dest_pixel & 0xfe0000) >> 1) | ((dest_pixel & 0xfe) >> 1) | ((dest_pixel & 0xfe00) >> 1);
 						}
 						else if(source_slice == (0x3e)) // highlight
 						{
-							dest_line                 = pixels[line + spr_x];
+							dest_pixel                = pixels[line + spr_x];
 							// Highlight moves each channel halfway to 0xff: 0x80 becomes (0x80 +
 							// 0xff) >> 1 = 0xBF.
-							pixels[line + spr_x] = ((((dest_line & 0xff0000) + 0xff0000) >> 1) & 0xff0000) |
-							                       ((((dest_line & 0xff00  ) + 0xff00  ) >> 1) & 0xff00  )|
-							                       ((((dest_line & 0xff    ) + 0xff    ) >> 1) & 0xff    );
+							pixels[line + spr_x] = ((((dest_pixel & 0xff0000) + 0xff0000) >> 1) & 0xff0000) |
+							                       ((((dest_pixel & 0xff00  ) + 0xff00  ) >> 1) & 0xff00  )|
+							                       ((((dest_pixel & 0xff    ) + 0xff    ) >> 1) & 0xff    );
 						}
 						else
 							pixels[line + spr_x] = cram_lut[source_slice];
@@ -1696,7 +1696,7 @@ public final class VideoDisplayProcessor implements Serializable
 			if (enable_highlight_shadow == true && colour_base == 0x30)
 			{
 				int source_slice;
-				int dest_line;
+				int dest_pixel;
 
 				for (; width > 0; slither++, width--, spr_x++)
 				{
@@ -1706,15 +1706,15 @@ public final class VideoDisplayProcessor implements Serializable
 
 						if(source_slice == (0x3f)) // shadow
 						{
-							dest_line = pixels[line + spr_x];
-							pixels[line + spr_x] = ((dest_line & 0xfe0000) >> 1) | ((dest_line & 0xfe) >> 1) | ((dest_line & 0xfe00) >> 1);
+							dest_pixel = pixels[line + spr_x];
+							pixels[line + spr_x] = ((dest_pixel & 0xfe0000) >> 1) | ((dest_pixel & 0xfe) >> 1) | ((dest_pixel & 0xfe00) >> 1);
 						}
 						else if(source_slice == (0x3e)) // highlight
 						{
-							dest_line                 = pixels[line + spr_x];
-							pixels[line + spr_x] = ((((dest_line & 0xff0000) + 0xff0000) >> 1) & 0xff0000) |
-							                       ((((dest_line & 0xff00  ) + 0xff00  ) >> 1) & 0xff00  )|
-							                       ((((dest_line & 0xff    ) + 0xff    ) >> 1) & 0xff    );
+							dest_pixel                = pixels[line + spr_x];
+							pixels[line + spr_x] = ((((dest_pixel & 0xff0000) + 0xff0000) >> 1) & 0xff0000) |
+							                       ((((dest_pixel & 0xff00  ) + 0xff00  ) >> 1) & 0xff00  )|
+							                       ((((dest_pixel & 0xff    ) + 0xff    ) >> 1) & 0xff    );
 						}
 						else
 							pixels[line + spr_x] = cram_lut[source_slice];
