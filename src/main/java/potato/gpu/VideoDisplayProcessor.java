@@ -385,17 +385,17 @@ public final class VideoDisplayProcessor implements Serializable
 	}
 
     ///////////////////////////////////////////////////////////////////////////
-    // Run DMA
+    // Copy From Bus
     ///////////////////////////////////////////////////////////////////////////
     
-	private void runDma()
+	private void copyFromBus()
 	{
 		dma_source = (((regs[23] & 0x7f) << 17) |
 		              ((regs[22]       ) <<  9) |
 		              ((regs[21]       ) <<  1)) & 0xFFFFFE;
 		int source;
 		// Register 15 steps the destination address only. The source always advances by one word.
-		int increment = regs[15] & 0xff;
+		int increment = regs[AutoIncrementData_Register] & 0xff;
 
 		// Only codes 1 (VRAM), 3 (CRAM) and 5 (VSRAM) move data. Any other code leaves dma_length
 		// and both addresses untouched.
@@ -469,7 +469,7 @@ public final class VideoDisplayProcessor implements Serializable
 		// The loop then writes the high byte dma_length times, stepping by register 15. The
 		// address masks keep every index inside vram and tile_dirty even when cmd_addr grows past
 		// 16 bits.
-		int increment = regs[15] & 0xff;
+		int increment = regs[AutoIncrementData_Register] & 0xff;
 
 		if((cmd_addr & 1) != 0)
 			vram[(cmd_addr >> 1) & 0x7fff] = (vram[(cmd_addr >> 1) & 0x7fff] & 0xff00) | ((value >> 0) & 0xff);
@@ -528,13 +528,13 @@ public final class VideoDisplayProcessor implements Serializable
 	}
     
     ///////////////////////////////////////////////////////////////////////////
-    // Run Dma
+    // Start DMA
     ///////////////////////////////////////////////////////////////////////////
     
 	private void startDma()
 	{
 		// DMA enable is register 1 bit 4. With it clear, the command stays a plain port access.
-		if (((regs[1] >> 4) & 0x1) == 0)
+		if (((regs[ModeSet_2_Register] >> 4) & 0x1) == 0)
 			return;
 
 		// Transfer count comes from registers 19 (low) and 20 (high). A count of 0 is taken as
@@ -557,7 +557,7 @@ public final class VideoDisplayProcessor implements Serializable
 		{
 			case 0x0:
 			case 0x1:
-				runDma();
+				copyFromBus();
 				break;
 
 			case 0x2:
@@ -659,7 +659,7 @@ public final class VideoDisplayProcessor implements Serializable
 				break;
 		}
 		// The increment amount is located in register 15
-		cmd_addr += regs[15] & 0xff;
+		cmd_addr += regs[AutoIncrementData_Register] & 0xff;
 
 		return value;
 	}
@@ -672,7 +672,7 @@ public final class VideoDisplayProcessor implements Serializable
 	{
 		// With register 11 bit 2 clear, one vertical scroll word per plane applies to the whole
 		// line; with it set, the word is looked up per column.
-		switch(((regs[11] >> 2) & 0x01))
+		switch(((regs[ModeSet_3_Register] >> 2) & 0x01))
 		{
 			case 0x00:
 				return vsram[line >> 1];
@@ -684,27 +684,27 @@ public final class VideoDisplayProcessor implements Serializable
 	}
     
     ///////////////////////////////////////////////////////////////////////////
-    // Read Vram
+    // Read Hscroll
     ///////////////////////////////////////////////////////////////////////////
     
 	// Reads the horizontal scroll value according to the scroll mode in register 11
-	private int readVram(int offset, int column)
+	private int readHscroll(int offset, int line)
 	{
 		// The horizontal scroll table base comes from register 13 in 1 KB steps, so 0x3f gives
 		// byte 0xFC00. Each line's entry is 4 bytes, plane A then plane B, so offset 0 or 2 picks
 		// the plane.
-		int base = (regs[13] & 0x3f) << 10;
+		int base = (regs[HorizontalScrollDataTableAddress_Register] & 0x3f) << 10;
 
-		switch(regs[11] & 0x03)
+		switch(regs[ModeSet_3_Register] & 0x03)
 		{
 			case 0x00:
 				return vram[(          base + (offset)) >> 1];
 			case 0x01:
-                return vram[((( (column & 0x7)) * 4) + base + (offset)) >> 1];
+                return vram[((( (line & 0x7)) * 4) + base + (offset)) >> 1];
 			case 0x02:
-				return vram[((( (column & ~0x7)   ) * 4) + base + (offset)) >> 1];
+				return vram[((( (line & ~0x7)   ) * 4) + base + (offset)) >> 1];
 			case 0x03:
-				return vram[(( (column        ) * 4) + base + (offset)) >> 1];
+				return vram[(( (line          ) * 4) + base + (offset)) >> 1];
 		}
 
 		return 0;
@@ -716,7 +716,7 @@ public final class VideoDisplayProcessor implements Serializable
     
 	private void writeData(int value)
 	{
-		int increment = regs[15] & 0xff;
+		int increment = regs[AutoIncrementData_Register] & 0xff;
 
 		bPendingCommandWord = false;
 
@@ -864,7 +864,7 @@ public final class VideoDisplayProcessor implements Serializable
 		int hscroll_mask = width - 1;
 		int vscroll_mask = height - 1;
 
-		boolean bVscrollByColumn = (regs[11] & 0x04) != 0;
+		boolean bVscrollByColumn = (regs[ModeSet_3_Register] & 0x04) != 0;
 		// VSRAM word 0 scrolls plane A and word 1 scrolls plane B.
 		int vscroll = bVscrollByColumn ? 0 : vsram[plane >> 1];
 
@@ -872,7 +872,7 @@ public final class VideoDisplayProcessor implements Serializable
 
 		// Subtracting from 1024 keeps the offset positive. A scroll of 16 gives 1008, cell 126,
 		// which wraps to 62 on a 64 cell plane and shifts the plane 16 pixels right.
-		int pixel_offset = 1024 - (readVram(plane, current_scanline) & 0x3ff);
+		int pixel_offset = 1024 - (readHscroll(plane, current_scanline) & 0x3ff);
 
 		int line_width = scanline_width * 8;
 
@@ -899,8 +899,8 @@ public final class VideoDisplayProcessor implements Serializable
 				code     = vram[(base + ((pixel_offset >> 3) & hscroll_mask) + row * width) & 0x7fff];
 				priority = code >> 15;
 				colour   = (code >> 13) & 0x3;
-				hflip    = (code & 0x1000) >> 12;
-				vflip    = (code & 0x0800) >> 11;
+				vflip    = (code & 0x1000) >> 12;
+				hflip    = (code & 0x0800) >> 11;
 				code     =  code & 0x7ff;
 
 				// Pixels inside the window are left to the window plane
@@ -909,7 +909,7 @@ public final class VideoDisplayProcessor implements Serializable
 					if(tile_dirty[code] == true)
 						decodeTile(code);
 
-					tile_address = (code << 6) + tile_offset[vflip][hflip][y_pixel_offset & 7];
+					tile_address = (code << 6) + tile_offset[hflip][vflip][y_pixel_offset & 7];
 					colour_base  = colour << 4;
 
 					if(tile_cache[tile_address + (pixel_offset & 7)] != 0)
@@ -933,8 +933,8 @@ public final class VideoDisplayProcessor implements Serializable
 					code     = vram[(cell_number + ((pixel_offset >> 3) & hscroll_mask)) & 0x7fff];
 					priority = code >> 15;
 					colour   = (code >> 13) & 0x3;
-					hflip    = (code & 0x1000) >> 12;
-					vflip    = (code & 0x0800) >> 11;
+					vflip    = (code & 0x1000) >> 12;
+					hflip    = (code & 0x0800) >> 11;
 					code     =  code & 0x7ff;
 
 					if(priority == layer)
@@ -944,7 +944,7 @@ public final class VideoDisplayProcessor implements Serializable
 
 						// tile_address is refreshed only for cells on this layer. The draw test
 						// below checks priority again, so a stale address is never used.
-						tile_address = (code << 6) + tile_offset[vflip][hflip][y_pixel_offset & 7];
+						tile_address = (code << 6) + tile_offset[hflip][vflip][y_pixel_offset & 7];
 						colour_base  = colour << 4;
 					}
 				}
@@ -969,8 +969,8 @@ public final class VideoDisplayProcessor implements Serializable
 					code     = vram[(cell_number + ((pixel_offset >> 3) & hscroll_mask)) & 0x7fff];
 					priority = code >> 15;
 					colour   = (code >> 13) & 0x3;
-					hflip    = (code & 0x1000) >> 12;
-					vflip    = (code & 0x0800) >> 11;
+					vflip    = (code & 0x1000) >> 12;
+					hflip    = (code & 0x0800) >> 11;
 					code     =  code & 0x7ff;
 
 					if(priority == layer)
@@ -978,7 +978,7 @@ public final class VideoDisplayProcessor implements Serializable
 						if(tile_dirty[code] == true)
 							decodeTile(code);
 
-						tile_address = (code << 6) + tile_offset[vflip][hflip][y_pixel_offset & 7];
+						tile_address = (code << 6) + tile_offset[hflip][vflip][y_pixel_offset & 7];
 						colour_base  = colour << 4;
 					}
 				}
@@ -1016,12 +1016,12 @@ public final class VideoDisplayProcessor implements Serializable
 		int hscroll_mask = width - 1;
 		int vscroll_mask = height - 1;
 
-		boolean bVscrollByColumn = (regs[11] & 0x04) != 0;
+		boolean bVscrollByColumn = (regs[ModeSet_3_Register] & 0x04) != 0;
 		int vscroll = bVscrollByColumn ? 0 : vsram[plane >> 1];
 
 		int line_offset = line;
 
-		int pixel_offset = 1024 - (readVram(plane, current_scanline) & 0x03ff);
+		int pixel_offset = 1024 - (readHscroll(plane, current_scanline) & 0x03ff);
 
 		int line_width = scanline_width * 8;
 
@@ -1035,7 +1035,7 @@ public final class VideoDisplayProcessor implements Serializable
 		int window_horizontal_end = this.window_horizontal_end;
 
 		// Field parity selects the tile row in interlace mode 2
-		int direction = bOddFrame ? 1 : 0;
+		int odd_field = bOddFrame ? 1 : 0;
 
 		if(bVscrollByColumn)
 		{
@@ -1047,8 +1047,8 @@ public final class VideoDisplayProcessor implements Serializable
 				code     = vram[(base + ((pixel_offset >> 3) & hscroll_mask) + row * width) & 0x7fff];
 				priority = code >> 15;
 				colour   = (code >> 13) & 0x3;
-				hflip    = (code & 0x1000) >> 12;
-				vflip    = (code & 0x0800) >> 11;
+				vflip    = (code & 0x1000) >> 12;
+				hflip    = (code & 0x0800) >> 11;
 				code     = (code & 0x3ff) << 1;
 
 				// Pixels inside the window are left to the window plane
@@ -1060,7 +1060,7 @@ public final class VideoDisplayProcessor implements Serializable
 					if(tile_dirty[code+1] == true)
 						decodeTile(code+1);
 
-					tile_address = (code << 6) + tile_offset_interlaced[vflip][hflip][((y_pixel_offset & 7) << 1) + direction];
+					tile_address = (code << 6) + tile_offset_interlaced[hflip][vflip][((y_pixel_offset & 7) << 1) + odd_field];
 					colour_base  = colour << 4;
 
 					if(tile_cache[tile_address + (pixel_offset & 7)] != 0)
@@ -1081,8 +1081,8 @@ public final class VideoDisplayProcessor implements Serializable
 					code     = vram[(cell_number + ((pixel_offset >> 3) & hscroll_mask)) & 0x7fff];
 					priority = code >> 15;
 					colour   = (code >> 13) & 0x3;
-					hflip    = (code & 0x1000) >> 12;
-					vflip    = (code & 0x0800) >> 11;
+					vflip    = (code & 0x1000) >> 12;
+					hflip    = (code & 0x0800) >> 11;
 					// Interlaced tiles are 8x16, made of two consecutive tiles
 					code     = (code & 0x3ff) << 1;
 
@@ -1096,7 +1096,7 @@ public final class VideoDisplayProcessor implements Serializable
 
 						// The row index is (y & 7) * 2 plus field parity. Line 3 in an odd field
 						// uses row 7 of the 16 row cell.
-						tile_address = (code << 6) + tile_offset_interlaced[vflip][hflip][((y_pixel_offset & 7) << 1) + direction];
+						tile_address = (code << 6) + tile_offset_interlaced[hflip][vflip][((y_pixel_offset & 7) << 1) + odd_field];
 						colour_base  = colour << 4;
 					}
 				}
@@ -1121,8 +1121,8 @@ public final class VideoDisplayProcessor implements Serializable
 					code     = vram[(cell_number + ((pixel_offset >> 3) & hscroll_mask)) & 0x7fff];
 					priority = code >> 15;
 					colour   = (code >> 13) & 0x3;
-					hflip    = (code & 0x1000) >> 12;
-					vflip    = (code & 0x0800) >> 11;
+					vflip    = (code & 0x1000) >> 12;
+					hflip    = (code & 0x0800) >> 11;
 					code     = (code & 0x3ff) << 1;
 
 					if(layer == priority)
@@ -1133,7 +1133,7 @@ public final class VideoDisplayProcessor implements Serializable
 						if(tile_dirty[code+1] == true)
 							decodeTile(code+1);
 
-						tile_address = (code << 6) + tile_offset_interlaced[vflip][hflip][((y_pixel_offset & 7) << 1) + direction];
+						tile_address = (code << 6) + tile_offset_interlaced[hflip][vflip][((y_pixel_offset & 7) << 1) + odd_field];
 						colour_base  = colour << 4;
 					}
 				}
@@ -1163,12 +1163,12 @@ public final class VideoDisplayProcessor implements Serializable
 		
 		// Window name table base comes from register 3 bits 5-1 in 2 KB steps. 0x3c gives byte
 		// 0xF000, which is word 0x7800.
-		int nametable_address = (((regs[3] >> 1) & 0x1f) << 11) >> 1;
+		int nametable_address = (((regs[WindowPatternNameTableAddress_Register] >> 1) & 0x1f) << 11) >> 1;
 		int line_modulo = 32;
 		int x           = 0;
 		int line_offset = 0;
 		int scanline_width = this.scanline_width;
-		int pursor;
+		int palette;
 		int tile_address;
 		int colour_base;
 		int col;
@@ -1207,18 +1207,17 @@ public final class VideoDisplayProcessor implements Serializable
 		for(col = 0; col < scanline_width; col++)
 		{
 			code = vram[cell++ & 0x7fff];
-			pursor   = (code >> 13) & 3;
+			palette  = (code >> 13) & 3;
 			priority = code >> 15;
-			hflip    = (code >> 12) & 1;
-			vflip    = (code >> 11) & 1;
+			vflip    = (code >> 12) & 1;
+			hflip    = (code >> 11) & 1;
 			code     =  code & 0x7ff;
 
-			colour_base = pursor << 4;
+			colour_base = palette << 4;
 
 			if(tile_dirty[code] == true)
 				decodeTile(code);
-			int r = code << 6;
-			tile_address = tile_offset[vflip][hflip][(current_scanline) & 7] + r;
+			tile_address = tile_offset[hflip][vflip][(current_scanline) & 7] + (code << 6);
 
 			// if the priority matches then draw a tile, 0xff00ff marks transparent pixels
 			if(layer == priority)
@@ -1249,12 +1248,12 @@ public final class VideoDisplayProcessor implements Serializable
 		
 		int cell;
 		
-		int nametable_address = (((regs[3] >> 1) & 0x1f) << 11) >> 1;
+		int nametable_address = (((regs[WindowPatternNameTableAddress_Register] >> 1) & 0x1f) << 11) >> 1;
 		int line_modulo = 32;
 		int x           = 0;
 		int line_offset = 0;
 		int scanline_width = this.scanline_width;
-		int pursor;
+		int palette;
 		int tile_address;
 		int colour_base;
 		int col;
@@ -1289,21 +1288,20 @@ public final class VideoDisplayProcessor implements Serializable
 		for(col = 0; col < scanline_width; col++)
 		{
 			code = vram[cell++ & 0x7fff];
-			pursor   = (code >> 13) & 3;
+			palette  = (code >> 13) & 3;
 			priority = code >> 15;
-			hflip    = (code >> 12) & 1;
-			vflip    = (code >> 11) & 1;
+			vflip    = (code >> 12) & 1;
+			hflip    = (code >> 11) & 1;
 			code     = (code & 0x3ff) << 1;
 
-			colour_base = pursor << 4;
+			colour_base = palette << 4;
 
 			if(tile_dirty[code+0] == true)
 				decodeTile(code+0);
 
 			if(tile_dirty[code+1] == true)
 				decodeTile(code+1);
-			int r = code << 6;
-			tile_address = tile_offset_interlaced[vflip][hflip][((current_scanline & 7) << 1)] + r;
+			tile_address = tile_offset_interlaced[hflip][vflip][((current_scanline & 7) << 1)] + (code << 6);
 
 			// if the priority matches then draw a tile, 0xff00ff marks transparent pixels
 			if(layer == priority)
@@ -1333,14 +1331,14 @@ public final class VideoDisplayProcessor implements Serializable
 		int sprites = sprites_vram_offset;
 		int width;
 		int height;
-		int spr_h;
+		int spr_size_link;
 		int spr_y;
 		int spr_x;
 		int loop;
 		int y;
 		int sprite_code;
 		int priority;
-		int sprites_link_size;
+		int sprite_link;
 		int hflip;
 		int vflip;
 		int vertical_offset;
@@ -1349,10 +1347,10 @@ public final class VideoDisplayProcessor implements Serializable
 		int tile_number;
 		int tile_number_inc;
 		int tile_number_mod;
-		int pursor;
+		int palette;
 		int colour_base;
 		int x;
-		int number_of_sprites_on_scanline = 0;
+		int cells_on_scanline = 0;
 		int sprite_count = -1;
 		int[] sprites_list = this.sprites_list;
 		int scanline_width_in_pixels = this.scanline_width_in_pixels;
@@ -1362,17 +1360,17 @@ public final class VideoDisplayProcessor implements Serializable
 		// most 80 entries are visited.
 		for(loop = 80; loop != 0; loop--)
 		{
-			spr_h                   = vram[sprites + 1];
+			spr_size_link           = vram[sprites + 1];
 			sprite_code             = vram[sprites + 2];
 			priority                = sprite_code >> 15;
-			sprites_link_size       = spr_h & 0x7f;			
+			sprite_link             = spr_size_link & 0x7f;			
 			// Coordinates are offset by 128. A stored y of 128 is the top display line, and
 			// anything below 128 lies above it.
 			spr_y                   = (vram[sprites + 0] & 0x1ff) - 128;
 			spr_x                   = (vram[sprites + 3] & 0x1ff) - 128;
 			// Width and height range from 1 to 4 cells.
-			width                   = (spr_h >> 10) & 3;
-			height                  = (spr_h >> 8) & 3;
+			width                   = (spr_size_link >> 10) & 3;
+			height                  = (spr_size_link >> 8) & 3;
 			width                  += 1;
 			height                 += 1;
 
@@ -1384,10 +1382,10 @@ public final class VideoDisplayProcessor implements Serializable
 					sprites_list[++sprite_count] = sprites;
 
 				// Count the cells of every sprite found on this scanline
-				number_of_sprites_on_scanline += width;
+				cells_on_scanline += width;
 
 				// Scanning stops at 40 cells on one line and sets the overflow status.
-				if(number_of_sprites_on_scanline >= 40)
+				if(cells_on_scanline >= 40)
 				{
 					bSpriteOverflowOnCurrentScanline = true;
 					break;
@@ -1399,11 +1397,11 @@ public final class VideoDisplayProcessor implements Serializable
 				if (current_scanline >= spr_y && current_scanline < (spr_y + (height * 8)))
 					break;
 
-			if(sprites_link_size == 0)
+			if(sprite_link == 0)
 				break;
 				
 			// The link is a sprite index, and entries are 4 words apart.
-			sprites = sprites_vram_offset + (sprites_link_size * 4);
+			sprites = sprites_vram_offset + (sprite_link * 4);
 		}
 
 		// Draw sprites in reverse order so the first ones end up on top
@@ -1414,16 +1412,16 @@ public final class VideoDisplayProcessor implements Serializable
 			// sprite last, so it ends up on top.
 			int sprite = sprites_list[sprite_count--];
 
-			spr_h         = vram[sprite + 1];
+			spr_size_link = vram[sprite + 1];
 			sprite_code   = vram[sprite + 2];
 			spr_y         = (vram[sprite + 0] & 0x1ff) - 128;
 			spr_x         = (vram[sprite + 3] & 0x1ff) - 128;
 
-			width         = (spr_h >> 10) & 3;
-			height        = (spr_h >> 8 ) & 3;
-			pursor        = (sprite_code >> 13) & 3;
-			hflip         = (sprite_code >> 12) & 1;
-			vflip         = (sprite_code >> 11) & 1;
+			width         = (spr_size_link >> 10) & 3;
+			height        = (spr_size_link >> 8 ) & 3;
+			palette       = (sprite_code >> 13) & 3;
+			vflip         = (sprite_code >> 12) & 1;
+			hflip         = (sprite_code >> 11) & 1;
 			tile_number   =  sprite_code & 0x7ff;
 			width        += 1;
 			height       += 1;
@@ -1434,12 +1432,12 @@ public final class VideoDisplayProcessor implements Serializable
 			// on. A 2x3 sprite uses tiles n..n+2 for its first column and n+3..n+5 for the second.
 			tile_number_inc = height;
 
-			if(hflip != 0)
+			if(vflip != 0)
 				ymod = (height - 1) - ymod;
 
 			tile_number_mod = tile_number + ymod;
 
-			if(vflip != 0)
+			if(hflip != 0)
 			{
 				tile_number_mod += (width - 1) * height;
 				tile_number_inc = -height;
@@ -1458,7 +1456,7 @@ public final class VideoDisplayProcessor implements Serializable
 				if (tile_dirty[tile_number_mod] == true)
 					decodeTile(tile_number_mod);
 
-				vertical_offset = tile_offset[vflip][hflip][(current_scanline - spr_y) & 7];
+				vertical_offset = tile_offset[hflip][vflip][(current_scanline - spr_y) & 7];
 
 				for (y = 0; y < 8; y++)
 					sprite_slice[slither++] = tile_cache[(tile_number_mod << 6) + vertical_offset + y];
@@ -1482,13 +1480,13 @@ public final class VideoDisplayProcessor implements Serializable
 			if ((spr_x + width) >= scanline_width_in_pixels)
 				width = scanline_width_in_pixels - spr_x - 1;
 
-			colour_base = (pursor << 4);
+			colour_base = (palette << 4);
 
 			// Palette line 3 colours 14 and 15 act as highlight and shadow
 			if (enable_highlight_shadow == true && colour_base == 0x30)
 			{
 				int source_slice;
-				int dest_line;
+				int dest_pixel;
 				for (; width > 0; slither++, width--, spr_x++)
 				{
 					if(sprite_slice[slither] != 0)
@@ -1497,19 +1495,19 @@ public final class VideoDisplayProcessor implements Serializable
 
 						if(source_slice == (0x3f)) // shadow
 						{
-							dest_line = pixels[line + spr_x];
+							dest_pixel = pixels[line + spr_x];
 							// Shadow halves each channel. Masking with 0xfe first stops a bit from
 							// shifting into the next channel, so 0x80C040 becomes 0x406020.
-							pixels[line + spr_x] = ((dest_line & 0xfe0000) >> 1) | ((dest_line & 0xfe) >> 1) | ((dest_line & 0xfe00) >> 1);
+							pixels[line + spr_x] = ((dest_pixel & 0xfe0000) >> 1) | ((dest_pixel & 0xfe) >> 1) | ((dest_pixel & 0xfe00) >> 1);
 						}
 						else if(source_slice == (0x3e)) // highlight
 						{
-							dest_line                 = pixels[line + spr_x];
+							dest_pixel                = pixels[line + spr_x];
 							// Highlight moves each channel halfway to 0xff: 0x80 becomes (0x80 +
 							// 0xff) >> 1 = 0xBF.
-							pixels[line + spr_x] = ((((dest_line & 0xff0000) + 0xff0000) >> 1) & 0xff0000) |
-							                       ((((dest_line & 0xff00  ) + 0xff00  ) >> 1) & 0xff00  )|
-							                       ((((dest_line & 0xff    ) + 0xff    ) >> 1) & 0xff    );
+							pixels[line + spr_x] = ((((dest_pixel & 0xff0000) + 0xff0000) >> 1) & 0xff0000) |
+							                       ((((dest_pixel & 0xff00  ) + 0xff00  ) >> 1) & 0xff00  )|
+							                       ((((dest_pixel & 0xff    ) + 0xff    ) >> 1) & 0xff    );
 						}
 						else
 							pixels[line + spr_x] = cram_lut[source_slice];
@@ -1540,7 +1538,7 @@ public final class VideoDisplayProcessor implements Serializable
 		int sprites = sprites_vram_offset;
 		int width;
 		int height;
-		int spr_h;
+		int spr_size_link;
 		int spr_y;
 		int spr_x;
 		int loop;
@@ -1549,7 +1547,7 @@ public final class VideoDisplayProcessor implements Serializable
 		int hflip;
 		int vflip;
 		int priority;
-		int sprites_link_size;
+		int sprite_link;
 		int vertical_offset;
 
 		int xmod;
@@ -1557,33 +1555,33 @@ public final class VideoDisplayProcessor implements Serializable
 		int tile_number;
 		int tile_number_inc;
 		int tile_number_mod;
-		int pursor;
+		int palette;
 		int colour_base;
 		int x;
 		int sprite_code;
 
-		int number_of_sprites_on_scanline = 0;
+		int cells_on_scanline = 0;
 		int sprite_count = -1;
 		int[] sprites_list = this.sprites_list;
 		int scanline_width_in_pixels = this.scanline_width_in_pixels;
 		int[] sprite_slice = this.sprite_slice;
 
 		// Field parity selects the tile row in interlace mode 2
-		int direction = bOddFrame ? 1 : 0;
+		int odd_field = bOddFrame ? 1 : 0;
 
 		for(loop = 80; loop != 0; loop--)
 		{
-			spr_h                   = vram[sprites + 1];
+			spr_size_link           = vram[sprites + 1];
 			sprite_code             = vram[sprites + 2];
 			priority                = sprite_code >> 15;
-			sprites_link_size       = spr_h & 0x7f;
+			sprite_link             = spr_size_link & 0x7f;
 			// Interlaced y has 10 bits and an offset of 256 and counts doubled lines, so it is
 			// halved before comparing with the scanline.
 			spr_y                   = (vram[sprites + 0] & 0x3ff) - 256;
 			spr_x                   = (vram[sprites + 3] & 0x1ff) - 128;
 
-			width                   = (spr_h >> 10) & 3;
-			height                  = (spr_h >> 8) & 3;
+			width                   = (spr_size_link >> 10) & 3;
+			height                  = (spr_size_link >> 8) & 3;
 
 			height                 += 1;
 			width                  += 1;
@@ -1595,9 +1593,9 @@ public final class VideoDisplayProcessor implements Serializable
 					sprites_list[++sprite_count] = sprites;
 
 				// Count the cells of every sprite found on this scanline
-				number_of_sprites_on_scanline += width;
+				cells_on_scanline += width;
 
-				if(number_of_sprites_on_scanline >= 40)
+				if(cells_on_scanline >= 40)
 				{
 					bSpriteOverflowOnCurrentScanline = true;
 					break;
@@ -1609,10 +1607,10 @@ public final class VideoDisplayProcessor implements Serializable
 				if (current_scanline >= (spr_y >> 1) && current_scanline < ((spr_y >> 1) + (height * 8)))
 					break;
 
-			if(sprites_link_size == 0)
+			if(sprite_link == 0)
 				break;
 				
-			sprites = sprites_vram_offset + (sprites_link_size * 4);
+			sprites = sprites_vram_offset + (sprite_link * 4);
 		}
 
 		// Draw sprites in reverse order so the first ones end up on top
@@ -1621,16 +1619,16 @@ public final class VideoDisplayProcessor implements Serializable
 		{
 			int sprite = sprites_list[sprite_count--];
 
-			spr_h          = vram[sprite + 1];
+			spr_size_link  = vram[sprite + 1];
 			sprite_code    = vram[sprite + 2];
 			spr_y          = (vram[sprite + 0] & 0x3ff) - 256;
 			spr_x          = (vram[sprite + 3] & 0x1ff) - 128;
 
-			width         = (spr_h >> 10) & 3;
-			height        = (spr_h >> 8 ) & 3;
-			pursor        = (sprite_code >> 13) & 3;
-			hflip         = (sprite_code >> 12) & 1;
-			vflip         = (sprite_code >> 11) & 1;
+			width         = (spr_size_link >> 10) & 3;
+			height        = (spr_size_link >> 8 ) & 3;
+			palette       = (sprite_code >> 13) & 3;
+			vflip         = (sprite_code >> 12) & 1;
+			hflip         = (sprite_code >> 11) & 1;
 			// Tile numbers are doubled because each cell uses two consecutive tiles. The column
 			// step below is doubled as well.
 			tile_number   = (sprite_code & 0x3ff) << 1;
@@ -1642,10 +1640,10 @@ public final class VideoDisplayProcessor implements Serializable
 			
 			tile_number_inc = height;
 
-			if(hflip != 0)
+			if(vflip != 0)
 				ymod = (height - 1) - ymod;
 
-			if(vflip != 0)
+			if(hflip != 0)
 			{
 				ymod += (width - 1) * height;
 				tile_number_inc = -height;
@@ -1669,7 +1667,7 @@ public final class VideoDisplayProcessor implements Serializable
 
 				// The row index is the line within the cell times two, plus field parity, giving
 				// 0-15.
-				vertical_offset = tile_offset_interlaced[vflip][hflip][(((current_scanline - (spr_y >> 1)) & 7) << 1) + direction];
+				vertical_offset = tile_offset_interlaced[hflip][vflip][(((current_scanline - (spr_y >> 1)) & 7) << 1) + odd_field];
 
 				for (y = 0; y < 8; y++)
 					sprite_slice[slither++] = tile_cache[(tile_number_mod << 6) + vertical_offset + y];
@@ -1692,13 +1690,13 @@ public final class VideoDisplayProcessor implements Serializable
 			if ((spr_x + width) >= scanline_width_in_pixels)
 				width = scanline_width_in_pixels - spr_x - 1;
 
-			colour_base = (pursor << 4);
+			colour_base = (palette << 4);
 
 			// Palette line 3 colours 14 and 15 act as highlight and shadow
 			if (enable_highlight_shadow == true && colour_base == 0x30)
 			{
 				int source_slice;
-				int dest_line;
+				int dest_pixel;
 
 				for (; width > 0; slither++, width--, spr_x++)
 				{
@@ -1708,15 +1706,15 @@ public final class VideoDisplayProcessor implements Serializable
 
 						if(source_slice == (0x3f)) // shadow
 						{
-							dest_line = pixels[line + spr_x];
-							pixels[line + spr_x] = ((dest_line & 0xfe0000) >> 1) | ((dest_line & 0xfe) >> 1) | ((dest_line & 0xfe00) >> 1);
+							dest_pixel = pixels[line + spr_x];
+							pixels[line + spr_x] = ((dest_pixel & 0xfe0000) >> 1) | ((dest_pixel & 0xfe) >> 1) | ((dest_pixel & 0xfe00) >> 1);
 						}
 						else if(source_slice == (0x3e)) // highlight
 						{
-							dest_line                 = pixels[line + spr_x];
-							pixels[line + spr_x] = ((((dest_line & 0xff0000) + 0xff0000) >> 1) & 0xff0000) |
-							                       ((((dest_line & 0xff00  ) + 0xff00  ) >> 1) & 0xff00  )|
-							                       ((((dest_line & 0xff    ) + 0xff    ) >> 1) & 0xff    );
+							dest_pixel                = pixels[line + spr_x];
+							pixels[line + spr_x] = ((((dest_pixel & 0xff0000) + 0xff0000) >> 1) & 0xff0000) |
+							                       ((((dest_pixel & 0xff00  ) + 0xff00  ) >> 1) & 0xff00  )|
+							                       ((((dest_pixel & 0xff    ) + 0xff    ) >> 1) & 0xff    );
 						}
 						else
 							pixels[line + spr_x] = cram_lut[source_slice];
@@ -1764,8 +1762,8 @@ public final class VideoDisplayProcessor implements Serializable
 			// With register 10 = 3 the interrupt fires on lines 3, 7, 11 and so on, every 4 lines.
 			if (line_interrupt_counter <= 0)
 			{
-				if (((regs[0]) & IE1) != 0)
-					m68k.requestInterrupt(4);
+				if (((regs[ModeSet_1_Register]) & IE1) != 0)
+					m68k.requestInterrupt(lineInterrupt);
 
 				line_interrupt_counter = regs[LineInterruptCounter];
 			}
@@ -1785,10 +1783,10 @@ public final class VideoDisplayProcessor implements Serializable
 		{
 			// Level 6 is requested once per frame, on line 224, and only if register 1 enables it.
 			bVerticalBlanking = true;
-			if(((regs[1]) & IE0) != 0)
+			if(((regs[ModeSet_2_Register]) & IE0) != 0)
 			{
 				bVerticalInterruptPending = true;
-				m68k.requestInterrupt(6);
+				m68k.requestInterrupt(verticalInterrupt);
 			}
 		}
 
@@ -1815,7 +1813,7 @@ public final class VideoDisplayProcessor implements Serializable
 		bSpriteOverflowOnCurrentScanline = false;
 
 		// if display enabled
-		if((regs[1] & (1 << 6)) != 0)
+		if((regs[ModeSet_2_Register] & (1 << 6)) != 0)
 		{
 		    // Drawing order sets priority: B low, A low, sprites low, then B, A and sprites high,
 		    // each drawn over the one before.
