@@ -54,7 +54,7 @@ public abstract class AbstractRenderer {
         height = h;
     }
     
-    public abstract void draw(int x, int y, int w, int h, float xRatio);
+    public abstract void draw(int firstX, int firstY, int endX, int endY, float xRatio);
     
     public static void noOp() { }
 }

@@ -31,13 +31,13 @@ public class Potato2xSAIRenderer extends PotatoBasicRenderer {
     }
     
     @Override
-    public final void draw(int offsetX, int offsetY, int width, int height, float zoomRatio) {
+    public final void draw(int firstX, int firstY, int endX, int endY, float xRatio) {
         
         if(hasGraphics == false) { return; }
         
         // >>1 halves like /2 for non-negative margins but rounds down for negative ones.
-        xOffset = (viewWidth - ((width-offsetX)*2))>>1;
-        yOffset = (viewHeight - ((height-offsetY)*2))>>1;
+        xOffset = (viewWidth - ((endX-firstX)*2))>>1;
+        yOffset = (viewHeight - ((endY-firstY)*2))>>1;
         
         g2d = (Graphics2D)graphics;
         
@@ -46,7 +46,7 @@ public class Potato2xSAIRenderer extends PotatoBasicRenderer {
         DataBufferInt in = dataBuffer;
         DataBufferInt out = (DataBufferInt)outImage.getRaster().getDataBuffer();
         
-        // Scales the whole buffer using the field sizes; the offset parameters only affect
+        // Scales the whole buffer using the field sizes; the visible-area parameters only affect
         // placement.
         apply2xSai(in.getData(), out.getData(), this.width, this.height);
         

@@ -101,28 +101,28 @@ public class PotatoBasicRenderer extends AbstractRenderer {
     }
     
     @Override
-    public void draw(int offsetX, int offsetY, int width, int height, float xRatio) {
+    public void draw(int firstX, int firstY, int endX, int endY, float xRatio) {
         
         if(hasGraphics == false) {
             PotatoDriver.setPixels(ensureBuffer());
             return;
         }
         
-        // Centers the visible window: a view 640 wide with width 256 and offsetX 0 gives xOffset
-        // (640-256)/2 = 192. The width and height parameters shadow the buffer fields.
-        xOffset = (viewWidth - (width-offsetX))/2;
-        yOffset = (viewHeight - (height-offsetY))/2;
+        // Centers the visible window: a view 640 wide with endX 256 and firstX 0 gives xOffset
+        // (640-256)/2 = 192.
+        xOffset = (viewWidth - (endX-firstX))/2;
+        yOffset = (viewHeight - (endY-firstY))/2;
         
         if(xRatio == 1) {
             graphics.drawImage(bufferedImage,
-                    xOffset, yOffset, xOffset + width-offsetX, yOffset + height-offsetY,
-                    offsetX, offsetY, width, height, null);
+                    xOffset, yOffset, xOffset + endX-firstX, yOffset + endY-firstY,
+                    firstX, firstY, endX, endY, null);
         } else {
             // With a ratio the left edge is yOffset*xRatio rather than centered, and the drawn
             // width is the visible height times xRatio: height 240 and xRatio 1.25 give 300.
             xOffset = (int)((float)yOffset*xRatio);
-            graphics.drawImage(bufferedImage, xOffset, yOffset, xOffset + (int)((float)(height-offsetY)*xRatio), yOffset + height-offsetY,
-                    offsetX, offsetY, width, height, null);
+            graphics.drawImage(bufferedImage, xOffset, yOffset, xOffset + (int)((float)(endY-firstY)*xRatio), yOffset + endY-firstY,
+                    firstX, firstY, endX, endY, null);
         }
         
         PotatoDriver.setPixels(dataBuffer.getData());

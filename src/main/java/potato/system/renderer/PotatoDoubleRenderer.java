@@ -10,7 +10,7 @@ import potato.driver.PotatoDriver;
 public class PotatoDoubleRenderer extends PotatoBasicRenderer {
     
     @Override
-    public final void draw(int offsetX, int offsetY, int width, int height, float xRatio) {
+    public final void draw(int firstX, int firstY, int endX, int endY, float xRatio) {
         
         if(hasGraphics == false) {
             PotatoDriver.setPixels(ensureBuffer());
@@ -20,20 +20,20 @@ public class PotatoDoubleRenderer extends PotatoBasicRenderer {
         // g2d is only set by ensureVolatileImage, so it may still be null here.
         if(g2d == null) { g2d = (Graphics2D)graphics; }
         
-        // Centers the doubled window: a view of 640 with width 256 and offsetX 0 gives (640-512)/2
+        // Centers the doubled window: a view of 640 with endX 256 and firstX 0 gives (640-512)/2
         // = 64.
-        xOffset = (viewWidth - ((width-offsetX)*2))/2;
-        yOffset = (viewHeight - ((height-offsetY)*2))/2;
+        xOffset = (viewWidth - ((endX-firstX)*2))/2;
+        yOffset = (viewHeight - ((endY-firstY)*2))/2;
         
         if(xRatio == 1) {
             g2d.drawImage(bufferedImage,
-                    xOffset, yOffset, xOffset + (width-offsetX)*2, yOffset + (height-offsetY)*2,
-                    offsetX, offsetY, width, height, null);
+                    xOffset, yOffset, xOffset + (endX-firstX)*2, yOffset + (endY-firstY)*2,
+                    firstX, firstY, endX, endY, null);
         } else {
             // Same rule as the parent class, applied to the doubled height.
             xOffset = (int)((float)yOffset*xRatio);
-            g2d.drawImage(bufferedImage, xOffset, yOffset, xOffset + (int)((float)((height-offsetY)*2)*xRatio), yOffset + (height-offsetY)*2,
-                    offsetX, offsetY, width, height, null);
+            g2d.drawImage(bufferedImage, xOffset, yOffset, xOffset + (int)((float)((endY-firstY)*2)*xRatio), yOffset + (endY-firstY)*2,
+                    firstX, firstY, endX, endY, null);
         }
         
         PotatoDriver.setPixels(dataBuffer.getData());

@@ -13,5 +13,5 @@ public final class PotatoNullRenderer extends AbstractRenderer {
     /**
      * Draws nothing and never hands a buffer to the driver.
      */
-    @Override public final void draw(int x, int y, int w, int h, float xRatio) { }
+    @Override public final void draw(int firstX, int firstY, int endX, int endY, float xRatio) { }
 }

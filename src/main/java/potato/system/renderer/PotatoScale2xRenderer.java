@@ -28,12 +28,12 @@ public final class PotatoScale2xRenderer extends PotatoBasicRenderer {
     }
     
     @Override
-    public final void draw(int offsetX, int offsetY, int width, int height, float xRatio) {
+    public final void draw(int firstX, int firstY, int endX, int endY, float xRatio) {
         
         if(hasGraphics == false) { return; }
         
-        xOffset = (viewWidth - ((width-offsetX)*2))/2;
-        yOffset = (viewHeight - ((height-offsetY)*2))/2;
+        xOffset = (viewWidth - ((endX-firstX)*2))/2;
+        yOffset = (viewHeight - ((endY-firstY)*2))/2;
         
         ensureVolatileImage();
         
@@ -44,27 +44,27 @@ public final class PotatoScale2xRenderer extends PotatoBasicRenderer {
         DataBufferInt out = (DataBufferInt)scaledImage.getRaster().getDataBuffer();
         
         // Passes the visible window and the full buffer size; the window is scaled in place.
-        scale2xPixels(in.getData(), out.getData(), offsetX, offsetY, width, height, this.width, this.height);
+        scale2xPixels(in.getData(), out.getData(), firstX, firstY, endX, endY, this.width, this.height);
         
-        g2d.drawImage(scaledImage, xOffset, yOffset, xOffset + (width-offsetX)*2, yOffset + (height-offsetY)*2,
-                offsetX*2, offsetY*2, width*2, height*2, null);
+        g2d.drawImage(scaledImage, xOffset, yOffset, xOffset + (endX-firstX)*2, yOffset + (endY-firstY)*2,
+                firstX*2, firstY*2, endX*2, endY*2, null);
         
         PotatoDriver.setPixels(in.getData());
     }
     
-    private final static void scale2xPixels(int[] src, int[] dst, int offsetX, int offsetY, int width, int height, int srcWidth, int srcHeight) {
+    private final static void scale2xPixels(int[] src, int[] dst, int firstX, int firstY, int endX, int endY, int srcWidth, int srcHeight) {
         
         int stride = srcWidth;
         
         int doubleStride = srcWidth<<1;
         
-        // Columns offsetX to width and rows offsetY to height are scaled, the same window that
+        // Columns firstX to endX and rows firstY to endY are scaled, the same window that
         // draw copies from the scaled image.
         int i, j;
         // Stops two rows early because h is two rows down, and one column early for f. e is one
         // row below b, so it is written to output rows 2i and 2i+1.
-        for (i = offsetY; i < height-2; ++i) {
-            for (j = offsetX; j < width-1; ++j) {
+        for (i = firstY; i < endY-2; ++i) {
+            for (j = firstX; j < endX-1; ++j) {
                 
                 int off = i*stride+j;
                 int o2 = i*stride*4+j*2;

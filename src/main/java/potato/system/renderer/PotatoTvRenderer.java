@@ -28,12 +28,12 @@ public final class PotatoTvRenderer extends PotatoBasicRenderer {
     }
     
     @Override
-    public final void draw(int offsetX, int offsetY, int width, int height, float xRatio) {
+    public final void draw(int firstX, int firstY, int endX, int endY, float xRatio) {
         
         if(hasGraphics == false) { return; }
         
-        xOffset = (viewWidth - ((width-offsetX)*2))/2;
-        yOffset = (viewHeight - ((height-offsetY)*2))/2;
+        xOffset = (viewWidth - ((endX-firstX)*2))/2;
+        yOffset = (viewHeight - ((endY-firstY)*2))/2;
         
         ensureVolatileImage();
         
@@ -45,8 +45,8 @@ public final class PotatoTvRenderer extends PotatoBasicRenderer {
         
         applyScanlines(in.getData(), out.getData(), this.width, this.height);
         
-        g2d.drawImage(scaledImage, xOffset, yOffset, xOffset + (width-offsetX)*2, yOffset + (height-offsetY)*2,
-                offsetX*2, offsetY*2, width*2, height*2, null);
+        g2d.drawImage(scaledImage, xOffset, yOffset, xOffset + (endX-firstX)*2, yOffset + (endY-firstY)*2,
+                firstX*2, firstY*2, endX*2, endY*2, null);
         
         PotatoDriver.setPixels(in.getData());
     }
