@@ -65,7 +65,7 @@ public class PotatoBasicRenderer extends AbstractRenderer {
                 g2d = (Graphics2D)graphics;
                 
                 volatileImage = g2d.getDeviceConfiguration().createCompatibleVolatileImage(viewWidth, viewHeight);
-                vGraphics = (Graphics2D)volatileImage.createGraphics();
+                vGraphics = volatileImage.createGraphics();
             }
         }
         
@@ -76,7 +76,7 @@ public class PotatoBasicRenderer extends AbstractRenderer {
                 g2d = (Graphics2D)graphics;
                 
                 volatileImage = g2d.getDeviceConfiguration().createCompatibleVolatileImage(viewWidth, viewHeight);
-                vGraphics = (Graphics2D)volatileImage.createGraphics();
+                vGraphics = volatileImage.createGraphics();
             }
         }
     }
@@ -120,8 +120,8 @@ public class PotatoBasicRenderer extends AbstractRenderer {
         } else {
             // With a ratio the left edge is yOffset*xRatio rather than centered, and the drawn
             // width is the visible height times xRatio: height 240 and xRatio 1.25 give 300.
-            xOffset = (int)((float)yOffset*xRatio);
-            graphics.drawImage(bufferedImage, xOffset, yOffset, xOffset + (int)((float)(endY-firstY)*xRatio), yOffset + endY-firstY,
+            xOffset = (int)(yOffset*xRatio);
+            graphics.drawImage(bufferedImage, xOffset, yOffset, xOffset + (int)((endY-firstY)*xRatio), yOffset + endY-firstY,
                     firstX, firstY, endX, endY, null);
         }
         

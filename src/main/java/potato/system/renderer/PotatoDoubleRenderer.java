@@ -31,8 +31,8 @@ public class PotatoDoubleRenderer extends PotatoBasicRenderer {
                     firstX, firstY, endX, endY, null);
         } else {
             // Same rule as the parent class, applied to the doubled height.
-            xOffset = (int)((float)yOffset*xRatio);
-            g2d.drawImage(bufferedImage, xOffset, yOffset, xOffset + (int)((float)((endY-firstY)*2)*xRatio), yOffset + (endY-firstY)*2,
+            xOffset = (int)(yOffset*xRatio);
+            g2d.drawImage(bufferedImage, xOffset, yOffset, xOffset + (int)((endY-firstY)*2*xRatio), yOffset + (endY-firstY)*2,
                     firstX, firstY, endX, endY, null);
         }
         
