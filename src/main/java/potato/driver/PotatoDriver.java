@@ -377,12 +377,12 @@ public abstract class PotatoDriver implements Serializable {
 
 	public abstract void renderScanline(int line, boolean force);
 
-	// savestate support
-	public static boolean supportsSaveState() {
+	// features the driver supports
+	public static boolean supportsActionReplayCheats() {
 		return false;
 	}
 	
-	public static boolean supportsRewind() {
+	public static boolean supportsGameGenieCheats() {
 		return false;
 	}
 

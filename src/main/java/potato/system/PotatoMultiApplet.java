@@ -658,7 +658,7 @@ public final class PotatoMultiApplet extends Applet implements WindowListener, C
                 }
             else if(cmd.equalsIgnoreCase("Cheats"))
             {
-              boolean supportsActionReplay = PotatoDriver.supportsSaveState();
+              boolean supportsActionReplay = PotatoDriver.supportsActionReplayCheats();
               System.out.println("Action Replay cheat requested, supported=" + supportsActionReplay);
               // Closing a dialog disposes it, so a modal one returns and the branch runs on.
               WindowAdapter closer = new WindowAdapter() {
@@ -687,7 +687,7 @@ public final class PotatoMultiApplet extends Applet implements WindowListener, C
 
       	      system.driver.addActionReplayCheat("00DE-0199", true);
 
-      	      boolean supportsGameGenie = PotatoDriver.supportsRewind();
+      	      boolean supportsGameGenie = PotatoDriver.supportsGameGenieCheats();
               System.out.println("Game Genie cheat requested, supported=" + supportsGameGenie);
 
       	      boolean supportsCustom = PotatoDriver.supportsCustomCheats();
