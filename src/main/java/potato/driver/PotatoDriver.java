@@ -309,10 +309,10 @@ public abstract class PotatoDriver implements Serializable {
 
 				// getInt(null) reads a static field; an instance field here would throw and end
 				// the mapping.
-				Integer code = driver.getField(currentButton).getInt(null);
-				Integer buttonCode = (Integer) newMap.get(currentButton);
+				Integer buttonCode = driver.getField(currentButton).getInt(null);
+				Integer keyCode = (Integer) newMap.get(currentButton);
 
-				buttonCodes.put(buttonCode, code);
+				buttonCodes.put(keyCode, buttonCode);
 
 			}
 
@@ -457,9 +457,9 @@ public abstract class PotatoDriver implements Serializable {
 		Thread.currentThread();
 		// The chip count is taken before the scanlines run, so chips added during this frame are
 		// not updated until the next one.
-		int res = 0;
+		int chipCount = 0;
 		if (soundChips != null) {
-			res = soundChips.size();
+			chipCount = soundChips.size();
 		}
 
 		// skip the frame while a repaint is pending
@@ -481,9 +481,9 @@ public abstract class PotatoDriver implements Serializable {
 		if (soundChips == null)
 			return;
 
-		for (int i = 0; i < res; i++) {
-			SoundChip current2 = (SoundChip) soundChips.get(i);
-			current2.update();
+		for (int i = 0; i < chipCount; i++) {
+			SoundChip chip = (SoundChip) soundChips.get(i);
+			chip.update();
 		}
 	}
 }
