@@ -164,17 +164,17 @@ public abstract class PotatoDriver implements Serializable {
 	 * Chips are paused only on a true-to-false change and resumed only on false-to-true; setting
 	 * the same value twice does nothing to them.
 	 */
-	public final void setSoundEmulate(boolean b) {
+	public final void setSoundEmulate(boolean emulate) {
 		boolean oldEmulate = this.soundEmulate;
 
-		this.soundEmulate = b;
+		this.soundEmulate = emulate;
 
 		// The flag is still stored when no chips exist, so chips added later see it in
 		// addSoundChip.
 		if (soundChips == null)
 			return;
 
-		if (oldEmulate & !b) {
+		if (oldEmulate & !emulate) {
 			Iterator iter = soundChips.iterator();
 
 			while (iter.hasNext()) {
@@ -182,7 +182,7 @@ public abstract class PotatoDriver implements Serializable {
 
 				current.pause();
 			}
-		} else if (!oldEmulate & b) {
+		} else if (!oldEmulate & emulate) {
 			Iterator iter = soundChips.iterator();
 
 			while (iter.hasNext()) {
@@ -375,7 +375,7 @@ public abstract class PotatoDriver implements Serializable {
 
 	public static void initCheats() {}
 
-	public abstract void renderScanline(int line, boolean force);
+	public abstract void renderScanline(int line, boolean render);
 
 	// features the driver supports
 	public static boolean supportsActionReplayCheats() {

@@ -121,7 +121,7 @@ public final class PotatoGEN extends PotatoDriver {
 			padPressed[player] &= ~(1 << bit);
 	}
 
-	public void renderScanline(int line, boolean force) {
+	public void renderScanline(int line, boolean render) {
 		m68k.execute(M68K_CYCLES);
 		if (!z80BusRequested && !z80Reset) {
 			if (line == VBLANK_LINE) {
@@ -134,7 +134,7 @@ public final class PotatoGEN extends PotatoDriver {
 				z80.execute(Z80_CYCLES);
 			}
 		}
-		gpu.renderScanline(line, force);
+		gpu.renderScanline(line, render);
 	}
 
 	/**
