@@ -113,22 +113,16 @@ public class Potato2xSAIRenderer extends PotatoBasicRenderer {
      * Each source pixel becomes a 2x2 block: productColor0 top-left, productColor top-right,
      * productColor2 bottom-left, productColor1 bottom-right. Output row 0 comes from source row 2.
      */
-    private final static void apply2xSai(int[] srcBuffer, int[] dstBuffer, int srcWidth, int srcHeight) {
-        
-        int[] src = srcBuffer;
-        int[] dst = dstBuffer;
+    private final static void apply2xSai(int[] src, int[] dst, int width, int height) {
         
         int dstIndex = 0;
         int srcIndex = 0;
-        
-        int width = srcWidth;
-        int height = srcHeight;
         
         int finalWidth = width * 2;
         int startingY = height;
         
         // Reads start at source row 2 and each step reads rows r-1 to r+2, so height-5 rows are
-        // scaled. srcHeight must be at least 5, because below that the counter never equals 5.
+        // scaled. The height must be at least 5, because below that the counter never equals 5.
         srcIndex += width*2; //skip first two lines
         
         // Rows are processed until five remain
@@ -137,32 +131,32 @@ public class Potato2xSAIRenderer extends PotatoBasicRenderer {
             int x = width;
             while(x-- != 0) {
                 
-                int leftIndex = srcIndex - 0;
-                int rightIndex = srcIndex + width;
-                int uprightIndex = leftIndex - width;
-                int farRightIndex = rightIndex + width;
+                int rowIndex = srcIndex;
+                int belowIndex = srcIndex + width;
+                int aboveIndex = rowIndex - width;
+                int twoBelowIndex = belowIndex + width;
                 
                 // At the first column, index -1 falls on the last pixel of the previous row;
                 // columns near the right edge likewise read from the next row.
-                int colorA0 = src[uprightIndex - 1];
-                int colorB0 = src[uprightIndex];
-                int colorB1 = src[uprightIndex + 1];
-                int colorA1 = src[uprightIndex + 2];
+                int colorA0 = src[aboveIndex - 1];
+                int colorB0 = src[aboveIndex];
+                int colorB1 = src[aboveIndex + 1];
+                int colorA1 = src[aboveIndex + 2];
                 
-                int colorA2 = src[leftIndex - 1];
-                int centerLeft = src[leftIndex];
-                int centerRight = src[leftIndex + 1];
-                int colorA3 = src[leftIndex + 2];
+                int colorA2 = src[rowIndex - 1];
+                int centerLeft = src[rowIndex];
+                int centerRight = src[rowIndex + 1];
+                int colorA3 = src[rowIndex + 2];
                 
-                int a0 = src[rightIndex - 1];
-                int colorS1 = src[rightIndex];
-                int colorS2 = src[rightIndex + 1];
-                int b0 = src[rightIndex + 2];
+                int a0 = src[belowIndex - 1];
+                int colorS1 = src[belowIndex];
+                int colorS2 = src[belowIndex + 1];
+                int b0 = src[belowIndex + 2];
                 
-                int b1 = src[farRightIndex - 1];
-                int colorB2 = src[farRightIndex];
-                int colorB3 = src[farRightIndex + 1];
-                int b2 = src[farRightIndex + 2];
+                int b1 = src[twoBelowIndex - 1];
+                int colorB2 = src[twoBelowIndex];
+                int colorB3 = src[twoBelowIndex + 1];
+                int b2 = src[twoBelowIndex + 2];
                 
                 int productColor, productColor0, productColor1, productColor2;
                 
