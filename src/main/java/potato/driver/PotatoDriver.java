@@ -164,17 +164,17 @@ public abstract class PotatoDriver implements Serializable {
 	 * Chips are paused only on a true-to-false change and resumed only on false-to-true; setting
 	 * the same value twice does nothing to them.
 	 */
-	public final void setSoundEmulate(boolean b) {
+	public final void setSoundEmulate(boolean emulate) {
 		boolean oldEmulate = this.soundEmulate;
 
-		this.soundEmulate = b;
+		this.soundEmulate = emulate;
 
 		// The flag is still stored when no chips exist, so chips added later see it in
 		// addSoundChip.
 		if (soundChips == null)
 			return;
 
-		if (oldEmulate & !b) {
+		if (oldEmulate & !emulate) {
 			Iterator iter = soundChips.iterator();
 
 			while (iter.hasNext()) {
@@ -182,7 +182,7 @@ public abstract class PotatoDriver implements Serializable {
 
 				current.pause();
 			}
-		} else if (!oldEmulate & b) {
+		} else if (!oldEmulate & emulate) {
 			Iterator iter = soundChips.iterator();
 
 			while (iter.hasNext()) {
@@ -309,10 +309,10 @@ public abstract class PotatoDriver implements Serializable {
 
 				// getInt(null) reads a static field; an instance field here would throw and end
 				// the mapping.
-				Integer code = driver.getField(currentButton).getInt(null);
-				Integer buttonCode = (Integer) newMap.get(currentButton);
+				Integer buttonCode = driver.getField(currentButton).getInt(null);
+				Integer keyCode = (Integer) newMap.get(currentButton);
 
-				buttonCodes.put(buttonCode, code);
+				buttonCodes.put(keyCode, buttonCode);
 
 			}
 
@@ -375,14 +375,14 @@ public abstract class PotatoDriver implements Serializable {
 
 	public static void initCheats() {}
 
-	public abstract void renderScanline(int line, boolean force);
+	public abstract void renderScanline(int line, boolean render);
 
-	// savestate support
-	public static boolean supportsSaveState() {
+	// features the driver supports
+	public static boolean supportsActionReplayCheats() {
 		return false;
 	}
 	
-	public static boolean supportsRewind() {
+	public static boolean supportsGameGenieCheats() {
 		return false;
 	}
 
@@ -457,9 +457,9 @@ public abstract class PotatoDriver implements Serializable {
 		Thread.currentThread();
 		// The chip count is taken before the scanlines run, so chips added during this frame are
 		// not updated until the next one.
-		int res = 0;
+		int chipCount = 0;
 		if (soundChips != null) {
-			res = soundChips.size();
+			chipCount = soundChips.size();
 		}
 
 		// skip the frame while a repaint is pending
@@ -481,9 +481,9 @@ public abstract class PotatoDriver implements Serializable {
 		if (soundChips == null)
 			return;
 
-		for (int i = 0; i < res; i++) {
-			SoundChip current2 = (SoundChip) soundChips.get(i);
-			current2.update();
+		for (int i = 0; i < chipCount; i++) {
+			SoundChip chip = (SoundChip) soundChips.get(i);
+			chip.update();
 		}
 	}
 }
