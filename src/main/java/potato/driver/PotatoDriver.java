@@ -326,9 +326,9 @@ public abstract class PotatoDriver implements Serializable {
 
 	public abstract int getScreenHeight();
 
-	public abstract int getMaxScanlines();
+	public abstract int getVisibleStartX();
 
-	public abstract int getSoundChannelCount();
+	public abstract int getVisibleStartY();
 
 	public static int getVersion() {
 		return 0;
@@ -336,13 +336,13 @@ public abstract class PotatoDriver implements Serializable {
 
 	public static void initOverrides() {}
 
-	public abstract int getPixelFormat();
+	public abstract int getVisibleEndX();
 
 	public Vector getSoundChipList() {
 		return null;
 	}
 
-	public abstract int getRegionCode();
+	public abstract int getVisibleEndY();
 
 	public abstract int getScanlineCount();
 

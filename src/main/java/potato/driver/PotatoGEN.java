@@ -64,10 +64,10 @@ public final class PotatoGEN extends PotatoDriver {
 	public int getScreenHeight() { return 224; }
 
 	// the visible area: first x, first y, end x and end y
-	public int getMaxScanlines() { return 0; }
-	public int getSoundChannelCount() { return 0; }
-	public int getPixelFormat() { return 320; }
-	public int getRegionCode() { return 224; }
+	public int getVisibleStartX() { return 0; }
+	public int getVisibleStartY() { return 0; }
+	public int getVisibleEndX() { return 320; }
+	public int getVisibleEndY() { return 224; }
 
 	public int getScanlineCount() { return 262; }
 	public float getAspectRatio() { return 1; }

@@ -198,11 +198,11 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 				}
 				driver.runFrame(skipFrame);
 				if ((repaintRequested == false) && (skipFrame == true)) {
-					int sminY = driver.getMaxScanlines();
-					int smaxY = driver.getSoundChannelCount();
-					int smaxX = driver.getPixelFormat();
-					int sminX = driver.getRegionCode();
-					renderer.draw(sminY, smaxY, smaxX, sminX, speed);
+					int startX = driver.getVisibleStartX();
+					int startY = driver.getVisibleStartY();
+					int endX = driver.getVisibleEndX();
+					int endY = driver.getVisibleEndY();
+					renderer.draw(startX, startY, endX, endY, speed);
 				}
 				if (repaintRequested) {
 					applet.repaint();
@@ -405,17 +405,17 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 
 	private RenderedImage captureImage() {
 
-		int sminY = driver.getMaxScanlines();
-		int smaxY = driver.getPixelFormat();
-		int sminX = driver.getSoundChannelCount();
-		int smaxX = driver.getRegionCode();
+		int startX = driver.getVisibleStartX();
+		int endX = driver.getVisibleEndX();
+		int startY = driver.getVisibleStartY();
+		int endY = driver.getVisibleEndY();
 		
-		int w = smaxY - sminY;
-		int h = smaxX - sminX;
+		int w = endX - startX;
+		int h = endY - startY;
 		
 		BufferedImage bf = new BufferedImage(w,h, BufferedImage.TYPE_INT_RGB);
 		Graphics2D bufferGraphics = bf.createGraphics();
-		bufferGraphics.drawImage(((PotatoBasicRenderer)renderer).image, 0, 0, w, h, sminY, sminX, smaxY, smaxX, null); 
+		bufferGraphics.drawImage(((PotatoBasicRenderer)renderer).image, 0, 0, w, h, startX, startY, endX, endY, null); 
 
 		bufferGraphics.dispose();
 		return bf;
