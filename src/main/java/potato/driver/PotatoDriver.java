@@ -346,7 +346,7 @@ public abstract class PotatoDriver implements Serializable {
 
 	public abstract int getScanlineCount();
 
-	public abstract float getAspectRatio();
+	public abstract float getXRatio();
 
 	public abstract int getSoundSamplingRate();
 

@@ -70,7 +70,7 @@ public final class PotatoGEN extends PotatoDriver {
 	public int getVisibleEndY() { return 224; }
 
 	public int getScanlineCount() { return 262; }
-	public float getAspectRatio() { return 1; }
+	public float getXRatio() { return 1; }
 	public int getSoundSamplingRate() { return 22050; }
 	// frames per second
 	public int getSoundClockRate() { return 60; }

@@ -123,7 +123,7 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 
 	private static final int DEFAULT_FLAG = 0;
 
-	float speed;
+	float xRatio;
 
 	static int savedStreamSize = 0;
 	/** Size of the last loaded stream, 0 when none was loaded. */
@@ -187,7 +187,7 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 				}
 				boolean skipFrame = SystemUtils.isLagging() ? false : true;
 				if (resetRequested) {
-					speed = 0;
+					xRatio = 0;
 				}
 				if (skipFrame == false) {
 					lagCount++;
@@ -202,7 +202,7 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 					int startY = driver.getVisibleStartY();
 					int endX = driver.getVisibleEndX();
 					int endY = driver.getVisibleEndY();
-					renderer.draw(startX, startY, endX, endY, speed);
+					renderer.draw(startX, startY, endX, endY, xRatio);
 				}
 				if (repaintRequested) {
 					applet.repaint();
@@ -278,7 +278,7 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 		videoWidth = driver.getScreenWidth();
 		videoHeight = driver.getScreenHeight();
 		frameBuffer = new int[videoWidth * videoHeight];
-		speed = driver.getAspectRatio();
+		xRatio = driver.getXRatio();
 	
 		initRenderer(poptRenderer);
 		driver.setButtonMap(_buttonCodes);
