@@ -350,7 +350,7 @@ public abstract class PotatoDriver implements Serializable {
 
 	public abstract int getSoundSamplingRate();
 
-	public abstract int getSoundClockRate();
+	public abstract int getFrameRate();
 
 	/**
 	 * Subclasses override this; the base value is 0.5.
@@ -449,7 +449,7 @@ public abstract class PotatoDriver implements Serializable {
 		// setup sound on the chip
 		if (soundEmulate) {
 			sound.setup(true, this.soundSamplingRate, this.soundBitDepth,
-					getSoundClockRate());
+					getFrameRate());
 		}
 	}
 

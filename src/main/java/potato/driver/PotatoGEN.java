@@ -73,7 +73,7 @@ public final class PotatoGEN extends PotatoDriver {
 	public float getXRatio() { return 1; }
 	public int getSoundSamplingRate() { return 22050; }
 	// frames per second
-	public int getSoundClockRate() { return 60; }
+	public int getFrameRate() { return 60; }
 	public int getSoundBitDepth() { return 16; }
 	public int getStateSize() { return 0; }
 

@@ -176,7 +176,7 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 	public final void run() {
 		int lagCount = 0;
 		if (driver != null) {
-			SystemUtils.setTargetFps(driver.getSoundClockRate());
+			SystemUtils.setTargetFps(driver.getFrameRate());
 			applet.requestFocus();
 			long start = System.nanoTime();
 			while (running) {
