@@ -338,7 +338,7 @@ public abstract class PotatoDriver implements Serializable {
 
 	public abstract int getVisibleEndX();
 
-	public Vector getSoundChipList() {
+	public Vector getRomExtensions() {
 		return null;
 	}
 

@@ -78,7 +78,7 @@ public final class PotatoGEN extends PotatoDriver {
 	public int getStateSize() { return 0; }
 
 	// the ROM file extensions this driver loads
-	public Vector getSoundChipList() {
+	public Vector getRomExtensions() {
 		Vector extensions = new Vector();
 		extensions.add("bin");
 		extensions.add("gen");

@@ -559,13 +559,13 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 
 	public final boolean loadRomNamed(String filename, InputStream stream)
 			throws IOException {
-		Vector chiplist = driver.getSoundChipList();
+		Vector extensions = driver.getRomExtensions();
 		InputStream in = null;
 		boolean is_loaded = false;
 		String loweredFileName = null;
-		String extention = SystemUtils.getExtension(filename);
-		for (int i = 0; i < chiplist.size() && !is_loaded; i++) {
-			if (extention.equalsIgnoreCase((String) chiplist.elementAt(i))) {
+		String extension = SystemUtils.getExtension(filename);
+		for (int i = 0; i < extensions.size() && !is_loaded; i++) {
+			if (extension.equalsIgnoreCase((String) extensions.elementAt(i))) {
 				is_loaded = true;
 				byte[] romBuffer = SystemUtils.readFully(stream);
 				streamSize = romBuffer.length;
@@ -598,16 +598,16 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 	public final boolean loadRomFromZip(ZipInputStream stream)
 			throws IOException {
 		ZipEntry entry = stream.getNextEntry();
-		Vector chiplist = driver.getSoundChipList();
+		Vector extensions = driver.getRomExtensions();
 		InputStream in = null;
 		boolean is_loaded = false;
 		String loweredFileName = null;		
-		if (chiplist != null) {
+		if (extensions != null) {
 			while (entry != null && is_loaded == false) {
 				System.out.println(entry.getName());
-				String extention = SystemUtils.getExtension(entry.getName());
-				for (int i = 0; i < chiplist.size() && is_loaded == false; i++) {
-					if (extention.equalsIgnoreCase((String) chiplist
+				String extension = SystemUtils.getExtension(entry.getName());
+				for (int i = 0; i < extensions.size() && is_loaded == false; i++) {
+					if (extension.equalsIgnoreCase((String) extensions
 							.elementAt(i))) {
 						is_loaded = true;
 						streamSize = (int) entry.getSize();

@@ -137,23 +137,23 @@ public final class SystemUtils {
      * found, not a PotatoDriver, no public no-arg constructor) yields null instead of a filter.
      */
     private static FilenameFilter createRomFilter(String driverClassName) {
-        PotatoDriver myQuasi = null;
+        PotatoDriver driver = null;
         try {
             Class myClass = Class.forName("potato.driver." + driverClassName);
-            myQuasi = (PotatoDriver) myClass.newInstance();
+            driver = (PotatoDriver) myClass.newInstance();
             
-            final PotatoDriver finalQuasi = myQuasi;
+            final PotatoDriver finalDriver = driver;
             
             FilenameFilter myFilter = new FilenameFilter() {
                 // The list is fetched once, when the filter is built. Extensions are compared
                 // lowercased with equals, so only lowercase entries can match.
-                private final Vector soundChipList =
-                    finalQuasi.getSoundChipList();
+                private final Vector romExtensions =
+                    finalDriver.getRomExtensions();
                 public final boolean accept(File dir, String filename) {
                     File f = new File(dir, filename);
                     if (f.isDirectory())
                         return true;
-                    return ((soundChipList.contains(getExtension(f.getName())))
+                    return ((romExtensions.contains(getExtension(f.getName())))
                             || (getExtension(f.getName()).equalsIgnoreCase(
                                     "zip")));
                 }
