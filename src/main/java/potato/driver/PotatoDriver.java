@@ -369,7 +369,7 @@ public abstract class PotatoDriver implements Serializable {
 
 	public abstract int getStateSize();
 
-	public void loadState(InputStream stateSource, int size) {}
+	public void loadRom(InputStream romSource, int size) {}
 
 	public abstract void writeControl(int data);
 

@@ -87,9 +87,9 @@ public final class PotatoGEN extends PotatoDriver {
 	}
 
 	// loads the cartridge ROM
-	public void loadState(InputStream stateSource, int size) {
+	public void loadRom(InputStream romSource, int size) {
 		try {
-			byte[] data = SystemUtils.readFully(stateSource);
+			byte[] data = SystemUtils.readFully(romSource);
 			cartridge = new byte[(data.length + 1) & ~1];
 			System.arraycopy(data, 0, cartridge, 0, data.length);
 			system.crc.update(data);

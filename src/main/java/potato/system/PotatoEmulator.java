@@ -571,7 +571,7 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 				streamSize = romBuffer.length;
 				in = new BufferedInputStream(new ByteArrayInputStream(romBuffer));
 				System.out.println("Calling LOADROM with romSize=" + streamSize);
-				driver.loadState(in,streamSize);
+				driver.loadRom(in,streamSize);
 				System.out.println("ROM loaded has CRC32=0x"
 						+ Long.toHexString(driver.crc32));
 
@@ -591,7 +591,7 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 		streamSize = dataBuffer.length;
 		InputStream is = new BufferedInputStream(new ByteArrayInputStream(
 				dataBuffer));
-		driver.loadState(is, streamSize);
+		driver.loadRom(is, streamSize);
 		return true;
 	}
 
@@ -615,7 +615,7 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 						System.out.println("File found : " + entry.getName()
 								+ " size = " + streamSize);
 						in = new BufferedInputStream(stream);
-						driver.loadState(in, streamSize);
+						driver.loadRom(in, streamSize);
 						System.out.println("ROM loaded has CRC32=0x"
 								+ Long.toHexString(driver.crc32));
 						stream.closeEntry();

@@ -51,7 +51,7 @@ class PotatoGENTest {
 	PotatoGEN machine(int... program) {
 		PotatoGEN gen = new PotatoGEN();
 		byte[] rom = rom(program);
-		gen.loadState(new ByteArrayInputStream(rom), rom.length);
+		gen.loadRom(new ByteArrayInputStream(rom), rom.length);
 		gen.reset();
 		return gen;
 	}

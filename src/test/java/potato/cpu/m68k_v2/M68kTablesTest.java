@@ -60,7 +60,7 @@ class M68kTablesTest {
 		for (int i = 0; i < program.length; i++)
 			put(rom, 0x400 + i * 2, program[i]);
 		gen = new PotatoGEN();
-		gen.loadState(new ByteArrayInputStream(rom), rom.length);
+		gen.loadRom(new ByteArrayInputStream(rom), rom.length);
 		gen.m68k.reset();
 		gen.m68k.execute(5000);
 		return gen.m68k;
