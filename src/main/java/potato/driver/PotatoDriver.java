@@ -359,7 +359,7 @@ public abstract class PotatoDriver implements Serializable {
 		return 0.5;
 	}
 
-	public abstract void setMode(int mode);
+	public abstract void releaseButton(int button);
 
 	public abstract void reset();
 
@@ -371,7 +371,7 @@ public abstract class PotatoDriver implements Serializable {
 
 	public void loadRom(InputStream romSource, int size) {}
 
-	public abstract void writeControl(int data);
+	public abstract void pressButton(int button);
 
 	public static void initCheats() {}
 

@@ -108,15 +108,15 @@ public final class PotatoGEN extends PotatoDriver {
 	}
 
 	// key press
-	public void writeControl(int data) {
-		int player = (data >> 4) - 1, bit = PAD_BITS[data & 0xf];
+	public void pressButton(int button) {
+		int player = (button >> 4) - 1, bit = PAD_BITS[button & 0xf];
 		if (player >= 0 && player < 2 && bit >= 0)
 			padPressed[player] |= 1 << bit;
 	}
 
 	// key release
-	public void setMode(int mode) {
-		int player = (mode >> 4) - 1, bit = PAD_BITS[mode & 0xf];
+	public void releaseButton(int button) {
+		int player = (button >> 4) - 1, bit = PAD_BITS[button & 0xf];
 		if (player >= 0 && player < 2 && bit >= 0)
 			padPressed[player] &= ~(1 << bit);
 	}

@@ -692,22 +692,22 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 		default:
 			if (driver == null)
 				return;
-			Integer keyCode = null;
+			Integer button = null;
 			if (driver.buttonCodes != null) {
-				keyCode = (Integer) driver.buttonCodes.get(key);
-				if (keyCode != null)
-					driver.writeControl(keyCode.intValue());
+				button = (Integer) driver.buttonCodes.get(key);
+				if (button != null)
+					driver.pressButton(button.intValue());
 			}
 		}
 	}
 
 	public final void keyReleased(KeyEvent event) {
 		int key = event.getKeyCode();
-		Integer keyCode = null;
+		Integer button = null;
 		if (driver.buttonCodes != null) {
-			keyCode = (Integer) driver.buttonCodes.get(key);
-			if (keyCode != null)
-				driver.setMode(keyCode);
+			button = (Integer) driver.buttonCodes.get(key);
+			if (button != null)
+				driver.releaseButton(button);
 		}
 	}
 

@@ -115,17 +115,17 @@ class PotatoGENTest {
 	void padsFollowTheSelectLine() {
 		PotatoGEN gen = machine(0x60FE);
 		gen.writeByte(0xA10009, 0x40);
-		gen.writeControl(PotatoDriver.P1_UP);
-		gen.writeControl(PotatoDriver.P1_BUTTON_1);
-		gen.writeControl(PotatoDriver.P1_START);
-		gen.writeControl(PotatoDriver.P2_BUTTON_3);
+		gen.pressButton(PotatoDriver.P1_UP);
+		gen.pressButton(PotatoDriver.P1_BUTTON_1);
+		gen.pressButton(PotatoDriver.P1_START);
+		gen.pressButton(PotatoDriver.P2_BUTTON_3);
 		gen.writeByte(0xA10003, 0x40);
 		assertEquals(0x7e, gen.readByte(0xA10003));   // TH high: C B R L D U, up pressed
 		gen.writeByte(0xA10003, 0x00);
 		assertEquals(0x02, gen.readByte(0xA10003));   // TH low: start and A pressed
 		assertEquals(0x5f, gen.readByte(0xA10005));   // pad 2, input select high: C pressed
-		gen.setMode(PotatoDriver.P1_START);
-		gen.setMode(PotatoDriver.P1_BUTTON_1);
+		gen.releaseButton(PotatoDriver.P1_START);
+		gen.releaseButton(PotatoDriver.P1_BUTTON_1);
 		assertEquals(0x32, gen.readByte(0xA10003) & 0x33);
 	}
 
