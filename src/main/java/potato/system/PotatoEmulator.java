@@ -444,22 +444,22 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 	}
 
 	private final String buildActionUrl(String action) {
-		String json = null;
+		String query = null;
 		try {
-			json = URLEncoder.encode("action", "UTF-8") + "="
+			query = URLEncoder.encode("action", "UTF-8") + "="
 					+ URLEncoder.encode(action, "UTF-8");
-			json += "&" + URLEncoder.encode("login", "UTF-8") + "="
+			query += "&" + URLEncoder.encode("login", "UTF-8") + "="
 					+ URLEncoder.encode((String) options.get("login"), "UTF-8");
-			json += "&" + URLEncoder.encode("driver", "UTF-8") + "="
+			query += "&" + URLEncoder.encode("driver", "UTF-8") + "="
 					+ URLEncoder.encode((String) options.get("driver"), "UTF-8");
-			json += "&" + URLEncoder.encode("crc", "UTF-8") + "="
+			query += "&" + URLEncoder.encode("crc", "UTF-8") + "="
 					+ URLEncoder.encode(Long.toHexString(driver.crc32), "UTF-8");
-			json = (String) options.get("actionURL") + "?" + json;
+			query = (String) options.get("actionURL") + "?" + query;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			json = null;
+			query = null;
 		}
-		return json;
+		return query;
 	}
 
 	private void postToServer(String action, byte[] data) {
