@@ -185,19 +185,19 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 					renderer.setGraphics(graphics);
 					applet.requestFocus();
 				}
-				boolean skipFrame = SystemUtils.isLagging() ? false : true;
+				boolean renderFrame = SystemUtils.isLagging() ? false : true;
 				if (resetRequested) {
 					xRatio = 0;
 				}
-				if (skipFrame == false) {
+				if (renderFrame == false) {
 					lagCount++;
 				}
 				if (lagCount >= 2) {
-					skipFrame = true;
+					renderFrame = true;
 					lagCount = 0;
 				}
-				driver.runFrame(skipFrame);
-				if ((repaintRequested == false) && (skipFrame == true)) {
+				driver.runFrame(renderFrame);
+				if ((repaintRequested == false) && (renderFrame == true)) {
 					int startX = driver.getVisibleStartX();
 					int startY = driver.getVisibleStartY();
 					int endX = driver.getVisibleEndX();
