@@ -151,7 +151,6 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 	public PotatoEmulator(PotatoMultiApplet _applet) {
 
 		applet = _applet;
-		this.driver = driver;
 		soundClassStream = applet.getClass().getClassLoader().getResourceAsStream(
 				"potato/system/sound/a.class");
 	}
@@ -209,8 +208,7 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 				}
 				SystemUtils.throttle();
 			}
-			long fd=System.nanoTime();
-			driver.fullDelta = fd - start;
+			driver.fullDelta = System.nanoTime() - start;
 			System.out.println("Finished exec");
 			System.out.println("Full time spent emulating="+driver.fullDelta);
 			System.out.println("NbFrames rendered="+driver.nbFrames);
@@ -330,8 +328,6 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 	public final boolean loadStream(InputStream stream) throws IOException {
 		byte[] dataBuffer = SystemUtils.readFully(stream);
 		streamSize = dataBuffer.length;
-		InputStream is = new BufferedInputStream(new ByteArrayInputStream(
-				dataBuffer));
 		
 		return true;
 	}
@@ -344,7 +340,6 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 		System.out
 				.println("File found : " + entry.getName() + " size = "
 						+ streamSize);
-		InputStream is = new BufferedInputStream(stream);
 		
 		if (stream != null)
 			stream.close();
@@ -562,7 +557,6 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 		Vector extensions = driver.getRomExtensions();
 		InputStream in = null;
 		boolean is_loaded = false;
-		String loweredFileName = null;
 		String extension = SystemUtils.getExtension(filename);
 		for (int i = 0; i < extensions.size() && !is_loaded; i++) {
 			if (extension.equalsIgnoreCase((String) extensions.elementAt(i))) {
@@ -601,7 +595,6 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 		Vector extensions = driver.getRomExtensions();
 		InputStream in = null;
 		boolean is_loaded = false;
-		String loweredFileName = null;		
 		if (extensions != null) {
 			while (entry != null && is_loaded == false) {
 				System.out.println(entry.getName());
@@ -640,10 +633,6 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 			while (entry != null) {
 				streamSize = (int) entry.getSize();
 				in = new BufferedInputStream(stream);
-				
-				loweredFileName = entry.getName();		
-				
-			
 				stream.closeEntry();
 				entry = stream.getNextEntry();
 			}
