@@ -157,7 +157,7 @@ public final class PotatoMultiApplet extends Applet implements WindowListener, C
         		if(size2 != 0)
             		g.fillRect(0, 0, appletWidth * acc / size2, 30);
         	}
-        	g.drawImage(logo, (appletWidth-logo.getWidth(null))/2, (appletHeight-logo.getHeight(null))/2, (java.awt.image.ImageObserver) null);
+        	g.drawImage(logo, (appletWidth-logo.getWidth(null))/2, (appletHeight-logo.getHeight(null))/2, null);
             break;
         case 2: // splashscreen
             g.drawImage(logo2, 0,0, appletWidth, appletHeight, this);
