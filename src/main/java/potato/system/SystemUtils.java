@@ -315,10 +315,10 @@ public final class SystemUtils {
         return buffer3;
     }
 
-    public static final String chooseOpenFile(String toolTip) {
+    public static final String chooseOpenFile(String title) {
         // The dialog is owned by mainFrame, and setVisible blocks until the user closes it.
         FileDialog myFileChooser = new FileDialog(mainFrame, null);
-        myFileChooser.setTitle(toolTip);
+        myFileChooser.setTitle(title);
         myFileChooser.setMode(FileDialog.LOAD);
         myFileChooser.setVisible(true);
         // A cancelled dialog has no file: null tells the caller.
@@ -329,9 +329,9 @@ public final class SystemUtils {
                 .getAbsolutePath();
     }
 
-    public static final String chooseSaveFile(String toolTip) {
+    public static final String chooseSaveFile(String title) {
         FileDialog myFileChooser = new FileDialog(mainFrame, null);
-        myFileChooser.setTitle(toolTip);
+        myFileChooser.setTitle(title);
         myFileChooser.setMode(FileDialog.SAVE);
         myFileChooser.setVisible(true);
         // A cancelled dialog has no file: null tells the caller.
