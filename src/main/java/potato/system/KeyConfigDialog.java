@@ -23,7 +23,7 @@ import java.util.Vector;
 public final class KeyConfigDialog extends Dialog implements ActionListener,
         KeyListener, WindowListener {
     // Key config variables
-    Hashtable myHash = null;
+    Hashtable keyCodes = null;
 
     // Number of keys that can be changed
     private int nbKeys;
@@ -42,10 +42,10 @@ public final class KeyConfigDialog extends Dialog implements ActionListener,
 
     private KeyEvent lastKeyEvent;
     
-    public KeyConfigDialog(Frame parent, boolean modal, Hashtable myHash) {
+    public KeyConfigDialog(Frame parent, boolean modal, Hashtable keyCodes) {
         super(parent, modal);
-        this.myHash = myHash;
-        this.nbKeys = myHash.entrySet().size();
+        this.keyCodes = keyCodes;
+        this.nbKeys = keyCodes.entrySet().size();
         int counter = 0;
         lblKeyName = new Label[nbKeys];
         btnKeyChange = new Button[nbKeys];
@@ -53,14 +53,14 @@ public final class KeyConfigDialog extends Dialog implements ActionListener,
         btnCancel = new Button("Cancel");
         // One row per entry plus a final row for OK and Cancel. Keys are sorted, so rows appear
         // alphabetically.
-        setLayout(new GridLayout(myHash.keySet().size() + 1, 2));
-        Set keyConfigSet = myHash.keySet();
+        setLayout(new GridLayout(keyCodes.keySet().size() + 1, 2));
+        Set keyConfigSet = keyCodes.keySet();
         Vector keyVector = new Vector(keyConfigSet);
         Collections.sort(keyVector);
         for (String key : (Vector<String>) keyVector) {
             lblKeyName[counter] = new Label(key);
             add(lblKeyName[counter]);
-            btnKeyChange[counter] = new Button(KeyEvent.getKeyText(((Integer)myHash
+            btnKeyChange[counter] = new Button(KeyEvent.getKeyText(((Integer)keyCodes
                     .get(key)).intValue()));
             add(btnKeyChange[counter]);
             btnKeyChange[counter].addActionListener(this);
@@ -94,8 +94,8 @@ public final class KeyConfigDialog extends Dialog implements ActionListener,
             this.setVisible(false);
             this.dispose();
             // OK and window closing both hand the table to the driver. Cancel only closes, and
-            // edits already written into myHash stay there.
-            SystemUtils.getEmulator().driver.setButtonMap(myHash);
+            // edits already written into keyCodes stay there.
+            SystemUtils.getEmulator().driver.setButtonMap(keyCodes);
             return;
         }
         if (source == btnCancel) {
@@ -126,7 +126,7 @@ public final class KeyConfigDialog extends Dialog implements ActionListener,
             if (keyChangeInProgress) {
                 // The label text is the table key, so the new Integer code replaces the entry
                 // under the same name.
-                myHash.put(lblKeyName[keyIndex].getText(), keyCode);
+                keyCodes.put(lblKeyName[keyIndex].getText(), keyCode);
                 btnKeyChange[keyIndex].setLabel(KeyEvent.getKeyText(keyCode));
                 keyChangeInProgress = false;
             }
@@ -154,7 +154,7 @@ public final class KeyConfigDialog extends Dialog implements ActionListener,
     public final void windowClosing(WindowEvent e) {
         this.setVisible(false);
         this.dispose();
-        SystemUtils.getEmulator().driver.setButtonMap(myHash);
+        SystemUtils.getEmulator().driver.setButtonMap(keyCodes);
     }
 
 }
