@@ -148,14 +148,14 @@ public final class PotatoMultiApplet extends Applet implements WindowListener, C
         	g.setColor(Color.red);
         	if(system != null)
         	{
-        		int acc = PotatoEmulator.getSavedStreamSize();
-        		int size2 = PotatoEmulator.getBufferSize();
+        		int bytesRead = PotatoEmulator.getSavedStreamSize();
+        		int bufferSize = PotatoEmulator.getBufferSize();
         		
         		// The bar width scales with the share of the buffer read so far. For example,
-        		// width 700, acc 350 and size2 1400 give a 175 pixel bar. A buffer size of 0
+        		// width 700, bytesRead 350 and bufferSize 1400 give a 175 pixel bar. A buffer size of 0
         		// leaves the bar undrawn instead of dividing by zero.
-        		if(size2 != 0)
-            		g.fillRect(0, 0, appletWidth * acc / size2, 30);
+        		if(bufferSize != 0)
+            		g.fillRect(0, 0, appletWidth * bytesRead / bufferSize, 30);
         	}
         	g.drawImage(logo, (appletWidth-logo.getWidth(null))/2, (appletHeight-logo.getHeight(null))/2, null);
             break;
