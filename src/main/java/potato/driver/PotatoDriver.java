@@ -326,9 +326,9 @@ public abstract class PotatoDriver implements Serializable {
 
 	public abstract int getScreenHeight();
 
-	public abstract int getMaxScanlines();
+	public abstract int getVisibleStartX();
 
-	public abstract int getSoundChannelCount();
+	public abstract int getVisibleStartY();
 
 	public static int getVersion() {
 		return 0;
@@ -336,21 +336,21 @@ public abstract class PotatoDriver implements Serializable {
 
 	public static void initOverrides() {}
 
-	public abstract int getPixelFormat();
+	public abstract int getVisibleEndX();
 
-	public Vector getSoundChipList() {
+	public Vector getRomExtensions() {
 		return null;
 	}
 
-	public abstract int getRegionCode();
+	public abstract int getVisibleEndY();
 
 	public abstract int getScanlineCount();
 
-	public abstract float getAspectRatio();
+	public abstract float getXRatio();
 
 	public abstract int getSoundSamplingRate();
 
-	public abstract int getSoundClockRate();
+	public abstract int getFrameRate();
 
 	/**
 	 * Subclasses override this; the base value is 0.5.
@@ -359,7 +359,7 @@ public abstract class PotatoDriver implements Serializable {
 		return 0.5;
 	}
 
-	public abstract void setMode(int mode);
+	public abstract void releaseButton(int button);
 
 	public abstract void reset();
 
@@ -369,9 +369,9 @@ public abstract class PotatoDriver implements Serializable {
 
 	public abstract int getStateSize();
 
-	public void loadState(InputStream stateSource, int size) {}
+	public void loadRom(InputStream romSource, int size) {}
 
-	public abstract void writeControl(int data);
+	public abstract void pressButton(int button);
 
 	public static void initCheats() {}
 
@@ -449,7 +449,7 @@ public abstract class PotatoDriver implements Serializable {
 		// setup sound on the chip
 		if (soundEmulate) {
 			sound.setup(true, this.soundSamplingRate, this.soundBitDepth,
-					getSoundClockRate());
+					getFrameRate());
 		}
 	}
 

@@ -64,21 +64,21 @@ public final class PotatoGEN extends PotatoDriver {
 	public int getScreenHeight() { return 224; }
 
 	// the visible area: first x, first y, end x and end y
-	public int getMaxScanlines() { return 0; }
-	public int getSoundChannelCount() { return 0; }
-	public int getPixelFormat() { return 320; }
-	public int getRegionCode() { return 224; }
+	public int getVisibleStartX() { return 0; }
+	public int getVisibleStartY() { return 0; }
+	public int getVisibleEndX() { return 320; }
+	public int getVisibleEndY() { return 224; }
 
 	public int getScanlineCount() { return 262; }
-	public float getAspectRatio() { return 1; }
+	public float getXRatio() { return 1; }
 	public int getSoundSamplingRate() { return 22050; }
 	// frames per second
-	public int getSoundClockRate() { return 60; }
+	public int getFrameRate() { return 60; }
 	public int getSoundBitDepth() { return 16; }
 	public int getStateSize() { return 0; }
 
 	// the ROM file extensions this driver loads
-	public Vector getSoundChipList() {
+	public Vector getRomExtensions() {
 		Vector extensions = new Vector();
 		extensions.add("bin");
 		extensions.add("gen");
@@ -87,9 +87,9 @@ public final class PotatoGEN extends PotatoDriver {
 	}
 
 	// loads the cartridge ROM
-	public void loadState(InputStream stateSource, int size) {
+	public void loadRom(InputStream romSource, int size) {
 		try {
-			byte[] data = SystemUtils.readFully(stateSource);
+			byte[] data = SystemUtils.readFully(romSource);
 			cartridge = new byte[(data.length + 1) & ~1];
 			System.arraycopy(data, 0, cartridge, 0, data.length);
 			system.crc.update(data);
@@ -108,15 +108,15 @@ public final class PotatoGEN extends PotatoDriver {
 	}
 
 	// key press
-	public void writeControl(int data) {
-		int player = (data >> 4) - 1, bit = PAD_BITS[data & 0xf];
+	public void pressButton(int button) {
+		int player = (button >> 4) - 1, bit = PAD_BITS[button & 0xf];
 		if (player >= 0 && player < 2 && bit >= 0)
 			padPressed[player] |= 1 << bit;
 	}
 
 	// key release
-	public void setMode(int mode) {
-		int player = (mode >> 4) - 1, bit = PAD_BITS[mode & 0xf];
+	public void releaseButton(int button) {
+		int player = (button >> 4) - 1, bit = PAD_BITS[button & 0xf];
 		if (player >= 0 && player < 2 && bit >= 0)
 			padPressed[player] &= ~(1 << bit);
 	}

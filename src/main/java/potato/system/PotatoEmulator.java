@@ -123,7 +123,7 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 
 	private static final int DEFAULT_FLAG = 0;
 
-	float speed;
+	float xRatio;
 
 	static int savedStreamSize = 0;
 	/** Size of the last loaded stream, 0 when none was loaded. */
@@ -151,7 +151,6 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 	public PotatoEmulator(PotatoMultiApplet _applet) {
 
 		applet = _applet;
-		this.driver = driver;
 		soundClassStream = applet.getClass().getClassLoader().getResourceAsStream(
 				"potato/system/sound/a.class");
 	}
@@ -176,7 +175,7 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 	public final void run() {
 		int lagCount = 0;
 		if (driver != null) {
-			SystemUtils.setTargetFps(driver.getSoundClockRate());
+			SystemUtils.setTargetFps(driver.getFrameRate());
 			applet.requestFocus();
 			long start = System.nanoTime();
 			while (running) {
@@ -185,32 +184,31 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 					renderer.setGraphics(graphics);
 					applet.requestFocus();
 				}
-				boolean skipFrame = SystemUtils.isLagging() ? false : true;
+				boolean renderFrame = SystemUtils.isLagging() ? false : true;
 				if (resetRequested) {
-					speed = 0;
+					xRatio = 0;
 				}
-				if (skipFrame == false) {
+				if (renderFrame == false) {
 					lagCount++;
 				}
 				if (lagCount >= 2) {
-					skipFrame = true;
+					renderFrame = true;
 					lagCount = 0;
 				}
-				driver.runFrame(skipFrame);
-				if ((repaintRequested == false) && (skipFrame == true)) {
-					int sminY = driver.getMaxScanlines();
-					int smaxY = driver.getSoundChannelCount();
-					int smaxX = driver.getPixelFormat();
-					int sminX = driver.getRegionCode();
-					renderer.draw(sminY, smaxY, smaxX, sminX, speed);
+				driver.runFrame(renderFrame);
+				if ((repaintRequested == false) && (renderFrame == true)) {
+					int startX = driver.getVisibleStartX();
+					int startY = driver.getVisibleStartY();
+					int endX = driver.getVisibleEndX();
+					int endY = driver.getVisibleEndY();
+					renderer.draw(startX, startY, endX, endY, xRatio);
 				}
 				if (repaintRequested) {
 					applet.repaint();
 				}
 				SystemUtils.throttle();
 			}
-			long fd=System.nanoTime();
-			driver.fullDelta = fd - start;
+			driver.fullDelta = System.nanoTime() - start;
 			System.out.println("Finished exec");
 			System.out.println("Full time spent emulating="+driver.fullDelta);
 			System.out.println("NbFrames rendered="+driver.nbFrames);
@@ -278,7 +276,7 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 		videoWidth = driver.getScreenWidth();
 		videoHeight = driver.getScreenHeight();
 		frameBuffer = new int[videoWidth * videoHeight];
-		speed = driver.getAspectRatio();
+		xRatio = driver.getXRatio();
 	
 		initRenderer(poptRenderer);
 		driver.setButtonMap(_buttonCodes);
@@ -330,8 +328,6 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 	public final boolean loadStream(InputStream stream) throws IOException {
 		byte[] dataBuffer = SystemUtils.readFully(stream);
 		streamSize = dataBuffer.length;
-		InputStream is = new BufferedInputStream(new ByteArrayInputStream(
-				dataBuffer));
 		
 		return true;
 	}
@@ -344,7 +340,6 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 		System.out
 				.println("File found : " + entry.getName() + " size = "
 						+ streamSize);
-		InputStream is = new BufferedInputStream(stream);
 		
 		if (stream != null)
 			stream.close();
@@ -405,17 +400,17 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 
 	private RenderedImage captureImage() {
 
-		int sminY = driver.getMaxScanlines();
-		int smaxY = driver.getPixelFormat();
-		int sminX = driver.getSoundChannelCount();
-		int smaxX = driver.getRegionCode();
+		int startX = driver.getVisibleStartX();
+		int endX = driver.getVisibleEndX();
+		int startY = driver.getVisibleStartY();
+		int endY = driver.getVisibleEndY();
 		
-		int w = smaxY - sminY;
-		int h = smaxX - sminX;
+		int w = endX - startX;
+		int h = endY - startY;
 		
 		BufferedImage bf = new BufferedImage(w,h, BufferedImage.TYPE_INT_RGB);
 		Graphics2D bufferGraphics = bf.createGraphics();
-		bufferGraphics.drawImage(((PotatoBasicRenderer)renderer).image, 0, 0, w, h, sminY, sminX, smaxY, smaxX, null); 
+		bufferGraphics.drawImage(((PotatoBasicRenderer)renderer).image, 0, 0, w, h, startX, startY, endX, endY, null); 
 
 		bufferGraphics.dispose();
 		return bf;
@@ -444,22 +439,22 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 	}
 
 	private final String buildActionUrl(String action) {
-		String json = null;
+		String query = null;
 		try {
-			json = URLEncoder.encode("action", "UTF-8") + "="
+			query = URLEncoder.encode("action", "UTF-8") + "="
 					+ URLEncoder.encode(action, "UTF-8");
-			json += "&" + URLEncoder.encode("login", "UTF-8") + "="
+			query += "&" + URLEncoder.encode("login", "UTF-8") + "="
 					+ URLEncoder.encode((String) options.get("login"), "UTF-8");
-			json += "&" + URLEncoder.encode("driver", "UTF-8") + "="
+			query += "&" + URLEncoder.encode("driver", "UTF-8") + "="
 					+ URLEncoder.encode((String) options.get("driver"), "UTF-8");
-			json += "&" + URLEncoder.encode("crc", "UTF-8") + "="
+			query += "&" + URLEncoder.encode("crc", "UTF-8") + "="
 					+ URLEncoder.encode(Long.toHexString(driver.crc32), "UTF-8");
-			json = (String) options.get("actionURL") + "?" + json;
+			query = (String) options.get("actionURL") + "?" + query;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			json = null;
+			query = null;
 		}
-		return json;
+		return query;
 	}
 
 	private void postToServer(String action, byte[] data) {
@@ -559,19 +554,18 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 
 	public final boolean loadRomNamed(String filename, InputStream stream)
 			throws IOException {
-		Vector chiplist = driver.getSoundChipList();
+		Vector extensions = driver.getRomExtensions();
 		InputStream in = null;
 		boolean is_loaded = false;
-		String loweredFileName = null;
-		String extention = SystemUtils.getExtension(filename);
-		for (int i = 0; i < chiplist.size() && !is_loaded; i++) {
-			if (extention.equalsIgnoreCase((String) chiplist.elementAt(i))) {
+		String extension = SystemUtils.getExtension(filename);
+		for (int i = 0; i < extensions.size() && !is_loaded; i++) {
+			if (extension.equalsIgnoreCase((String) extensions.elementAt(i))) {
 				is_loaded = true;
 				byte[] romBuffer = SystemUtils.readFully(stream);
 				streamSize = romBuffer.length;
 				in = new BufferedInputStream(new ByteArrayInputStream(romBuffer));
 				System.out.println("Calling LOADROM with romSize=" + streamSize);
-				driver.loadState(in,streamSize);
+				driver.loadRom(in,streamSize);
 				System.out.println("ROM loaded has CRC32=0x"
 						+ Long.toHexString(driver.crc32));
 
@@ -591,23 +585,22 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 		streamSize = dataBuffer.length;
 		InputStream is = new BufferedInputStream(new ByteArrayInputStream(
 				dataBuffer));
-		driver.loadState(is, streamSize);
+		driver.loadRom(is, streamSize);
 		return true;
 	}
 
 	public final boolean loadRomFromZip(ZipInputStream stream)
 			throws IOException {
 		ZipEntry entry = stream.getNextEntry();
-		Vector chiplist = driver.getSoundChipList();
+		Vector extensions = driver.getRomExtensions();
 		InputStream in = null;
 		boolean is_loaded = false;
-		String loweredFileName = null;		
-		if (chiplist != null) {
+		if (extensions != null) {
 			while (entry != null && is_loaded == false) {
 				System.out.println(entry.getName());
-				String extention = SystemUtils.getExtension(entry.getName());
-				for (int i = 0; i < chiplist.size() && is_loaded == false; i++) {
-					if (extention.equalsIgnoreCase((String) chiplist
+				String extension = SystemUtils.getExtension(entry.getName());
+				for (int i = 0; i < extensions.size() && is_loaded == false; i++) {
+					if (extension.equalsIgnoreCase((String) extensions
 							.elementAt(i))) {
 						is_loaded = true;
 						streamSize = (int) entry.getSize();
@@ -615,7 +608,7 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 						System.out.println("File found : " + entry.getName()
 								+ " size = " + streamSize);
 						in = new BufferedInputStream(stream);
-						driver.loadState(in, streamSize);
+						driver.loadRom(in, streamSize);
 						System.out.println("ROM loaded has CRC32=0x"
 								+ Long.toHexString(driver.crc32));
 						stream.closeEntry();
@@ -640,10 +633,6 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 			while (entry != null) {
 				streamSize = (int) entry.getSize();
 				in = new BufferedInputStream(stream);
-				
-				loweredFileName = entry.getName();		
-				
-			
 				stream.closeEntry();
 				entry = stream.getNextEntry();
 			}
@@ -692,22 +681,22 @@ public final class PotatoEmulator implements Runnable, KeyListener,
 		default:
 			if (driver == null)
 				return;
-			Integer keyCode = null;
+			Integer button = null;
 			if (driver.buttonCodes != null) {
-				keyCode = (Integer) driver.buttonCodes.get(key);
-				if (keyCode != null)
-					driver.writeControl(keyCode.intValue());
+				button = (Integer) driver.buttonCodes.get(key);
+				if (button != null)
+					driver.pressButton(button.intValue());
 			}
 		}
 	}
 
 	public final void keyReleased(KeyEvent event) {
 		int key = event.getKeyCode();
-		Integer keyCode = null;
+		Integer button = null;
 		if (driver.buttonCodes != null) {
-			keyCode = (Integer) driver.buttonCodes.get(key);
-			if (keyCode != null)
-				driver.setMode(keyCode);
+			button = (Integer) driver.buttonCodes.get(key);
+			if (button != null)
+				driver.releaseButton(button);
 		}
 	}
 
