@@ -185,23 +185,23 @@ public final class M68kTables {
 			case ABCD: cpu.cycles += AddBcd.getCycles(op); return AddBcd.execute(cpu);
 			case ADDX: cpu.cycles += AddExtended.getCycles(op); return AddExtended.execute(cpu);
 			case AND: cpu.cycles += AndToDataRegister.getCycles(op); return AndToDataRegister.execute(cpu);
-			case ANDI: cpu.cycles += And.getCycles(op); return And.execute(cpu);
+			case ANDI: cpu.cycles += Andi.getCycles(op); return Andi.execute(cpu);
 			case ANDICCR: cpu.cycles += AndToCcr.getCycles(); return AndToCcr.execute(cpu);
 			case ANDISR: cpu.cycles += AndiToSr.getCycles(); return AndiToSr.execute(cpu);
 			case BCC: cpu.cycles += Bcc.getCycles(); return Bcc.execute(cpu);
 			case BIT: cpu.cycles += BitOpDataRegister.getCycles(op); return BitOpDataRegister.execute(cpu);
 			case BSR: cpu.cycles += Bsr.getCycles(); return Bsr.execute(cpu);
-			case CHK: cpu.cycles += Chk2.getCycles(); return Chk2.execute(cpu);
-			case CMP: cpu.cycles += AndDnToEa.getCycles(op); return AndDnToEa.execute(cpu);
-			case CMPI: cpu.cycles += SubtractEa.getCycles(op); return SubtractEa.execute(cpu);
+			case CHK: cpu.cycles += Chk.getCycles(); return Chk.execute(cpu);
+			case CMP: cpu.cycles += Cmp.getCycles(op); return Cmp.execute(cpu);
+			case CMPI: cpu.cycles += Cmpi.getCycles(op); return Cmpi.execute(cpu);
 			case DBCC: cpu.cycles += Dbcc.getCycles(); return Dbcc.execute(cpu);
 			case DIVS: cpu.cycles += DivideSigned.getCycles(); return DivideSigned.execute(cpu);
 			case DIVU: cpu.cycles += Divu.getCycles(); return Divu.execute(cpu);
 			case EORICCR: cpu.cycles += EorToCcr.getCycles(); return EorToCcr.execute(cpu);
 			case EXG: cpu.cycles += Exchange.getCycles(); return Exchange.execute(cpu);
 			case LEA: cpu.cycles += Lea.getTiming(op); return Lea.execute(cpu);
-			case LINK: cpu.cycles += Unlink.getCycles(); return Unlink.execute(cpu);
-			case MOVE: cpu.cycles += Eor.getTiming(op); return Eor.execute(cpu);
+			case LINK: cpu.cycles += Link.getCycles(); return Link.execute(cpu);
+			case MOVE: cpu.cycles += Move.getTiming(op); return Move.execute(cpu);
 			case MOVEA: cpu.cycles += MoveToAddrRegister.getCycles(op); return MoveToAddrRegister.execute(cpu);
 			case MOVEFROMSR: cpu.cycles += MoveFromSr.getCycles(op); return MoveFromSr.execute(cpu);
 			case MOVETOCCR: cpu.cycles += MoveToCcr.getCycles(); return MoveToCcr.execute(cpu);
@@ -214,21 +214,21 @@ public final class M68kTables {
 			case NEGX: cpu.cycles += NegateWithExtend.getCycles(op); return NegateWithExtend.execute(cpu);
 			case NOT: cpu.cycles += Not.getCycles(op); return Not.execute(cpu);
 			case OR: cpu.cycles += Or.getCycles(op); return Or.execute(cpu);
-			case ORI: cpu.cycles += Or2.getTiming(op); return Or2.execute(cpu);
-			case ORICCR: cpu.cycles += OrToSr.getCycles(); return OrToSr.execute(cpu);
+			case ORI: cpu.cycles += Ori.getTiming(op); return Ori.execute(cpu);
+			case ORICCR: cpu.cycles += OriToCcr.getCycles(); return OriToCcr.execute(cpu);
 			case ORISR: cpu.cycles += OrToStatusRegister.getCycles(); return OrToStatusRegister.execute(cpu);
 			case RESET: cpu.cycles += Reset.getCycles(); return Reset.execute(cpu);
-			case RTE: cpu.cycles += Rte2.getCycles(); return Rte2.execute(cpu);
+			case RTE: cpu.cycles += Rte.getCycles(); return Rte.execute(cpu);
 			case SBCD: cpu.cycles += Sbcd.getCycles(op); return Sbcd.execute(cpu);
 			case SHIFT: cpu.cycles += ShiftRotate.getCycles(op); return ShiftRotate.execute(cpu);
-			case STOP: cpu.cycles += Rte.getCycles(); return Rte.execute(cpu);
+			case STOP: cpu.cycles += Stop.getCycles(); return Stop.execute(cpu);
 			case SUBA: cpu.cycles += SubAddr.getTiming(op); return SubAddr.execute(cpu);
 			case SUBQ: cpu.cycles += SubQ.getCycles(op); return SubQ.execute(cpu);
 			case SWAP: cpu.cycles += Swap.getCycles(); return Swap.execute(cpu);
 			case TAS: cpu.cycles += TestAndSet.getCycles(op); return TestAndSet.execute(cpu);
 			case TRAPV: cpu.cycles += TrapOnOverflow.getCycles(); return TrapOnOverflow.execute(cpu);
 			case TST: cpu.cycles += Tst.getCycles(op); return Tst.execute(cpu);
-			case UNLK: cpu.cycles += LinkFrame.getCycles(); return LinkFrame.execute(cpu);
+			case UNLK: cpu.cycles += Unlk.getCycles(); return Unlk.execute(cpu);
 			case NOP: cpu.cycles += Nop.getCycles(); return M68kCpu.SUCCESS;
 
 			case ADD: case SUB: {
@@ -259,7 +259,7 @@ public final class M68kTables {
 				return M68kCpu.SUCCESS;
 			}
 			case ADDI: case SUBI: case EORI: {
-				cpu.cycles += And.getCycles(op);
+				cpu.cycles += Andi.getCycles(op);
 				// the immediate's extension words come before the destination's
 				final int imm = cpu.fetchImmediate(size);
 				cpu.decodeEffectiveAddress(op, size, ALL);

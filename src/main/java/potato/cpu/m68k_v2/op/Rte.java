@@ -3,23 +3,31 @@ package potato.cpu.m68k_v2.op;
 import potato.cpu.m68k_v2.M68kCpu;
 
 public final class Rte {
-
-    public static int getCycles() {
-        return 4;
+    public static final int getCycles() {
+        return 20;
     }
 
-    public static int execute(final M68kCpu cpu) {
-        // Returns 2 outside supervisor mode. A trace flag that was set stays set after the new
-        // status value is loaded.
-        if (!cpu.flagS) {
+    /* RTE
+     * 0100 1110 0111 0011
+     *
+     * Pops the system byte and the program counter off the system
+     * stack and sets these regs accordingly.
+     *
+     * Timing (in cycles)
+     * 20 ?
+     */
+    public static final int execute(M68kCpu cpu) {
+        // Returns 2 outside supervisor mode, as AndiToSr does.
+        if (!(cpu.flagS)) {
+            /* Privilege violation handling */
             return 2;
+        } else {
+            // Both values are popped before the status register changes.
+            int statusWord = cpu.popByte();
+            cpu.PC = cpu.popLong();
+            cpu.setStatusRegister(statusWord);
+            cpu.OLD_PC = cpu.PC;
         }
-        final boolean traceBit = cpu.flagT;
-        cpu.setStatusRegister(cpu.fetchImmByteSigned());
-        if (traceBit) {
-            cpu.flagT = true;
-        }
-        return 5;
+        return -1;
     }
-
 }

@@ -3,7 +3,7 @@ package potato.cpu.m68k_v2.op;
 import potato.cpu.m68k_v2.M68kCpu;
 import potato.cpu.m68k_v2.M68kTables;
 
-public final class And {
+public final class Andi {
 
     public static int getCycles(final int opcode) {
         final int mask = M68kTables.sizeMasks[(opcode >> 6) & 3];

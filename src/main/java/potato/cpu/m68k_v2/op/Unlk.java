@@ -2,34 +2,34 @@ package potato.cpu.m68k_v2.op;
 
 import potato.cpu.m68k_v2.M68kCpu;
 
-public final class Unlink {
+public final class Unlk {
 
 	public final static int getCycles()
 	{
 
-	    return 16;
+	    return 12;
 
 
 		}
 
 	
 	public final static int execute(M68kCpu cpu)
-	{
-		int addr[] = cpu.A;
-		
-	    int reg = cpu.resolveRegIndex(cpu.currentOpcode & 7);
+	{	
+	    int   reg = cpu.resolveRegIndex(cpu.currentOpcode & 7);
 	    // The stack register index is 7, or 8 when flagS is set.
 	    int ssp = 7;
 	    
 	    if ( cpu.flagS) ssp++;
 	    
-	    cpu.pushLong(addr[reg]);		  		    
-	    addr[reg] = addr[ssp];
-	    addr[ssp] += (short)cpu.fetchImmByteSigned();
 	    
-	    
-		return -1;
+	    cpu.A[ssp] = cpu.A[reg];	     
+	    cpu.A[reg] = cpu.popLong();
 
-	}
+	    
+	    
+	    return -1;
+
+
+		}
 
 }

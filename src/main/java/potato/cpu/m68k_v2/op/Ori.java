@@ -3,7 +3,7 @@ package potato.cpu.m68k_v2.op;
 import potato.cpu.m68k_v2.M68kCpu;
 import potato.cpu.m68k_v2.M68kTables;
 
-public final class Or2 {
+public final class Ori {
     public static final int getTiming(int word) {
         int opcode = word;
 

@@ -2,7 +2,7 @@ package potato.cpu.m68k_v2.op;
 
 import potato.cpu.m68k_v2.M68kCpu;
 
-public final class Chk2 {
+public final class Chk {
 
 	public final static int getCycles()
 	{

@@ -3,7 +3,7 @@ package potato.cpu.m68k_v2.op;
 import potato.cpu.m68k_v2.M68kCpu;
 import potato.cpu.m68k_v2.M68kTables;
 
-public final class AndDnToEa {
+public final class Cmp {
 
 	public final static int getCycles(int op)
 	{

@@ -1,0 +1,25 @@
+package potato.cpu.m68k_v2.op;
+
+import potato.cpu.m68k_v2.M68kCpu;
+
+public final class Stop {
+
+    public static int getCycles() {
+        return 4;
+    }
+
+    public static int execute(final M68kCpu cpu) {
+        // Returns 2 outside supervisor mode. A trace flag that was set stays set after the new
+        // status value is loaded.
+        if (!cpu.flagS) {
+            return 2;
+        }
+        final boolean traceBit = cpu.flagT;
+        cpu.setStatusRegister(cpu.fetchImmByteSigned());
+        if (traceBit) {
+            cpu.flagT = true;
+        }
+        return 5;
+    }
+
+}
