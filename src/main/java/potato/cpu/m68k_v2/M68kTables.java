@@ -186,10 +186,10 @@ public final class M68kTables {
 			case ADDX: cpu.cycles += AddExtended.getCycles(op); return AddExtended.execute(cpu);
 			case AND: cpu.cycles += AndToDataRegister.getCycles(op); return AndToDataRegister.execute(cpu);
 			case ANDI: cpu.cycles += Andi.getCycles(op); return Andi.execute(cpu);
-			case ANDICCR: cpu.cycles += AndToCcr.getCycles(); return AndToCcr.execute(cpu);
+			case ANDICCR: cpu.cycles += AndiToCcr.getCycles(); return AndiToCcr.execute(cpu);
 			case ANDISR: cpu.cycles += AndiToSr.getCycles(); return AndiToSr.execute(cpu);
 			case BCC: cpu.cycles += Bcc.getCycles(); return Bcc.execute(cpu);
-			case BIT: cpu.cycles += BitOpDataRegister.getCycles(op); return BitOpDataRegister.execute(cpu);
+			case BIT: cpu.cycles += BitOp.getCycles(op); return BitOp.execute(cpu);
 			case BSR: cpu.cycles += Bsr.getCycles(); return Bsr.execute(cpu);
 			case CHK: cpu.cycles += Chk.getCycles(); return Chk.execute(cpu);
 			case CMP: cpu.cycles += Cmp.getCycles(op); return Cmp.execute(cpu);
@@ -197,7 +197,7 @@ public final class M68kTables {
 			case DBCC: cpu.cycles += Dbcc.getCycles(); return Dbcc.execute(cpu);
 			case DIVS: cpu.cycles += DivideSigned.getCycles(); return DivideSigned.execute(cpu);
 			case DIVU: cpu.cycles += Divu.getCycles(); return Divu.execute(cpu);
-			case EORICCR: cpu.cycles += EorToCcr.getCycles(); return EorToCcr.execute(cpu);
+			case EORICCR: cpu.cycles += EoriToCcr.getCycles(); return EoriToCcr.execute(cpu);
 			case EXG: cpu.cycles += Exchange.getCycles(); return Exchange.execute(cpu);
 			case LEA: cpu.cycles += Lea.getTiming(op); return Lea.execute(cpu);
 			case LINK: cpu.cycles += Link.getCycles(); return Link.execute(cpu);
@@ -216,7 +216,7 @@ public final class M68kTables {
 			case OR: cpu.cycles += Or.getCycles(op); return Or.execute(cpu);
 			case ORI: cpu.cycles += Ori.getTiming(op); return Ori.execute(cpu);
 			case ORICCR: cpu.cycles += OriToCcr.getCycles(); return OriToCcr.execute(cpu);
-			case ORISR: cpu.cycles += OrToStatusRegister.getCycles(); return OrToStatusRegister.execute(cpu);
+			case ORISR: cpu.cycles += OriToSr.getCycles(); return OriToSr.execute(cpu);
 			case RESET: cpu.cycles += Reset.getCycles(); return Reset.execute(cpu);
 			case RTE: cpu.cycles += Rte.getCycles(); return Rte.execute(cpu);
 			case SBCD: cpu.cycles += Sbcd.getCycles(op); return Sbcd.execute(cpu);

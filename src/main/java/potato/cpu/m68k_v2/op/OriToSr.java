@@ -2,7 +2,7 @@ package potato.cpu.m68k_v2.op;
 
 import potato.cpu.m68k_v2.M68kCpu;
 
-public final class OrToStatusRegister {
+public final class OriToSr {
 
 	public final static int getCycles()
 	{

@@ -2,7 +2,7 @@ package potato.cpu.m68k_v2.op;
 
 import potato.cpu.m68k_v2.M68kCpu;
 
-public final class EorToCcr {
+public final class AndiToCcr {
 
     public static int getCycles() {
         return 20;
@@ -10,9 +10,8 @@ public final class EorToCcr {
 
     public static int execute(final M68kCpu cpu) {
         final int sr = cpu.getStatusRegister();
-        // Only the low byte of the status register changes; the upper byte is kept.
-        final int result = (sr ^ cpu.fetchImmByte()) & 0xff;
-        cpu.setStatusRegister((sr & 0xFF00) | result);
+        // The low byte is ANDed with the immediate byte, and the upper status byte is kept.
+        cpu.setStatusRegister((sr & 0xFF00) | ((sr & cpu.fetchImmByte())));
         return -1;
     }
 }

@@ -2,7 +2,7 @@ package potato.cpu.m68k_v2.op;
 
 import potato.cpu.m68k_v2.M68kCpu;
 
-public final class BitOpDataRegister {
+public final class BitOp {
 
 	/**
 	 * Cost depends on the operation field (bits 6-7) and on a memory destination; e.g. field 2 on
