@@ -414,7 +414,7 @@ public final class M68kCpu implements Cpu, Serializable {
     }
 
     // Fetch immediate 16 bits value
-    public final int fetchImmByteSigned() {
+    public final int fetchImmWord() {
         // Returns the raw 16-bit word zero-extended. Callers cast to short where they need a
         // signed value.
         final int value = this.readMemory(this.PC, 1);
@@ -1042,7 +1042,7 @@ public final class M68kCpu implements Cpu, Serializable {
                     idx = resolveRegIndex(mode);
                     // The word is cast to short for sign extension. For example, 0xFFFE becomes a
                     // displacement of -2.
-                    memoryAddr = this.A[idx] + (disp = (short)fetchImmByteSigned());
+                    memoryAddr = this.A[idx] + (disp = (short)fetchImmWord());
                     long_cyc = 12;
                     short_cyc = 8;
                     status = true;
@@ -1059,7 +1059,7 @@ public final class M68kCpu implements Cpu, Serializable {
                     // Brief extension word: bit 15 selects A or D, bits 12-14 the index register,
                     // bit 11 a long index (otherwise the low word is sign-extended), and the low
                     // byte a signed displacement. For example, 0x9804 means A1, long, +4.
-                    final short ext = (short)fetchImmByteSigned();
+                    final short ext = (short)fetchImmWord();
                     // Here disp is BYTE(8)
                     final byte disp8 = (byte)(ext&0xFF);
                     final boolean xn = ((ext&0x8000)!=0)  ;
@@ -1086,7 +1086,7 @@ public final class M68kCpu implements Cpu, Serializable {
                             // Absolute short is sign-extended. For example, 0x8000 gives
                             // 0xFFFF8000, which the 24-bit mask in readMemory and writeMemory
                             // turns into 0xFF8000.
-                            memoryAddr = (short)fetchImmByteSigned();
+                            memoryAddr = (short)fetchImmWord();
                             long_cyc = 12;
                             short_cyc = 8;
                             status = true;
@@ -1111,10 +1111,10 @@ public final class M68kCpu implements Cpu, Serializable {
                         break;
                     case EA_MODE_PC_INDIRECT_DISP:
                         if ((allowedMask&(1<<(EA_MODE_7+EA_MODE_PC_INDIRECT_DISP)))!=0) {
-                            // OLD_PC is captured before fetchImmByteSigned advances PC. The base
+                            // OLD_PC is captured before fetchImmWord advances PC. The base
                             // is therefore the address of the displacement word itself.
                             final int base = this.OLD_PC;
-                            final short disp = (short)fetchImmByteSigned();
+                            final short disp = (short)fetchImmWord();
                             type = MEMORY;
                             memoryAddr = base + disp;
                             long_cyc = 12;
@@ -1129,7 +1129,7 @@ public final class M68kCpu implements Cpu, Serializable {
                     case EA_MODE_PC_INDIRECT_DISP_INDEXED:
                         if ((allowedMask&(1<<(EA_MODE_7+EA_MODE_PC_INDIRECT_DISP_INDEXED)))!=0) {
                             type = MEMORY;
-                            final short data = (short)fetchImmByteSigned();
+                            final short data = (short)fetchImmWord();
                             final int rn = (data&0x7000)>> 12;
                             final boolean xn = (data&0x8000)!=0;
                             final int[] reg_ = xn ? this.A : this.D;

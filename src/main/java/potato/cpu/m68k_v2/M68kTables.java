@@ -309,7 +309,7 @@ public final class M68kTables {
 				cpu.cycles += 20;
 				if (!cpu.flagS)
 					return M68kCpu.NO_PRIVILEGE;
-				cpu.setStatusRegister(cpu.getStatusRegister() ^ cpu.fetchImmByteSigned());
+				cpu.setStatusRegister(cpu.getStatusRegister() ^ cpu.fetchImmWord());
 				return M68kCpu.SUCCESS;
 			case MOVEQ:
 				cpu.cycles += 4;

@@ -23,7 +23,7 @@ public final class AndiToSr {
             /* Privilege violation handling */
             return 2;
         } else {
-            cpu.setStatusRegister(cpu.getStatusRegister() & (cpu.fetchImmByteSigned()));
+            cpu.setStatusRegister(cpu.getStatusRegister() & (cpu.fetchImmWord()));
             return -1;
         }
     }

@@ -24,7 +24,7 @@ public final class Bsr {
 
         // If it's not a byte branch ...
         if (distance == 0x0000) {
-            distance = (short) cpu.fetchImmByteSigned();
+            distance = (short) cpu.fetchImmWord();
         }
         // The return address pushed is PC after any extension word; the target is relative to
         // OLD_PC.

@@ -25,7 +25,7 @@ public final class Link {
 	    
 	    cpu.pushLong(addr[reg]);		  		    
 	    addr[reg] = addr[ssp];
-	    addr[ssp] += (short)cpu.fetchImmByteSigned();
+	    addr[ssp] += (short)cpu.fetchImmWord();
 	    
 	    
 		return -1;

@@ -26,7 +26,7 @@ public final class MovePeripheral   {
 	    
 	    // The displacement is fetched before the opmode check, so it is consumed on the rejected
 	    // path as well.
-	    short disp = (short) cpu.fetchImmByteSigned();
+	    short disp = (short) cpu.fetchImmWord();
 
 	    x = addr[cpu.resolveRegIndex(op & 7)] + disp;
 

@@ -157,7 +157,7 @@ public final class Movem {
                     currentReg = cpu.resolveRegIndex(reg);
                     // The (short) cast sign-extends the 16-bit displacement, e.g. 0xFFFE becomes
                     // -2.
-                    short disp = (short) cpu.fetchImmByteSigned();
+                    short disp = (short) cpu.fetchImmWord();
                     effectiveAddr = addrRegs[currentReg] + disp;
                     wc = 8; lc = 12;
                     valid = true;
@@ -174,7 +174,7 @@ public final class Movem {
                     // and bits 12-14 give its number. Bit 11 picks a long index, otherwise the
                     // sign-extended low word. The low byte is a signed displacement. E.g. 0x1802
                     // adds all of D1 plus 2.
-                    int ext = cpu.fetchImmByteSigned();
+                    int ext = cpu.fetchImmWord();
                     int disp = (byte) ext;
                     int[] idxRegs = (ext & 0x8000) != 0 ? addrRegs : dataRegs;
                     int idxIndex = ((ext & 0x7000) >> 12);
@@ -196,7 +196,7 @@ public final class Movem {
                         if ((allowedModes & VALID_ABS_SHORT) != 0) {
                             // Absolute short addresses are sign-extended, so 0x8000 becomes
                             // 0xFFFF8000.
-                            effectiveAddr = (short) cpu.fetchImmByteSigned();
+                            effectiveAddr = (short) cpu.fetchImmWord();
                             wc = 8; lc = 12;
                             valid = true;
                         } else {
@@ -221,7 +221,7 @@ public final class Movem {
                             // OLD_PC is the address just after the register-list word, which is
                             // the address of this displacement word, and serves as the PC-relative
                             // base.
-                            effectiveAddr = cpu.OLD_PC + (short) cpu.fetchImmByteSigned();
+                            effectiveAddr = cpu.OLD_PC + (short) cpu.fetchImmWord();
                             wc = 8; lc = 12;
                             valid = true;
                         } else {
@@ -233,7 +233,7 @@ public final class Movem {
                     case 3:
                         if ((allowedModes & VALID_PC_INDEX) != 0) {
                             int base = cpu.OLD_PC;
-                            int ext = cpu.fetchImmByteSigned();
+                            int ext = cpu.fetchImmWord();
                             int disp = (byte) ext;
                             int idxIndex = (ext & 0x7000) >> 12;
                             int[] idxRegs = (ext & 0x8000) != 0 ? addrRegs : dataRegs;
@@ -302,7 +302,7 @@ public final class Movem {
 
         // Bit i of this list selects D0-D7 for i < 8 and A0-A7 above that, except in predecrement
         // mode, where the order is reversed.
-        int movemWord = cpu.fetchImmByteSigned();
+        int movemWord = cpu.fetchImmWord();
 
         // The EA extension words follow the list word. PC is rewound to this point for every
         // register, so each resolveEa call reads the same words.

@@ -21,7 +21,7 @@ public final class OriToSr {
 	      return 2;
 	    }
 
-	    cpu.setStatusRegister(cpu.getStatusRegister() | cpu.fetchImmByteSigned());	    
+	    cpu.setStatusRegister(cpu.getStatusRegister() | cpu.fetchImmWord());	    
 	    return -1;
 
 	}

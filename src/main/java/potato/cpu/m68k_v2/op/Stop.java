@@ -15,7 +15,7 @@ public final class Stop {
             return 2;
         }
         final boolean traceBit = cpu.flagT;
-        cpu.setStatusRegister(cpu.fetchImmByteSigned());
+        cpu.setStatusRegister(cpu.fetchImmWord());
         if (traceBit) {
             cpu.flagT = true;
         }
