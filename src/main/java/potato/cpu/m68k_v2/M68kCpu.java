@@ -449,8 +449,8 @@ public final class M68kCpu implements Cpu, Serializable {
         return value;
     }
 
-    public final int popByte()  {
-        // Selects the active stack pointer from flagS. The value is written as a word (size code
+    public final int popWord()  {
+        // Selects the active stack pointer from flagS. The value is read as a word (size code
         // 1) and the stack moves by 2, keeping it word aligned.
         final int reg = flagS ? 8 : 7;
         final int value = readMemory(this.A[reg], 1);
@@ -467,19 +467,19 @@ public final class M68kCpu implements Cpu, Serializable {
         return value;
     }
 
-    private void pushByte(final int valeur) {
+    private void pushWord(final int value) {
         final int reg = flagS ? 8 : 7;
 
         this.A[reg] -= 2;
-        writeMemory(valeur, this.A[reg], 1);
+        writeMemory(value, this.A[reg], 1);
     }
 
     // Push a 32 bits value on the stack
-    public final void pushLong(final int valeur) {
+    public final void pushLong(final int value) {
         // Long pushes move the active stack pointer down by 4 before writing.
         final int reg = flagS ? 8 : 7;
         this.A[reg] -= 4;
-        writeMemory(valeur, this.A[reg], 2);
+        writeMemory(value, this.A[reg], 2);
     }
 
     // A7 maps to the supervisor stack pointer (A8) in supervisor mode
@@ -651,10 +651,10 @@ public final class M68kCpu implements Cpu, Serializable {
                 this.cycles += 50;
 
                 this.pushLong(this.OLD_PC);
-                this.pushByte(this.getStatusRegister());
-                this.pushByte(curr_opcode);
+                this.pushWord(this.getStatusRegister());
+                this.pushWord(curr_opcode);
                 this.pushLong(lastpc);
-                this.pushByte(6);
+                this.pushWord(6);
                 writeMemory(22, this.A[8], 1);
                 System.exit(SUCCESS);
                 break;

@@ -341,7 +341,7 @@ public final class M68kTables {
 				return M68kCpu.SUCCESS;
 			case RTR:
 				cpu.cycles += 4;
-				cpu.setStatusRegister(cpu.getStatusRegister() & 0xFF00 | cpu.popByte() & 0x1F);
+				cpu.setStatusRegister(cpu.getStatusRegister() & 0xFF00 | cpu.popWord() & 0x1F);
 				// and the return address, as RTS
 			case RTS:
 				cpu.cycles += 16;

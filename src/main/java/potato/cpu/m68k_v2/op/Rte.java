@@ -23,7 +23,7 @@ public final class Rte {
             return 2;
         } else {
             // Both values are popped before the status register changes.
-            int statusWord = cpu.popByte();
+            int statusWord = cpu.popWord();
             cpu.PC = cpu.popLong();
             cpu.setStatusRegister(statusWord);
             cpu.OLD_PC = cpu.PC;
