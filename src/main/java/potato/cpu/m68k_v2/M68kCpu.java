@@ -915,16 +915,16 @@ public final class M68kCpu implements Cpu, Serializable {
         int long_cyc = 0, short_cyc = 0;
 
         eaMode &= 0xffff;
-        reg = (eaMode & MODE_MASK)>>3;
-        mode = eaMode & REG_MASK;
+        mode = (eaMode & MODE_MASK)>>3;
+        reg = eaMode & REG_MASK;
 
         status = false;
-        idx = mode;
-        switch (reg) {
+        idx = reg;
+        switch (mode) {
             case EA_MODE_DATA_REG:
                 if ((allowedMask&(1<<EA_MODE_DATA_REG))!=0) {
                     type = REG_D;
-                    idx = mode;
+                    idx = reg;
                     long_cyc = short_cyc = 0;
                     status = true;
                 } else {
@@ -936,7 +936,7 @@ public final class M68kCpu implements Cpu, Serializable {
             case EA_MODE_ADDR_REG:
                 if ((allowedMask&(1<<EA_MODE_ADDR_REG))!=0) {
                     type = REG_A;
-                    idx = this.resolveRegIndex(mode);
+                    idx = this.resolveRegIndex(reg);
                     long_cyc = short_cyc = 0;
                     status = true;
                 } else {
@@ -948,7 +948,7 @@ public final class M68kCpu implements Cpu, Serializable {
             case EA_MODE_ADDR_INDIRECT:
                 if ((allowedMask & (1 << EA_MODE_ADDR_INDIRECT)) != 0) {
                     type = MEMORY;
-                    idx = resolveRegIndex(mode);
+                    idx = resolveRegIndex(reg);
                     memoryAddr = this.A[idx];
                     long_cyc = 8;
                     short_cyc = 4;
@@ -963,8 +963,8 @@ public final class M68kCpu implements Cpu, Serializable {
                 final boolean isSSP;
                 if ((allowedMask&(1<<EA_MODE_ADDR_INDIRECT_POST))!=0) {
                     type = MEMORY;
-                    isSSP = mode==7;
-                    idx = resolveRegIndex(mode);
+                    isSSP = reg==7;
+                    idx = resolveRegIndex(reg);
                     memoryAddr = this.A[idx];
                     switch (size){
                         case SIZE_BYTE:
@@ -999,8 +999,8 @@ public final class M68kCpu implements Cpu, Serializable {
                 boolean isSSP;
                 if ((allowedMask&(1<<EA_MODE_ADDR_INDIRECT_PRE))!=0) {
                     type = MEMORY;
-                    isSSP = mode==7;
-                    idx = resolveRegIndex(mode);
+                    isSSP = reg==7;
+                    idx = resolveRegIndex(reg);
                     switch (size) {
                         case SIZE_BYTE:
                             // The stack pointer always stays word aligned
@@ -1039,7 +1039,7 @@ public final class M68kCpu implements Cpu, Serializable {
                 if ((allowedMask&(1<<EA_MODE_ADDR_INDIRECT_DISP))!=0) {
                     type = MEMORY;
                     short disp;
-                    idx = resolveRegIndex(mode);
+                    idx = resolveRegIndex(reg);
                     // The word is cast to short for sign extension. For example, 0xFFFE becomes a
                     // displacement of -2.
                     memoryAddr = this.A[idx] + (disp = (short)fetchImmWord());
@@ -1055,7 +1055,7 @@ public final class M68kCpu implements Cpu, Serializable {
             case EA_MODE_ADDR_INDIRECT_DISP_INDEXED: {
                 if ((allowedMask&(1<<EA_MODE_ADDR_INDIRECT_DISP_INDEXED))!=0) {
                     type = MEMORY;
-                    idx = resolveRegIndex(mode);
+                    idx = resolveRegIndex(reg);
                     // Brief extension word: bit 15 selects A or D, bits 12-14 the index register,
                     // bit 11 a long index (otherwise the low word is sign-extended), and the low
                     // byte a signed displacement. For example, 0x9804 means A1, long, +4.
@@ -1079,7 +1079,7 @@ public final class M68kCpu implements Cpu, Serializable {
                 break;
             }
             case EA_MODE_7:
-                switch (mode) {
+                switch (reg) {
                     case EA_MODE_ABSOLUTE_SHORT:
                         if ((allowedMask&(1<<(EA_MODE_7+EA_MODE_ABSOLUTE_SHORT)))!=0) {
                             type = MEMORY;
@@ -1172,7 +1172,7 @@ public final class M68kCpu implements Cpu, Serializable {
         // Set the global variables
         this.reg_num = idx;
         // Lets the next decode see whether the previous operand also used pre-decrement.
-        this.previousMode = reg; // Used by move.l for the pre-decrement hack
+        this.previousMode = mode; // Used by move.l for the pre-decrement hack
         // Update the cycles count according to effective address mode
         this.cycles += size==SIZE_LONG ? long_cyc : short_cyc;
         return status;
