@@ -291,25 +291,25 @@ public final class M68kCpu implements Cpu, Serializable {
         int sr = (this.irqMask & 7) << 8;
 
         if (this.flagS) {
-            sr |= 0x2000;
+            sr |= BIT_S;
         }
         if (this.flagT) {
-            sr |= 0x8000;
+            sr |= BIT_T;
         }
         if (this.flagX) {
-            sr |= 0x10;
+            sr |= BIT_X;
         }
         if (this.flagZ) {
-            sr |= 0x4;
+            sr |= BIT_Z;
         }
         if (this.flagN) {
-            sr |= 0x8;
+            sr |= BIT_N;
         }
         if (this.flagC) {
-            sr |= 0x1;
+            sr |= BIT_C;
         }
         if (this.flagV) {
-            sr |= 0x2;
+            sr |= BIT_V;
         }
         return sr;
     }
@@ -317,13 +317,13 @@ public final class M68kCpu implements Cpu, Serializable {
     public final void setStatusRegister(int sr) {
         // Only the mask, S, T and the five condition bits are kept; the other SR bits are dropped.
         this.irqMask = (sr >> 8) & 7;
-        this.flagS = (sr & 0x2000) != 0;
-        this.flagT = (sr & 0x8000) != 0;
-        this.flagX = (sr & 0x10) != 0;
-        this.flagZ = (sr & 0x4) != 0;
-        this.flagN = (sr & 0x8) != 0;
-        this.flagV = (sr & 0x2) != 0;
-        this.flagC = (sr & 0x1) != 0;
+        this.flagS = (sr & BIT_S) != 0;
+        this.flagT = (sr & BIT_T) != 0;
+        this.flagX = (sr & BIT_X) != 0;
+        this.flagZ = (sr & BIT_Z) != 0;
+        this.flagN = (sr & BIT_N) != 0;
+        this.flagV = (sr & BIT_V) != 0;
+        this.flagC = (sr & BIT_C) != 0;
     }
 
     /**
