@@ -21,7 +21,7 @@ public final class AndiToSr {
         // supervisor path.
         if (!(cpu.flagS)) {
             /* Privilege violation handling */
-            return 2;
+            return M68kCpu.NO_PRIVILEGE;
         } else {
             cpu.setStatusRegister(cpu.getStatusRegister() & (cpu.fetchImmWord()));
             return -1;

@@ -46,7 +46,7 @@ public final class Chk {
 	    	return -1;	 
 	    
 	    // A value below 0 or above the bound returns 3 instead of -1.
-	    return 3;
+	    return M68kCpu.CHK_EXCEPTION;
       
 
 	}

@@ -29,7 +29,7 @@ public final class DivideSigned {
 
 	    if (divisor==0)
 	    {
-	      return 8; /* Trap divide by 0 */
+	      return M68kCpu.DIV_BY_ZERO; /* Trap divide by 0 */
 	    }
 
 	    overflow = dividend / divisor != (short) (dividend / divisor);

@@ -17,7 +17,7 @@ public final class Divu {
         final int divisor = cpu.readEffectiveAddress(1);
         if (divisor == 0) {
             // division by zero
-            return 8;
+            return M68kCpu.DIV_BY_ZERO;
         }
         // The register is treated as an unsigned 32-bit dividend.
         final long dividend = cpu.D[reg] & 0xFFFFFFFFL;

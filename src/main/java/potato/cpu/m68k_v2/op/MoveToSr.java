@@ -18,7 +18,7 @@ public final class MoveToSr {
 	    // Outside supervisor mode returns 2 before decoding, so no source operand is read.
 	    if (!cpu.flagS)
 	    {
-	      return 2;
+	      return M68kCpu.NO_PRIVILEGE;
 	    }
 	    
 	    if (!cpu.decodeEffectiveAddress(cpu.currentOpcode, 1, 4093))

@@ -18,7 +18,7 @@ public final class OriToSr {
 	    // Outside supervisor mode returns 2 before the immediate is fetched or SR changes.
 	    if (!cpu.flagS)
 	    {
-	      return 2;
+	      return M68kCpu.NO_PRIVILEGE;
 	    }
 
 	    cpu.setStatusRegister(cpu.getStatusRegister() | cpu.fetchImmWord());	    

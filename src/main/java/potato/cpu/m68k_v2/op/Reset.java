@@ -19,7 +19,7 @@ public final class Reset {
 	    // Outside supervisor mode returns 2; otherwise no state changes here.
 	    if (!cpu.flagS)
 	    {
-	      return 2;
+	      return M68kCpu.NO_PRIVILEGE;
 	    }
 	    
 	    return -1;

@@ -20,7 +20,7 @@ public final class Rte {
         // Returns 2 outside supervisor mode, as AndiToSr does.
         if (!(cpu.flagS)) {
             /* Privilege violation handling */
-            return 2;
+            return M68kCpu.NO_PRIVILEGE;
         } else {
             // Both values are popped before the status register changes.
             int statusWord = cpu.popWord();

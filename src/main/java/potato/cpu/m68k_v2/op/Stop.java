@@ -12,14 +12,14 @@ public final class Stop {
         // Returns 2 outside supervisor mode. A trace flag that was set stays set after the new
         // status value is loaded.
         if (!cpu.flagS) {
-            return 2;
+            return M68kCpu.NO_PRIVILEGE;
         }
         final boolean traceBit = cpu.flagT;
         cpu.setStatusRegister(cpu.fetchImmWord());
         if (traceBit) {
             cpu.flagT = true;
         }
-        return 5;
+        return M68kCpu.STOP_TRAP;
     }
 
 }

@@ -14,7 +14,7 @@ public final class TrapOnOverflow {
 	{	  	    
 	    // V set returns 6; otherwise nothing changes.
 	    if (cpu.flagV)
-	      return 6;		
+	      return M68kCpu.TRAPV_TRAP;		
 	    
 	    return -1;
 	}
