@@ -29,7 +29,7 @@ public final class Andi {
         // words are read first.
         cpu.OLD_PC = cpu.PC;
         final int source = cpu.fetchImmediate(size);
-        if (!cpu.decodeEffectiveAddress(opcode, size, 0x01FD)) {
+        if (!cpu.decodeEffectiveAddress(opcode, size, M68kCpu.DATA_ALT_ADDR)) {
             return 1;
         }
         final int result = source & cpu.readEffectiveAddress(size);

@@ -82,7 +82,7 @@ public final class BitOp {
 	    }
 
 	    /* Read and set the zero flag. */
-	    if (!cpu.decodeEffectiveAddress(op, mode, 4093))
+	    if (!cpu.decodeEffectiveAddress(op, mode, M68kCpu.DATA_ADDR))
 	    {
 	      return 1;
 	    }

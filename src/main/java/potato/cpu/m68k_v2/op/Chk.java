@@ -21,7 +21,7 @@ public final class Chk {
 	    int reg = (op >> 9) & 7;
 
 	    /* Read the value to test */
-	    if (!cpu.decodeEffectiveAddress(op, 1, 4093))
+	    if (!cpu.decodeEffectiveAddress(op, 1, M68kCpu.DATA_ADDR))
 	    {
 	      return 1;
 	    }

@@ -35,7 +35,7 @@ public final class Cmp {
 	      return 1;
 	    }
 
-	    if (!cpu.decodeEffectiveAddress(op, mode, 4095))
+	    if (!cpu.decodeEffectiveAddress(op, mode, M68kCpu.ALL_ADDR))
 	       return 1;
 	         
 	        

@@ -39,7 +39,7 @@ public final class Cmpi {
 	    op =  cpu.fetchImmediate(mode);
 	    
 	    // op now holds the immediate, so the opcode is read again from currentOpcode.
-	    if (!cpu.decodeEffectiveAddress(cpu.currentOpcode, mode, 509))
+	    if (!cpu.decodeEffectiveAddress(cpu.currentOpcode, mode, M68kCpu.DATA_ALT_ADDR))
 	    	return 1;
 	    
 	    

@@ -19,7 +19,7 @@ public final class DivideSigned {
 	    int op = cpu.currentOpcode;
 	    boolean overflow;
 	    
-	    if (!cpu.decodeEffectiveAddress(op, 1, 4093))
+	    if (!cpu.decodeEffectiveAddress(op, 1, M68kCpu.DATA_ADDR))
 	     return 1;
 
 	    int  reg = (op >> 9) & 7;

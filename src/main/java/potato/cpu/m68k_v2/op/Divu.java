@@ -10,7 +10,7 @@ public final class Divu {
 
     public static int execute(final M68kCpu cpu) {
         final int opcode = cpu.currentOpcode;
-        if (!cpu.decodeEffectiveAddress(opcode, 1, 0xFFD)) {
+        if (!cpu.decodeEffectiveAddress(opcode, 1, M68kCpu.DATA_ADDR)) {
             return 1;
         }
         final int reg = (opcode >> 9) & 7;

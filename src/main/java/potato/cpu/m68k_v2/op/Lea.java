@@ -19,7 +19,7 @@ public final class Lea {
         int reg = (opcode >> 9) & 7;
 
         // On success the address is left in memoryAddr; no memory is read.
-        if (!(cpu.decodeEffectiveAddress(opcode, 2, 2020))) {
+        if (!(cpu.decodeEffectiveAddress(opcode, 2, M68kCpu.CONTROL_ADDR))) {
             return 1;
         }
 

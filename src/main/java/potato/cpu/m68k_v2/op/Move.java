@@ -36,7 +36,7 @@ public final class Move {
 
         // The source EA is bits 0-5. Reading it before the destination is decoded consumes the
         // source extension words first.
-        if (!(cpu.decodeEffectiveAddress(opcode, size, 4095))) {
+        if (!(cpu.decodeEffectiveAddress(opcode, size, M68kCpu.ALL_ADDR))) {
             return 1;
         } else {
             value = cpu.readEffectiveAddress(size);
@@ -45,7 +45,7 @@ public final class Move {
             // The destination field holds the register in bits 9-11 and the mode in bits 6-8, so
             // it is rebuilt as mode << 3 | register. E.g. 0x3200 gives register 1, mode 0, EA
             // 0x01.
-            if (!(cpu.decodeEffectiveAddress((srcReg | (dstReg << 3)), size, 509))) {
+            if (!(cpu.decodeEffectiveAddress((srcReg | (dstReg << 3)), size, M68kCpu.DATA_ALT_ADDR))) {
                 return 1;
             } else {
                 cpu.writeEffectiveAddress(value, size);

@@ -12,7 +12,7 @@ public final class MoveFromSr {
     }
 
     public static int execute(final M68kCpu cpu) {
-        if (!cpu.decodeEffectiveAddress(cpu.currentOpcode, 1, 0x01FD)) {
+        if (!cpu.decodeEffectiveAddress(cpu.currentOpcode, 1, M68kCpu.DATA_ALT_ADDR)) {
             return 1;
         }
         // Stores the whole 16-bit status register, upper byte included, as a word.

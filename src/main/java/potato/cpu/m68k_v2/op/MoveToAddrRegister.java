@@ -25,7 +25,7 @@ public final class MoveToAddrRegister  {
 	    int[] addr = cpu.A;
 	    reg = cpu.resolveRegIndex((op >> 9) & 7);
 	    
-	    if (!cpu.decodeEffectiveAddress(op, src, 4095))
+	    if (!cpu.decodeEffectiveAddress(op, src, M68kCpu.ALL_ADDR))
 	      return 1;
 
 	    // Word sources are sign-extended to 32 bits; e.g. 0x8000 loads 0xFFFF8000.

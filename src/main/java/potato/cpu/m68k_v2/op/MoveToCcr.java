@@ -20,7 +20,7 @@ public final class MoveToCcr {
     public static final int execute(M68kCpu cpu) {
         int opcode = cpu.currentOpcode;
 
-        if (!cpu.decodeEffectiveAddress(opcode, 1, 4093)) {
+        if (!cpu.decodeEffectiveAddress(opcode, 1, M68kCpu.DATA_ADDR)) {
             return 1;
         } else {
             // Keeps the high byte and takes the low byte from the word source, e.g. SR 0x2700 with

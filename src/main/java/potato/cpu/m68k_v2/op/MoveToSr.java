@@ -21,7 +21,7 @@ public final class MoveToSr {
 	      return M68kCpu.NO_PRIVILEGE;
 	    }
 	    
-	    if (!cpu.decodeEffectiveAddress(cpu.currentOpcode, 1, 4093))
+	    if (!cpu.decodeEffectiveAddress(cpu.currentOpcode, 1, M68kCpu.DATA_ADDR))
 	         return 1;	    
 	    
 	    cpu.setStatusRegister(cpu.readEffectiveAddress(1));

@@ -27,7 +27,7 @@ public final class Mulu {
         long tempInt2;
         int reg;
 
-        if (!cpu.decodeEffectiveAddress(opcode, 1, 4093)) {
+        if (!cpu.decodeEffectiveAddress(opcode, 1, M68kCpu.DATA_ADDR)) {
             return 1;
         } else {
             reg = (opcode >> 9) & 7;

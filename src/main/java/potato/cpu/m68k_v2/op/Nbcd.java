@@ -14,7 +14,7 @@ public final class Nbcd {
     public static int execute(final M68kCpu cpu) {
         final int opcode = cpu.currentOpcode;
         // Always a byte operation.
-        if (!cpu.decodeEffectiveAddress(opcode, 0, 0x01FD)) {
+        if (!cpu.decodeEffectiveAddress(opcode, 0, M68kCpu.DATA_ALT_ADDR)) {
             return 1;
         }
         final int dst = cpu.readEffectiveAddress(0);

@@ -45,7 +45,7 @@ public final class Negate {
 	    // Size field 3 is rejected with 1.
 	    if (mode == 3) return 1;
 
-	    if (!cpu.decodeEffectiveAddress(op, mode, 509))
+	    if (!cpu.decodeEffectiveAddress(op, mode, M68kCpu.DATA_ALT_ADDR))
 	    	return 1;
 
 	    val = cpu.readEffectiveAddress(mode);

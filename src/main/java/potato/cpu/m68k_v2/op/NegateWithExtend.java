@@ -50,7 +50,7 @@ public final class NegateWithExtend {
 	    int mode = (op >> 6) & 3;    
 	    if (mode == 3) return 1;
 
-	    if (!cpu.decodeEffectiveAddress(op, mode, 509))
+	    if (!cpu.decodeEffectiveAddress(op, mode, M68kCpu.DATA_ALT_ADDR))
 	    	return 1;
 
 	    val = cpu.readEffectiveAddress(mode);

@@ -32,7 +32,7 @@ public final class Not {
         if (size == 3) {
             return 1;
         }
-        if (!cpu.decodeEffectiveAddress(opcode, size, 0x01FD)) {
+        if (!cpu.decodeEffectiveAddress(opcode, size, M68kCpu.DATA_ALT_ADDR)) {
             return 1;
         }
         final int source = cpu.readEffectiveAddress(size);

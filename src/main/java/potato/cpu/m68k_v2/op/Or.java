@@ -30,7 +30,7 @@ public final class Or {
         final int[] dRegs = cpu.D;
         final int opcode = cpu.currentOpcode;
         // bit 8 selects the effective address as destination
-        final int eaModes = (opcode & 0x0100) != 0 ? 0x01FC : 0x0FFD;
+        final int eaModes = (opcode & 0x0100) != 0 ? M68kCpu.MEM_ALT_ADDR : M68kCpu.DATA_ADDR;
         final int size = (opcode >> 6) & 3;
         if (size == 3) {
             return 1;

@@ -54,7 +54,7 @@ public final class Ori {
         // before the EA is decoded.
         tempInt = cpu.fetchImmediate(size);
 
-        if (!(cpu.decodeEffectiveAddress(opcode, size, 509))) {
+        if (!(cpu.decodeEffectiveAddress(opcode, size, M68kCpu.DATA_ALT_ADDR))) {
             return 1;
         } else {
             tempInt = tempInt | cpu.readEffectiveAddress(size);

@@ -45,7 +45,7 @@ public final class ShiftRotate {
         // to 2.
         if ((opcode & 0xC0) == 0xC0) {
             // memory form: word size, shift by one
-            if (!cpu.decodeEffectiveAddress(opcode, 1, 0x01FC)) {
+            if (!cpu.decodeEffectiveAddress(opcode, 1, M68kCpu.MEM_ALT_ADDR)) {
                 return 1;
             }
             size = 1;

@@ -42,7 +42,7 @@ public final class SubAddr {
 
         reg = (opcode >> 9) & 7;
 
-        if (!(cpu.decodeEffectiveAddress(opcode, size, 4095))) {
+        if (!(cpu.decodeEffectiveAddress(opcode, size, M68kCpu.ALL_ADDR))) {
             return 1;
         } else {
             value = cpu.readEffectiveAddress(size);

@@ -43,7 +43,7 @@ public final class SubQ {
         if (effSize == 3) {
             return 1;
         }
-        if (!cpu.decodeEffectiveAddress(opcode, effSize, 0x01FF)) {
+        if (!cpu.decodeEffectiveAddress(opcode, effSize, M68kCpu.ALTERABLE_ADDR)) {
             return 1;
         }
         // An immediate field of 0 encodes 8, so the subtracted value is always 1 to 8.

@@ -23,7 +23,7 @@ public final class TestAndSet {
 		int op = cpu.currentOpcode;
 		int result;
 	    
-	    if (!cpu.decodeEffectiveAddress(op, 0, 509))
+	    if (!cpu.decodeEffectiveAddress(op, 0, M68kCpu.DATA_ALT_ADDR))
 	      return 1;
 
 	    result = cpu.readEffectiveAddress(0);

@@ -31,7 +31,7 @@ public final class Tst {
         if (size == 3) {
             return 1;
         }
-        if (!cpu.decodeEffectiveAddress(opcode, size, 0x01FD)) {
+        if (!cpu.decodeEffectiveAddress(opcode, size, M68kCpu.DATA_ALT_ADDR)) {
             return 1;
         }
         // Only the flags change; the operand is read but never written back.
