@@ -42,18 +42,18 @@ public final class Cmp {
 	    x = ((op >> 9) & 7);
 	    int mask = M68kTables.sizeMasks[mode];
 	    
-	    op =  cpu.readEffectiveAddress(mode);
+	    final int src = cpu.readEffectiveAddress(mode);
 	    // The register operand is cut to the operand size so the flags see only those bits.
 	    x = cpu.D[x] & mask;
 	    
-	    y = x - op;
+	    y = x - src;
 	    y = y & mask;
 
 
 			// update flags
 	    cpu.setNZFlags(y, mode);
 	    // Only flags change; the effective address is not written back.
-	    cpu.setSubFlags(op,x,y,mode);
+	    cpu.setSubFlags(src,x,y,mode);
 
 
 	    return -1;

@@ -36,23 +36,22 @@ public final class Cmpi {
 	    
 	    // The immediate is fetched first because its extension words come before those of the
 	    // destination.
-	    op =  cpu.fetchImmediate(mode);
+	    final int imm = cpu.fetchImmediate(mode);
 	    
-	    // op now holds the immediate, so the opcode is read again from currentOpcode.
 	    if (!cpu.decodeEffectiveAddress(cpu.currentOpcode, mode, M68kCpu.DATA_ALT_ADDR))
 	    	return 1;
 	    
 	    
 	    x = cpu.readEffectiveAddress(mode);
 	    
-	    y = x - op;
+	    y = x - imm;
 	    y = y & M68kTables.sizeMasks[mode];
 
 
 			// update flags
 	    cpu.setNZFlags(y, mode);
 	    // Only flags change; the destination is not written back.
-	    cpu.setSubFlags(op,x,y,mode);
+	    cpu.setSubFlags(imm,x,y,mode);
 
 
 	    return -1;

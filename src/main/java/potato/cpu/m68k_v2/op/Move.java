@@ -30,8 +30,8 @@ public final class Move {
     public static final int execute(M68kCpu cpu) {
         int opcode = cpu.currentOpcode;
         int size = M68kTables.operandSizes[(opcode >> 12) & 3];
-        int srcReg;
         int dstReg;
+        int dstMode;
         int value;
 
         // The source EA is bits 0-5. Reading it before the destination is decoded consumes the
@@ -40,12 +40,12 @@ public final class Move {
             return 1;
         } else {
             value = cpu.readEffectiveAddress(size);
-            dstReg = ((opcode >> 6) & 0x07);
-            srcReg = ((opcode >> 9) & 0x07);
+            dstMode = ((opcode >> 6) & 0x07);
+            dstReg = ((opcode >> 9) & 0x07);
             // The destination field holds the register in bits 9-11 and the mode in bits 6-8, so
             // it is rebuilt as mode << 3 | register. E.g. 0x3200 gives register 1, mode 0, EA
             // 0x01.
-            if (!(cpu.decodeEffectiveAddress((srcReg | (dstReg << 3)), size, M68kCpu.DATA_ALT_ADDR))) {
+            if (!(cpu.decodeEffectiveAddress((dstReg | (dstMode << 3)), size, M68kCpu.DATA_ALT_ADDR))) {
                 return 1;
             } else {
                 cpu.writeEffectiveAddress(value, size);

@@ -18,22 +18,22 @@ public final class MoveToAddrRegister  {
 	{
 	    int op= cpu.currentOpcode;
 	    int reg;
-			int src;
+			int size;
 
 	    // Bit 12 set selects a word source (size 1), otherwise long (2).
-	    src = (op & 0x1000) != 0?1:2;
+	    size = (op & 0x1000) != 0?1:2;
 	    int[] addr = cpu.A;
 	    reg = cpu.resolveRegIndex((op >> 9) & 7);
 	    
-	    if (!cpu.decodeEffectiveAddress(op, src, M68kCpu.ALL_ADDR))
+	    if (!cpu.decodeEffectiveAddress(op, size, M68kCpu.ALL_ADDR))
 	      return 1;
 
 	    // Word sources are sign-extended to 32 bits; e.g. 0x8000 loads 0xFFFF8000.
-	    if ((src&1) != 0)
-	    	addr[reg] = (short) cpu.readEffectiveAddress(src);
+	    if ((size&1) != 0)
+	    	addr[reg] = (short) cpu.readEffectiveAddress(size);
 	    			
 	    else	    	
-	    	addr[reg] = cpu.readEffectiveAddress(src);
+	    	addr[reg] = cpu.readEffectiveAddress(size);
 	    	
 		return -1;
 		}

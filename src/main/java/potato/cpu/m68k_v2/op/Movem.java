@@ -295,8 +295,8 @@ public final class Movem {
      */
     public static final int execute(M68kCpu cpu) {
         int opcode = cpu.currentOpcode;
-        int cnt = 0;
-        int postIncAddr = 0;
+        int step = 0;
+        int offset = 0;
         int value = 0;
         int eaMask;
 
@@ -320,12 +320,12 @@ public final class Movem {
         }
         // Mode 4 (predecrement) steps -2 per word or -4 per long; other modes step +2 or +4.
         if ((opcode & 0x0038) == 0x0020) {
-            cnt = sizeMask == 0xFFFF ? -2 : -4;
+            step = sizeMask == 0xFFFF ? -2 : -4;
         } else {
-            cnt = sizeMask == 0xFFFF ? 2 : 4;
+            step = sizeMask == 0xFFFF ? 2 : 4;
         }
         // In postincrement and predecrement the register copy itself moves each iteration, so no
-        // running offset is added. Every other mode adds postIncAddr to a fixed base; e.g. two
+        // running offset is added. Every other mode adds offset to a fixed base; e.g. two
         // words at (A0) go to A0 and A0+2.
         boolean usePostInc = ((opcode & 0x0038) == 0x0018) || ((opcode & 0x0038) == 0x0020);
         // The copies are taken before any decrement, while cpu.A and cpu.D keep their entry values
@@ -345,8 +345,8 @@ public final class Movem {
                     return 1;
                 int ea = getEa();
                 if (!usePostInc) {
-                    ea += postIncAddr;
-                    postIncAddr += cnt;
+                    ea += offset;
+                    offset += step;
                 }
 
                 // Per-register transfer cost on top of the EA cost: 8 cycles for long, 4 for word.
