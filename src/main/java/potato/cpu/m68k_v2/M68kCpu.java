@@ -354,7 +354,6 @@ public final class M68kCpu implements Cpu, Serializable {
         // Cycles count up from -numCycles and the loop runs while the count is negative. The last
         // instruction can overshoot the budget, and exception handlers add their own cost on top.
         this.cycles = -numCycles;
-        final M68kCpu cpu = this;
 
         // Execute execute loop
         if (stopped) {
@@ -396,7 +395,7 @@ public final class M68kCpu implements Cpu, Serializable {
             final int exception;
             // decodeOpcode returns SUCCESS (-1) when no exception is needed, otherwise one of the
             // exception codes.
-            if ((exception = M68kTables.decodeOpcode(cpu, this.currentOpcode)) != SUCCESS) {
+            if ((exception = M68kTables.decodeOpcode(this, this.currentOpcode)) != SUCCESS) {
                 dispatchException(exception);
             }
 

@@ -28,7 +28,7 @@ public final class Chk {
 
 	   // Bound and tested value are both sign-extended from 16 bits; e.g. 0xFFFF becomes -1.
 	   upperBound = (short)cpu.readEffectiveAddress(1);
-	   int test = (short) ((int)(cpu.D[reg])&0xffff);
+	   int test = (short) (cpu.D[reg]&0xffff);
 			
 
 	    cpu.flagZ = !cpu.flagZ;

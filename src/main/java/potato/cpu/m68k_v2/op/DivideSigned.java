@@ -47,7 +47,7 @@ public final class DivideSigned {
 	      short remainder = (short)(dividend % divisor);
 	      // Remainder goes in the upper word, quotient in the lower; e.g. 100 / 7 gives
 	      // 0x0002000E.
-	      cpu.D[reg] = (((int) remainder&0xFFFF) << 16) | ((int) quotient & 0xFFFF);
+	      cpu.D[reg] = ((remainder&0xFFFF) << 16) | (quotient & 0xFFFF);
 	      cpu.setNZFlags(quotient,1);
 	    }
 	    

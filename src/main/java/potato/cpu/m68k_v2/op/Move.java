@@ -4,8 +4,7 @@ import potato.cpu.m68k_v2.M68kCpu;
 import potato.cpu.m68k_v2.M68kTables;
 
 public final class Move {
-    public static final int getTiming(int word) {
-        int opcode = word;
+    public static final int getTiming(int opcode) {
 
         int size = M68kTables.operandSizes[(opcode >> 12) & 3];
         // Source mode comes from bits 3-5 and destination mode from bits 6-8, each masked before

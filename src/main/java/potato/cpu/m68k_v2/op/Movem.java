@@ -283,8 +283,7 @@ public final class Movem {
     /**
      * Bit 10 of the opcode chooses longCycles over wordCycles; the entry comes from mode bits 3-5.
      */
-    public static final int getTiming(int word) {
-        int opcode = word;
+    public static final int getTiming(int opcode) {
         int sizeSelect = opcode & 0x0400;
         int modeIndex = M68kTables.eaModeIndex[opcode & 0x0038];
         return (sizeSelect != 0) ? M68kTables.longCycles[modeIndex] : M68kTables.wordCycles[modeIndex];

@@ -53,7 +53,7 @@ public final class Negate {
 	    res = -val; // simple negation
 
 	    // The result is written before the flags are computed from val and res.
-	    cpu.writeEffectiveAddress((int)res, mode);
+	    cpu.writeEffectiveAddress(res, mode);
 	    cpu.setNZFlags(res, mode);
 	    cpu.setDecimalFlags(val, res, mode);
 	              	    	    

@@ -62,7 +62,7 @@ public final class NegateWithExtend {
 	    res = res - (cpu.flagX?1:0);
 	    res &= mask;
 
-	    cpu.writeEffectiveAddress((int)res, mode);
+	    cpu.writeEffectiveAddress(res, mode);
 
 	    // N follows the sign of the sized result; Z is only cleared, never set, so it carries
 	    // across multi-precision chains.

@@ -4,8 +4,7 @@ import potato.cpu.m68k_v2.M68kCpu;
 import potato.cpu.m68k_v2.M68kTables;
 
 public final class Ori {
-    public static final int getTiming(int word) {
-        int opcode = word;
+    public static final int getTiming(int opcode) {
 
         int sizeMask = M68kTables.sizeMasks[(opcode >> 6) & 3];
         // Returns -1 for a size code whose sizeMasks entry is 0xDEADBEEF.

@@ -3,9 +3,8 @@ package potato.cpu.m68k_v2.op;
 import potato.cpu.m68k_v2.M68kCpu;
 
 public final class SubAddr {
-    public static final int getTiming(int word) {
-        int opcode = word;
-        boolean longOperand = (word & 0x0100) != 0;
+    public static final int getTiming(int opcode) {
+        boolean longOperand = (opcode & 0x0100) != 0;
 
         int sizeMask = (longOperand ? 0xFFFFFFFF : 0x0000FFFF);
         if (sizeMask == 0xFFFFFFFF) {
