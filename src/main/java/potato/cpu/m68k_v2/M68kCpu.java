@@ -38,7 +38,7 @@ public final class M68kCpu implements Cpu, Serializable {
     public int currentOpcode;
     private static int[] opcodeList; // Used for trace
     private static int[] effAddrCode;
-    private static int[] decodeSize = M68kTables.sizeMask;
+    private static int[] sizeMask = M68kTables.sizeMask;
     private static int[] msbMask = M68kTables.msbMaskTable;
 
     /**
@@ -384,7 +384,7 @@ public final class M68kCpu implements Cpu, Serializable {
             }
 
             // Fetch next opcode
-            this.currentOpcode = this.bus.readWord(this.PC&0xFFFFFF)&0xFFFF;   // Fetch opcode
+            this.currentOpcode = this.bus.readWord(this.PC&PC_MASK)&WORD_MASK;   // Fetch opcode
 
             // PC is moved past the opcode before decoding, so extension words are fetched from PC.
             // OLD_PC is set to the same value, which makes it the address of the first extension
@@ -790,12 +790,12 @@ public final class M68kCpu implements Cpu, Serializable {
      */
     public final void setNZFlags(int result, int size) {
         this.flagN = (result & this.msbMask[size])!=0;
-        this.flagZ = (result & this.decodeSize[size])==0;
+        this.flagZ = (result & this.sizeMask[size])==0;
     }
 
     public final void setLogicFlags(int result, int size) {
         this.flagN = (result & this.msbMask[size])!=0;
-        this.flagZ = (result & this.decodeSize[size])==0;
+        this.flagZ = (result & this.sizeMask[size])==0;
         this.flagV = this.flagC = false;
     }
 

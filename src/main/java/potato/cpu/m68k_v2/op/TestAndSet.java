@@ -30,8 +30,8 @@ public final class TestAndSet {
 	    // Flags come from the byte before bit 7 is set.
 	    cpu.setLogicFlags(result, 0);
 
-	    // Only cpu.type 2 writes the byte back; other types leave the operand unchanged.
-	    if(cpu.type == 2){
+	    // Only a data register operand (REG_D) is written back; other types leave it unchanged.
+	    if(cpu.type == M68kCpu.REG_D){
 				cpu.writeEffectiveAddress(result | 0x80, 0);	    	
 	    }	      
 	    
