@@ -40,13 +40,13 @@ public final class AndToDataRegister  {
 
 		int op = cpu.currentOpcode;
 		// Bit 8 selects the memory destination form, which passes a different mode mask.
-		int mask = (op & 0x100) != 0 ? M68kCpu.MEM_ALT_ADDR : M68kCpu.DATA_ADDR;
+		int eaModes = (op & 0x100) != 0 ? M68kCpu.MEM_ALT_ADDR : M68kCpu.DATA_ADDR;
 		int size = ((op >> 6) & 3);
 		if (size == 3) return 1;
 		int smask = M68kTables.sizeMasks[size];
 		int data[] = cpu.D;
 
-		if (!cpu.decodeEffectiveAddress(op, size, mask)) return 1;
+		if (!cpu.decodeEffectiveAddress(op, size, eaModes)) return 1;
 
 		int reg = ((op >> 9) & 7);
 		int src = cpu.readEffectiveAddress(size);

@@ -19,13 +19,13 @@ public final class Link {
 		
 	    int reg = cpu.resolveRegIndex(cpu.currentOpcode & 7);
 	    // The stack register index is 7, or 8 when flagS is set.
-	    int ssp = 7;
+	    int sp = 7;
 	    
-	    if ( cpu.flagS) ssp++;
+	    if ( cpu.flagS) sp++;
 	    
 	    cpu.pushLong(addr[reg]);		  		    
-	    addr[reg] = addr[ssp];
-	    addr[ssp] += (short)cpu.fetchImmWord();
+	    addr[reg] = addr[sp];
+	    addr[sp] += (short)cpu.fetchImmWord();
 	    
 	    
 		return -1;

@@ -38,29 +38,29 @@ public final class MovePeripheral   {
 
 	    // Long moves 4 bytes, word 2, at every other address; e.g. a long from 0x1000 uses 0x1000,
 	    // 0x1002, 0x1004, 0x1006.
-	    int xit = (op & 0x40) != 0 ? 4 : 2;	
+	    int bytesLeft = (op & 0x40) != 0 ? 4 : 2;	
 	    temp = data[dy] & (((op & 0x40) != 0) ? -1 : 0xffff);
 
 	    /* MOVE to PERIPHERAL */
 	    if ((op & 0x80) != 0)
 	    {
-	      while (xit-- != 0)
+	      while (bytesLeft-- != 0)
 	      {
 	        // Bytes are written most significant first.
-	        cpu.writeMemory((temp >> (8 * xit)) & 0xff, x, 0);
+	        cpu.writeMemory((temp >> (8 * bytesLeft)) & 0xff, x, 0);
 	        x += 2;
 	      }
 	    }
 	    /* MOVE from PERIPHERAL */
 	    else
 	    {
-	      while (xit-- != 0)
+	      while (bytesLeft-- != 0)
 	      {
 	        temp = cpu.readMemory(x, 0);
 	        x += 2;
-	        // After the decrement, xit names the register byte being filled; the word form touches
+	        // After the decrement, bytesLeft names the register byte being filled; the word form touches
 	        // only the low two bytes.
-	        switch (xit)
+	        switch (bytesLeft)
 	        {
 	          case 0:
 	            data[dy] = data[dy] & 0xffffff00 | temp;

@@ -17,12 +17,12 @@ public final class Unlk {
 	{	
 	    int   reg = cpu.resolveRegIndex(cpu.currentOpcode & 7);
 	    // The stack register index is 7, or 8 when flagS is set.
-	    int ssp = 7;
+	    int sp = 7;
 	    
-	    if ( cpu.flagS) ssp++;
+	    if ( cpu.flagS) sp++;
 	    
 	    
-	    cpu.A[ssp] = cpu.A[reg];	     
+	    cpu.A[sp] = cpu.A[reg];	     
 	    cpu.A[reg] = cpu.popLong();
 
 	    
