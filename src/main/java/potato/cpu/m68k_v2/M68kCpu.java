@@ -38,7 +38,7 @@ public final class M68kCpu implements Cpu, Serializable {
     public int currentOpcode;
     private static int[] opcodeList; // Used for trace
     private static int[] effAddrCode;
-    private static int[] decodeSize = M68kTables.sizeMask;
+    private static int[] sizeMask = M68kTables.sizeMask;
     private static int[] msbMask = M68kTables.msbMaskTable;
 
     /**
@@ -291,25 +291,25 @@ public final class M68kCpu implements Cpu, Serializable {
         int sr = (this.irqMask & 7) << 8;
 
         if (this.flagS) {
-            sr |= 0x2000;
+            sr |= BIT_S;
         }
         if (this.flagT) {
-            sr |= 0x8000;
+            sr |= BIT_T;
         }
         if (this.flagX) {
-            sr |= 0x10;
+            sr |= BIT_X;
         }
         if (this.flagZ) {
-            sr |= 0x4;
+            sr |= BIT_Z;
         }
         if (this.flagN) {
-            sr |= 0x8;
+            sr |= BIT_N;
         }
         if (this.flagC) {
-            sr |= 0x1;
+            sr |= BIT_C;
         }
         if (this.flagV) {
-            sr |= 0x2;
+            sr |= BIT_V;
         }
         return sr;
     }
@@ -317,13 +317,13 @@ public final class M68kCpu implements Cpu, Serializable {
     public final void setStatusRegister(int sr) {
         // Only the mask, S, T and the five condition bits are kept; the other SR bits are dropped.
         this.irqMask = (sr >> 8) & 7;
-        this.flagS = (sr & 0x2000) != 0;
-        this.flagT = (sr & 0x8000) != 0;
-        this.flagX = (sr & 0x10) != 0;
-        this.flagZ = (sr & 0x4) != 0;
-        this.flagN = (sr & 0x8) != 0;
-        this.flagV = (sr & 0x2) != 0;
-        this.flagC = (sr & 0x1) != 0;
+        this.flagS = (sr & BIT_S) != 0;
+        this.flagT = (sr & BIT_T) != 0;
+        this.flagX = (sr & BIT_X) != 0;
+        this.flagZ = (sr & BIT_Z) != 0;
+        this.flagN = (sr & BIT_N) != 0;
+        this.flagV = (sr & BIT_V) != 0;
+        this.flagC = (sr & BIT_C) != 0;
     }
 
     /**
@@ -354,7 +354,6 @@ public final class M68kCpu implements Cpu, Serializable {
         // Cycles count up from -numCycles and the loop runs while the count is negative. The last
         // instruction can overshoot the budget, and exception handlers add their own cost on top.
         this.cycles = -numCycles;
-        final M68kCpu cpu = this;
 
         // Execute execute loop
         if (stopped) {
@@ -385,7 +384,7 @@ public final class M68kCpu implements Cpu, Serializable {
             }
 
             // Fetch next opcode
-            this.currentOpcode = this.bus.readWord(this.PC&0xFFFFFF)&0xFFFF;   // Fetch opcode
+            this.currentOpcode = this.bus.readWord(this.PC&PC_MASK)&WORD_MASK;   // Fetch opcode
 
             // PC is moved past the opcode before decoding, so extension words are fetched from PC.
             // OLD_PC is set to the same value, which makes it the address of the first extension
@@ -396,7 +395,7 @@ public final class M68kCpu implements Cpu, Serializable {
             final int exception;
             // decodeOpcode returns SUCCESS (-1) when no exception is needed, otherwise one of the
             // exception codes.
-            if ((exception = M68kTables.decodeOpcode(cpu, this.currentOpcode)) != SUCCESS) {
+            if ((exception = M68kTables.decodeOpcode(this, this.currentOpcode)) != SUCCESS) {
                 dispatchException(exception);
             }
 
@@ -414,7 +413,7 @@ public final class M68kCpu implements Cpu, Serializable {
     }
 
     // Fetch immediate 16 bits value
-    public final int fetchImmByteSigned() {
+    public final int fetchImmWord() {
         // Returns the raw 16-bit word zero-extended. Callers cast to short where they need a
         // signed value.
         final int value = this.readMemory(this.PC, 1);
@@ -449,8 +448,8 @@ public final class M68kCpu implements Cpu, Serializable {
         return value;
     }
 
-    public final int popByte()  {
-        // Selects the active stack pointer from flagS. The value is written as a word (size code
+    public final int popWord()  {
+        // Selects the active stack pointer from flagS. The value is read as a word (size code
         // 1) and the stack moves by 2, keeping it word aligned.
         final int reg = flagS ? 8 : 7;
         final int value = readMemory(this.A[reg], 1);
@@ -467,19 +466,19 @@ public final class M68kCpu implements Cpu, Serializable {
         return value;
     }
 
-    private void pushByte(final int valeur) {
+    private void pushWord(final int value) {
         final int reg = flagS ? 8 : 7;
 
         this.A[reg] -= 2;
-        writeMemory(valeur, this.A[reg], 1);
+        writeMemory(value, this.A[reg], 1);
     }
 
     // Push a 32 bits value on the stack
-    public final void pushLong(final int valeur) {
+    public final void pushLong(final int value) {
         // Long pushes move the active stack pointer down by 4 before writing.
         final int reg = flagS ? 8 : 7;
         this.A[reg] -= 4;
-        writeMemory(valeur, this.A[reg], 2);
+        writeMemory(value, this.A[reg], 2);
     }
 
     // A7 maps to the supervisor stack pointer (A8) in supervisor mode
@@ -651,10 +650,10 @@ public final class M68kCpu implements Cpu, Serializable {
                 this.cycles += 50;
 
                 this.pushLong(this.OLD_PC);
-                this.pushByte(this.getStatusRegister());
-                this.pushByte(curr_opcode);
+                this.pushWord(this.getStatusRegister());
+                this.pushWord(curr_opcode);
                 this.pushLong(lastpc);
-                this.pushByte(6);
+                this.pushWord(6);
                 writeMemory(22, this.A[8], 1);
                 System.exit(SUCCESS);
                 break;
@@ -791,12 +790,12 @@ public final class M68kCpu implements Cpu, Serializable {
      */
     public final void setNZFlags(int result, int size) {
         this.flagN = (result & this.msbMask[size])!=0;
-        this.flagZ = (result & this.decodeSize[size])==0;
+        this.flagZ = (result & this.sizeMask[size])==0;
     }
 
     public final void setLogicFlags(int result, int size) {
         this.flagN = (result & this.msbMask[size])!=0;
-        this.flagZ = (result & this.decodeSize[size])==0;
+        this.flagZ = (result & this.sizeMask[size])==0;
         this.flagV = this.flagC = false;
     }
 
@@ -915,16 +914,16 @@ public final class M68kCpu implements Cpu, Serializable {
         int long_cyc = 0, short_cyc = 0;
 
         eaMode &= 0xffff;
-        reg = (eaMode & MODE_MASK)>>3;
-        mode = eaMode & REG_MASK;
+        mode = (eaMode & MODE_MASK)>>3;
+        reg = eaMode & REG_MASK;
 
         status = false;
-        idx = mode;
-        switch (reg) {
+        idx = reg;
+        switch (mode) {
             case EA_MODE_DATA_REG:
                 if ((allowedMask&(1<<EA_MODE_DATA_REG))!=0) {
                     type = REG_D;
-                    idx = mode;
+                    idx = reg;
                     long_cyc = short_cyc = 0;
                     status = true;
                 } else {
@@ -936,7 +935,7 @@ public final class M68kCpu implements Cpu, Serializable {
             case EA_MODE_ADDR_REG:
                 if ((allowedMask&(1<<EA_MODE_ADDR_REG))!=0) {
                     type = REG_A;
-                    idx = this.resolveRegIndex(mode);
+                    idx = this.resolveRegIndex(reg);
                     long_cyc = short_cyc = 0;
                     status = true;
                 } else {
@@ -948,7 +947,7 @@ public final class M68kCpu implements Cpu, Serializable {
             case EA_MODE_ADDR_INDIRECT:
                 if ((allowedMask & (1 << EA_MODE_ADDR_INDIRECT)) != 0) {
                     type = MEMORY;
-                    idx = resolveRegIndex(mode);
+                    idx = resolveRegIndex(reg);
                     memoryAddr = this.A[idx];
                     long_cyc = 8;
                     short_cyc = 4;
@@ -963,8 +962,8 @@ public final class M68kCpu implements Cpu, Serializable {
                 final boolean isSSP;
                 if ((allowedMask&(1<<EA_MODE_ADDR_INDIRECT_POST))!=0) {
                     type = MEMORY;
-                    isSSP = mode==7;
-                    idx = resolveRegIndex(mode);
+                    isSSP = reg==7;
+                    idx = resolveRegIndex(reg);
                     memoryAddr = this.A[idx];
                     switch (size){
                         case SIZE_BYTE:
@@ -999,8 +998,8 @@ public final class M68kCpu implements Cpu, Serializable {
                 boolean isSSP;
                 if ((allowedMask&(1<<EA_MODE_ADDR_INDIRECT_PRE))!=0) {
                     type = MEMORY;
-                    isSSP = mode==7;
-                    idx = resolveRegIndex(mode);
+                    isSSP = reg==7;
+                    idx = resolveRegIndex(reg);
                     switch (size) {
                         case SIZE_BYTE:
                             // The stack pointer always stays word aligned
@@ -1039,10 +1038,10 @@ public final class M68kCpu implements Cpu, Serializable {
                 if ((allowedMask&(1<<EA_MODE_ADDR_INDIRECT_DISP))!=0) {
                     type = MEMORY;
                     short disp;
-                    idx = resolveRegIndex(mode);
+                    idx = resolveRegIndex(reg);
                     // The word is cast to short for sign extension. For example, 0xFFFE becomes a
                     // displacement of -2.
-                    memoryAddr = this.A[idx] + (disp = (short)fetchImmByteSigned());
+                    memoryAddr = this.A[idx] + (disp = (short)fetchImmWord());
                     long_cyc = 12;
                     short_cyc = 8;
                     status = true;
@@ -1055,11 +1054,11 @@ public final class M68kCpu implements Cpu, Serializable {
             case EA_MODE_ADDR_INDIRECT_DISP_INDEXED: {
                 if ((allowedMask&(1<<EA_MODE_ADDR_INDIRECT_DISP_INDEXED))!=0) {
                     type = MEMORY;
-                    idx = resolveRegIndex(mode);
+                    idx = resolveRegIndex(reg);
                     // Brief extension word: bit 15 selects A or D, bits 12-14 the index register,
                     // bit 11 a long index (otherwise the low word is sign-extended), and the low
                     // byte a signed displacement. For example, 0x9804 means A1, long, +4.
-                    final short ext = (short)fetchImmByteSigned();
+                    final short ext = (short)fetchImmWord();
                     // Here disp is BYTE(8)
                     final byte disp8 = (byte)(ext&0xFF);
                     final boolean xn = ((ext&0x8000)!=0)  ;
@@ -1079,14 +1078,14 @@ public final class M68kCpu implements Cpu, Serializable {
                 break;
             }
             case EA_MODE_7:
-                switch (mode) {
+                switch (reg) {
                     case EA_MODE_ABSOLUTE_SHORT:
                         if ((allowedMask&(1<<(EA_MODE_7+EA_MODE_ABSOLUTE_SHORT)))!=0) {
                             type = MEMORY;
                             // Absolute short is sign-extended. For example, 0x8000 gives
                             // 0xFFFF8000, which the 24-bit mask in readMemory and writeMemory
                             // turns into 0xFF8000.
-                            memoryAddr = (short)fetchImmByteSigned();
+                            memoryAddr = (short)fetchImmWord();
                             long_cyc = 12;
                             short_cyc = 8;
                             status = true;
@@ -1111,10 +1110,10 @@ public final class M68kCpu implements Cpu, Serializable {
                         break;
                     case EA_MODE_PC_INDIRECT_DISP:
                         if ((allowedMask&(1<<(EA_MODE_7+EA_MODE_PC_INDIRECT_DISP)))!=0) {
-                            // OLD_PC is captured before fetchImmByteSigned advances PC. The base
+                            // OLD_PC is captured before fetchImmWord advances PC. The base
                             // is therefore the address of the displacement word itself.
                             final int base = this.OLD_PC;
-                            final short disp = (short)fetchImmByteSigned();
+                            final short disp = (short)fetchImmWord();
                             type = MEMORY;
                             memoryAddr = base + disp;
                             long_cyc = 12;
@@ -1129,7 +1128,7 @@ public final class M68kCpu implements Cpu, Serializable {
                     case EA_MODE_PC_INDIRECT_DISP_INDEXED:
                         if ((allowedMask&(1<<(EA_MODE_7+EA_MODE_PC_INDIRECT_DISP_INDEXED)))!=0) {
                             type = MEMORY;
-                            final short data = (short)fetchImmByteSigned();
+                            final short data = (short)fetchImmWord();
                             final int rn = (data&0x7000)>> 12;
                             final boolean xn = (data&0x8000)!=0;
                             final int[] reg_ = xn ? this.A : this.D;
@@ -1172,7 +1171,7 @@ public final class M68kCpu implements Cpu, Serializable {
         // Set the global variables
         this.reg_num = idx;
         // Lets the next decode see whether the previous operand also used pre-decrement.
-        this.previousMode = reg; // Used by move.l for the pre-decrement hack
+        this.previousMode = mode; // Used by move.l for the pre-decrement hack
         // Update the cycles count according to effective address mode
         this.cycles += size==SIZE_LONG ? long_cyc : short_cyc;
         return status;

@@ -21,9 +21,9 @@ public final class AndiToSr {
         // supervisor path.
         if (!(cpu.flagS)) {
             /* Privilege violation handling */
-            return 2;
+            return M68kCpu.NO_PRIVILEGE;
         } else {
-            cpu.setStatusRegister(cpu.getStatusRegister() & (cpu.fetchImmByteSigned()));
+            cpu.setStatusRegister(cpu.getStatusRegister() & (cpu.fetchImmWord()));
             return -1;
         }
     }

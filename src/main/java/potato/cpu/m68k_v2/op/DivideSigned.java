@@ -19,7 +19,7 @@ public final class DivideSigned {
 	    int op = cpu.currentOpcode;
 	    boolean overflow;
 	    
-	    if (!cpu.decodeEffectiveAddress(op, 1, 4093))
+	    if (!cpu.decodeEffectiveAddress(op, 1, M68kCpu.DATA_ADDR))
 	     return 1;
 
 	    int  reg = (op >> 9) & 7;
@@ -29,7 +29,7 @@ public final class DivideSigned {
 
 	    if (divisor==0)
 	    {
-	      return 8; /* Trap divide by 0 */
+	      return M68kCpu.DIV_BY_ZERO; /* Trap divide by 0 */
 	    }
 
 	    overflow = dividend / divisor != (short) (dividend / divisor);
@@ -47,7 +47,7 @@ public final class DivideSigned {
 	      short remainder = (short)(dividend % divisor);
 	      // Remainder goes in the upper word, quotient in the lower; e.g. 100 / 7 gives
 	      // 0x0002000E.
-	      cpu.D[reg] = (((int) remainder&0xFFFF) << 16) | ((int) quotient & 0xFFFF);
+	      cpu.D[reg] = ((remainder&0xFFFF) << 16) | (quotient & 0xFFFF);
 	      cpu.setNZFlags(quotient,1);
 	    }
 	    

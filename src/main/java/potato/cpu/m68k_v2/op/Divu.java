@@ -10,14 +10,14 @@ public final class Divu {
 
     public static int execute(final M68kCpu cpu) {
         final int opcode = cpu.currentOpcode;
-        if (!cpu.decodeEffectiveAddress(opcode, 1, 0xFFD)) {
+        if (!cpu.decodeEffectiveAddress(opcode, 1, M68kCpu.DATA_ADDR)) {
             return 1;
         }
         final int reg = (opcode >> 9) & 7;
         final int divisor = cpu.readEffectiveAddress(1);
         if (divisor == 0) {
             // division by zero
-            return 8;
+            return M68kCpu.DIV_BY_ZERO;
         }
         // The register is treated as an unsigned 32-bit dividend.
         final long dividend = cpu.D[reg] & 0xFFFFFFFFL;

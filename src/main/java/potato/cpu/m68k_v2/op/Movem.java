@@ -157,7 +157,7 @@ public final class Movem {
                     currentReg = cpu.resolveRegIndex(reg);
                     // The (short) cast sign-extends the 16-bit displacement, e.g. 0xFFFE becomes
                     // -2.
-                    short disp = (short) cpu.fetchImmByteSigned();
+                    short disp = (short) cpu.fetchImmWord();
                     effectiveAddr = addrRegs[currentReg] + disp;
                     wc = 8; lc = 12;
                     valid = true;
@@ -174,7 +174,7 @@ public final class Movem {
                     // and bits 12-14 give its number. Bit 11 picks a long index, otherwise the
                     // sign-extended low word. The low byte is a signed displacement. E.g. 0x1802
                     // adds all of D1 plus 2.
-                    int ext = cpu.fetchImmByteSigned();
+                    int ext = cpu.fetchImmWord();
                     int disp = (byte) ext;
                     int[] idxRegs = (ext & 0x8000) != 0 ? addrRegs : dataRegs;
                     int idxIndex = ((ext & 0x7000) >> 12);
@@ -196,7 +196,7 @@ public final class Movem {
                         if ((allowedModes & VALID_ABS_SHORT) != 0) {
                             // Absolute short addresses are sign-extended, so 0x8000 becomes
                             // 0xFFFF8000.
-                            effectiveAddr = (short) cpu.fetchImmByteSigned();
+                            effectiveAddr = (short) cpu.fetchImmWord();
                             wc = 8; lc = 12;
                             valid = true;
                         } else {
@@ -221,7 +221,7 @@ public final class Movem {
                             // OLD_PC is the address just after the register-list word, which is
                             // the address of this displacement word, and serves as the PC-relative
                             // base.
-                            effectiveAddr = cpu.OLD_PC + (short) cpu.fetchImmByteSigned();
+                            effectiveAddr = cpu.OLD_PC + (short) cpu.fetchImmWord();
                             wc = 8; lc = 12;
                             valid = true;
                         } else {
@@ -233,7 +233,7 @@ public final class Movem {
                     case 3:
                         if ((allowedModes & VALID_PC_INDEX) != 0) {
                             int base = cpu.OLD_PC;
-                            int ext = cpu.fetchImmByteSigned();
+                            int ext = cpu.fetchImmWord();
                             int disp = (byte) ext;
                             int idxIndex = (ext & 0x7000) >> 12;
                             int[] idxRegs = (ext & 0x8000) != 0 ? addrRegs : dataRegs;
@@ -283,8 +283,7 @@ public final class Movem {
     /**
      * Bit 10 of the opcode chooses longCycles over wordCycles; the entry comes from mode bits 3-5.
      */
-    public static final int getTiming(int word) {
-        int opcode = word;
+    public static final int getTiming(int opcode) {
         int sizeSelect = opcode & 0x0400;
         int modeIndex = M68kTables.eaModeIndex[opcode & 0x0038];
         return (sizeSelect != 0) ? M68kTables.longCycles[modeIndex] : M68kTables.wordCycles[modeIndex];
@@ -295,14 +294,14 @@ public final class Movem {
      */
     public static final int execute(M68kCpu cpu) {
         int opcode = cpu.currentOpcode;
-        int cnt = 0;
-        int postIncAddr = 0;
+        int step = 0;
+        int offset = 0;
         int value = 0;
         int eaMask;
 
         // Bit i of this list selects D0-D7 for i < 8 and A0-A7 above that, except in predecrement
         // mode, where the order is reversed.
-        int movemWord = cpu.fetchImmByteSigned();
+        int movemWord = cpu.fetchImmWord();
 
         // The EA extension words follow the list word. PC is rewound to this point for every
         // register, so each resolveEa call reads the same words.
@@ -320,12 +319,12 @@ public final class Movem {
         }
         // Mode 4 (predecrement) steps -2 per word or -4 per long; other modes step +2 or +4.
         if ((opcode & 0x0038) == 0x0020) {
-            cnt = sizeMask == 0xFFFF ? -2 : -4;
+            step = sizeMask == 0xFFFF ? -2 : -4;
         } else {
-            cnt = sizeMask == 0xFFFF ? 2 : 4;
+            step = sizeMask == 0xFFFF ? 2 : 4;
         }
         // In postincrement and predecrement the register copy itself moves each iteration, so no
-        // running offset is added. Every other mode adds postIncAddr to a fixed base; e.g. two
+        // running offset is added. Every other mode adds offset to a fixed base; e.g. two
         // words at (A0) go to A0 and A0+2.
         boolean usePostInc = ((opcode & 0x0038) == 0x0018) || ((opcode & 0x0038) == 0x0020);
         // The copies are taken before any decrement, while cpu.A and cpu.D keep their entry values
@@ -345,8 +344,8 @@ public final class Movem {
                     return 1;
                 int ea = getEa();
                 if (!usePostInc) {
-                    ea += postIncAddr;
-                    postIncAddr += cnt;
+                    ea += offset;
+                    offset += step;
                 }
 
                 // Per-register transfer cost on top of the EA cost: 8 cycles for long, 4 for word.

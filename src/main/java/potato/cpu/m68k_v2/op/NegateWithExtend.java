@@ -50,7 +50,7 @@ public final class NegateWithExtend {
 	    int mode = (op >> 6) & 3;    
 	    if (mode == 3) return 1;
 
-	    if (!cpu.decodeEffectiveAddress(op, mode, 509))
+	    if (!cpu.decodeEffectiveAddress(op, mode, M68kCpu.DATA_ALT_ADDR))
 	    	return 1;
 
 	    val = cpu.readEffectiveAddress(mode);
@@ -62,7 +62,7 @@ public final class NegateWithExtend {
 	    res = res - (cpu.flagX?1:0);
 	    res &= mask;
 
-	    cpu.writeEffectiveAddress((int)res, mode);
+	    cpu.writeEffectiveAddress(res, mode);
 
 	    // N follows the sign of the sized result; Z is only cleared, never set, so it carries
 	    // across multi-precision chains.

@@ -3,9 +3,8 @@ package potato.cpu.m68k_v2.op;
 import potato.cpu.m68k_v2.M68kCpu;
 
 public final class SubAddr {
-    public static final int getTiming(int word) {
-        int opcode = word;
-        boolean longOperand = (word & 0x0100) != 0;
+    public static final int getTiming(int opcode) {
+        boolean longOperand = (opcode & 0x0100) != 0;
 
         int sizeMask = (longOperand ? 0xFFFFFFFF : 0x0000FFFF);
         if (sizeMask == 0xFFFFFFFF) {
@@ -42,7 +41,7 @@ public final class SubAddr {
 
         reg = (opcode >> 9) & 7;
 
-        if (!(cpu.decodeEffectiveAddress(opcode, size, 4095))) {
+        if (!(cpu.decodeEffectiveAddress(opcode, size, M68kCpu.ALL_ADDR))) {
             return 1;
         } else {
             value = cpu.readEffectiveAddress(size);

@@ -2,7 +2,7 @@ package potato.cpu.m68k_v2.op;
 
 import potato.cpu.m68k_v2.M68kCpu;
 
-public final class Chk2 {
+public final class Chk {
 
 	public final static int getCycles()
 	{
@@ -21,14 +21,14 @@ public final class Chk2 {
 	    int reg = (op >> 9) & 7;
 
 	    /* Read the value to test */
-	    if (!cpu.decodeEffectiveAddress(op, 1, 4093))
+	    if (!cpu.decodeEffectiveAddress(op, 1, M68kCpu.DATA_ADDR))
 	    {
 	      return 1;
 	    }
 
 	   // Bound and tested value are both sign-extended from 16 bits; e.g. 0xFFFF becomes -1.
 	   upperBound = (short)cpu.readEffectiveAddress(1);
-	   int test = (short) ((int)(cpu.D[reg])&0xffff);
+	   int test = (short) (cpu.D[reg]&0xffff);
 			
 
 	    cpu.flagZ = !cpu.flagZ;
@@ -46,7 +46,7 @@ public final class Chk2 {
 	    	return -1;	 
 	    
 	    // A value below 0 or above the bound returns 3 instead of -1.
-	    return 3;
+	    return M68kCpu.CHK_EXCEPTION;
       
 
 	}

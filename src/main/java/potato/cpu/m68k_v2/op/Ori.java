@@ -3,9 +3,8 @@ package potato.cpu.m68k_v2.op;
 import potato.cpu.m68k_v2.M68kCpu;
 import potato.cpu.m68k_v2.M68kTables;
 
-public final class Or2 {
-    public static final int getTiming(int word) {
-        int opcode = word;
+public final class Ori {
+    public static final int getTiming(int opcode) {
 
         int sizeMask = M68kTables.sizeMasks[(opcode >> 6) & 3];
         // Returns -1 for a size code whose sizeMasks entry is 0xDEADBEEF.
@@ -54,7 +53,7 @@ public final class Or2 {
         // before the EA is decoded.
         tempInt = cpu.fetchImmediate(size);
 
-        if (!(cpu.decodeEffectiveAddress(opcode, size, 509))) {
+        if (!(cpu.decodeEffectiveAddress(opcode, size, M68kCpu.DATA_ALT_ADDR))) {
             return 1;
         } else {
             tempInt = tempInt | cpu.readEffectiveAddress(size);

@@ -2,7 +2,7 @@ package potato.cpu.m68k_v2.op;
 
 import potato.cpu.m68k_v2.M68kCpu;
 
-public final class LinkFrame {
+public final class Unlk {
 
 	public final static int getCycles()
 	{
@@ -17,12 +17,12 @@ public final class LinkFrame {
 	{	
 	    int   reg = cpu.resolveRegIndex(cpu.currentOpcode & 7);
 	    // The stack register index is 7, or 8 when flagS is set.
-	    int ssp = 7;
+	    int sp = 7;
 	    
-	    if ( cpu.flagS) ssp++;
+	    if ( cpu.flagS) sp++;
 	    
 	    
-	    cpu.A[ssp] = cpu.A[reg];	     
+	    cpu.A[sp] = cpu.A[reg];	     
 	    cpu.A[reg] = cpu.popLong();
 
 	    

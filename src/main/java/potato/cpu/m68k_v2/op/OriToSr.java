@@ -2,7 +2,7 @@ package potato.cpu.m68k_v2.op;
 
 import potato.cpu.m68k_v2.M68kCpu;
 
-public final class OrToStatusRegister {
+public final class OriToSr {
 
 	public final static int getCycles()
 	{
@@ -18,10 +18,10 @@ public final class OrToStatusRegister {
 	    // Outside supervisor mode returns 2 before the immediate is fetched or SR changes.
 	    if (!cpu.flagS)
 	    {
-	      return 2;
+	      return M68kCpu.NO_PRIVILEGE;
 	    }
 
-	    cpu.setStatusRegister(cpu.getStatusRegister() | cpu.fetchImmByteSigned());	    
+	    cpu.setStatusRegister(cpu.getStatusRegister() | cpu.fetchImmWord());	    
 	    return -1;
 
 	}

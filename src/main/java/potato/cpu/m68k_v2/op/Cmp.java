@@ -3,7 +3,7 @@ package potato.cpu.m68k_v2.op;
 import potato.cpu.m68k_v2.M68kCpu;
 import potato.cpu.m68k_v2.M68kTables;
 
-public final class AndDnToEa {
+public final class Cmp {
 
 	public final static int getCycles(int op)
 	{
@@ -35,25 +35,25 @@ public final class AndDnToEa {
 	      return 1;
 	    }
 
-	    if (!cpu.decodeEffectiveAddress(op, mode, 4095))
+	    if (!cpu.decodeEffectiveAddress(op, mode, M68kCpu.ALL_ADDR))
 	       return 1;
 	         
 	        
 	    x = ((op >> 9) & 7);
 	    int mask = M68kTables.sizeMasks[mode];
 	    
-	    op =  cpu.readEffectiveAddress(mode);
+	    final int src = cpu.readEffectiveAddress(mode);
 	    // The register operand is cut to the operand size so the flags see only those bits.
 	    x = cpu.D[x] & mask;
 	    
-	    y = x - op;
+	    y = x - src;
 	    y = y & mask;
 
 
 			// update flags
 	    cpu.setNZFlags(y, mode);
 	    // Only flags change; the effective address is not written back.
-	    cpu.setSubFlags(op,x,y,mode);
+	    cpu.setSubFlags(src,x,y,mode);
 
 
 	    return -1;

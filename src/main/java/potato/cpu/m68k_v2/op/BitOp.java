@@ -2,7 +2,7 @@ package potato.cpu.m68k_v2.op;
 
 import potato.cpu.m68k_v2.M68kCpu;
 
-public final class BitOpDataRegister {
+public final class BitOp {
 
 	/**
 	 * Cost depends on the operation field (bits 6-7) and on a memory destination; e.g. field 2 on
@@ -82,7 +82,7 @@ public final class BitOpDataRegister {
 	    }
 
 	    /* Read and set the zero flag. */
-	    if (!cpu.decodeEffectiveAddress(op, mode, 4093))
+	    if (!cpu.decodeEffectiveAddress(op, mode, M68kCpu.DATA_ADDR))
 	    {
 	      return 1;
 	    }

@@ -3,7 +3,7 @@ package potato.cpu.m68k_v2.op;
 import potato.cpu.m68k_v2.M68kCpu;
 import potato.cpu.m68k_v2.M68kTables;
 
-public final class And {
+public final class Andi {
 
     public static int getCycles(final int opcode) {
         final int mask = M68kTables.sizeMasks[(opcode >> 6) & 3];
@@ -29,7 +29,7 @@ public final class And {
         // words are read first.
         cpu.OLD_PC = cpu.PC;
         final int source = cpu.fetchImmediate(size);
-        if (!cpu.decodeEffectiveAddress(opcode, size, 0x01FD)) {
+        if (!cpu.decodeEffectiveAddress(opcode, size, M68kCpu.DATA_ALT_ADDR)) {
             return 1;
         }
         final int result = source & cpu.readEffectiveAddress(size);
