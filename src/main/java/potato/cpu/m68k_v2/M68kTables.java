@@ -184,7 +184,7 @@ public final class M68kTables {
 		switch (id) {
 			case ABCD: cpu.cycles += AddBcd.getCycles(op); return AddBcd.execute(cpu);
 			case ADDX: cpu.cycles += AddExtended.getCycles(op); return AddExtended.execute(cpu);
-			case AND: cpu.cycles += AndToDataRegister.getCycles(op); return AndToDataRegister.execute(cpu);
+			case AND: cpu.cycles += And.getCycles(op); return And.execute(cpu);
 			case ANDI: cpu.cycles += Andi.getCycles(op); return Andi.execute(cpu);
 			case ANDICCR: cpu.cycles += AndiToCcr.getCycles(); return AndiToCcr.execute(cpu);
 			case ANDISR: cpu.cycles += AndiToSr.getCycles(); return AndiToSr.execute(cpu);

@@ -3,7 +3,7 @@ package potato.cpu.m68k_v2.op;
 import potato.cpu.m68k_v2.M68kCpu;
 import potato.cpu.m68k_v2.M68kTables;
 
-public final class AndToDataRegister  {
+public final class And  {
 	public static final int getCycles(int op) {
 
 		int mask;
