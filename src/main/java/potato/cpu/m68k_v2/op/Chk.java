@@ -45,7 +45,7 @@ public final class Chk {
 	    if ((test>=0) && test<=upperBound)
 	    	return -1;	 
 	    
-	    // A value below 0 or above the bound returns 3 instead of -1.
+	    // A value below 0 or above the bound returns CHK_EXCEPTION instead of SUCCESS.
 	    return M68kCpu.CHK_EXCEPTION;
       
 

@@ -15,7 +15,7 @@ public final class OriToSr {
 	
 	public final static int execute(M68kCpu cpu)
 	{
-	    // Outside supervisor mode returns 2 before the immediate is fetched or SR changes.
+	    // Outside supervisor mode returns NO_PRIVILEGE before the immediate is fetched or SR changes.
 	    if (!cpu.flagS)
 	    {
 	      return M68kCpu.NO_PRIVILEGE;

@@ -16,7 +16,7 @@ public final class Reset {
 	public final static int execute(M68kCpu cpu)
 	{
 
-	    // Outside supervisor mode returns 2; otherwise no state changes here.
+	    // Outside supervisor mode returns NO_PRIVILEGE; otherwise no state changes here.
 	    if (!cpu.flagS)
 	    {
 	      return M68kCpu.NO_PRIVILEGE;

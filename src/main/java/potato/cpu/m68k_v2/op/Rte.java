@@ -17,7 +17,7 @@ public final class Rte {
      * 20 ?
      */
     public static final int execute(M68kCpu cpu) {
-        // Returns 2 outside supervisor mode, as AndiToSr does.
+        // Returns NO_PRIVILEGE outside supervisor mode, as AndiToSr does.
         if (!(cpu.flagS)) {
             /* Privilege violation handling */
             return M68kCpu.NO_PRIVILEGE;
