@@ -9,8 +9,8 @@ public final class Stop {
     }
 
     public static int execute(final M68kCpu cpu) {
-        // Returns NO_PRIVILEGE outside supervisor mode. A trace flag that was set stays set after the new
-        // status value is loaded.
+        // Returns NO_PRIVILEGE outside supervisor mode. A trace flag that was set stays set after
+        // the new status value is loaded.
         if (!cpu.flagS) {
             return M68kCpu.NO_PRIVILEGE;
         }
